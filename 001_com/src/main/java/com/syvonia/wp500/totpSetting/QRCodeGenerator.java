@@ -180,7 +180,7 @@ public class QRCodeGenerator extends Security {
 		String secret = UUID.randomUUID().toString().replace("-", "");
 	      
         // Encode the UUID string using Base32
-        String encoding = Base32.encodeAsString(secret.getBytes());
+        String encoding = new org.apache.commons.codec.binary.Base32().encodeAsString(secret.getBytes());
 
         // Remove padding characters from the encoded string
         String encodingWithoutPadding = encoding.replace("=", "");
