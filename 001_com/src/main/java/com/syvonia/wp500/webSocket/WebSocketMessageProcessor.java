@@ -1,5 +1,6 @@
 package com.syvonia.wp500.webSocket;
 
+import com.syvonia.wp500.App;
 import com.syvonia.wp500.protocol.startan.Tag;
 import com.syvonia.wp500.services.Service;
 
@@ -63,6 +64,7 @@ public class WebSocketMessageProcessor implements Runnable {
 			if (isValidResponse(response)) {
 				JSONArray dataArray = response.getJSONArray("data");
 				processTags(dataArray);
+				App.simpleServer.getName_space().addStartonDataOnOpcUaServer(Service.variableTagMap);
 			} else {
 				logger.error("Invalid response format: Missing 'error' or 'ok' field.");
 			}

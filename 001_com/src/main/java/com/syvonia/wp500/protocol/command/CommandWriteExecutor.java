@@ -329,9 +329,7 @@ public class CommandWriteExecutor implements Runnable {
 
                 // Check if "Price" is present
                 if (storeWriteTag.containsKey("Price")) {
-                    // Unlike the CGI path, only the mixed-case key ("Price") in variableTagMap
-                    // passes here. An upper-case-only entry is reported as missing.
-                    if (Service.variableTagMap.containsKey("Price")) {
+                    if (Service.variableTagMap.containsKey("Price") || Service.variableTagMap.containsKey("PRICE")) {
                         JSONObject dataObject = new JSONObject();
                         dataObject.put("name", "app.PRICE");
                         dataObject.put("value", storeWriteTag.get("Price"));
@@ -345,7 +343,7 @@ public class CommandWriteExecutor implements Runnable {
 
                 // Check if "Year" is present
                 if (storeWriteTag.containsKey("Year")) {
-                    if (Service.variableTagMap.containsKey("Year")) {
+                    if (Service.variableTagMap.containsKey("Year") || Service.variableTagMap.containsKey("YEAR")) {
                         JSONObject dataObject = new JSONObject();
                         dataObject.put("name", "app.YEAR");
                         dataObject.put("value", storeWriteTag.get("Year"));
@@ -359,7 +357,7 @@ public class CommandWriteExecutor implements Runnable {
 
                 // Check if "Month" is present
                 if (storeWriteTag.containsKey("Month")) {
-                    if (Service.variableTagMap.containsKey("Month")) {
+                    if (Service.variableTagMap.containsKey("Month") || Service.variableTagMap.containsKey("MONTH")) {
                         JSONObject dataObject = new JSONObject();
                         dataObject.put("name", "app.MONTH");
                         dataObject.put("value", storeWriteTag.get("Month"));
@@ -373,7 +371,7 @@ public class CommandWriteExecutor implements Runnable {
 
                 // Check if "Day" is present
                 if (storeWriteTag.containsKey("Day")) {
-                    if (Service.variableTagMap.containsKey("Day")) {
+                    if (Service.variableTagMap.containsKey("Day") || Service.variableTagMap.containsKey("DAY")) {
                         JSONObject dataObject = new JSONObject();
                         dataObject.put("name", "app.DAY");
                         dataObject.put("value", storeWriteTag.get("Day"));
@@ -387,7 +385,7 @@ public class CommandWriteExecutor implements Runnable {
 
                 // Check if "Hour" is present
                 if (storeWriteTag.containsKey("Hour")) {
-                    if (Service.variableTagMap.containsKey("Hour")) {
+                    if (Service.variableTagMap.containsKey("Hour") || Service.variableTagMap.containsKey("HOUR")) {
                         JSONObject dataObject = new JSONObject();
                         dataObject.put("name", "app.HOUR");
                         dataObject.put("value", storeWriteTag.get("Hour"));
@@ -401,7 +399,7 @@ public class CommandWriteExecutor implements Runnable {
 
                 // Check if "Min" is present
                 if (storeWriteTag.containsKey("Min")) {
-                    if (Service.variableTagMap.containsKey("Min")) {
+                    if (Service.variableTagMap.containsKey("Min") || Service.variableTagMap.containsKey("MINUTES")) {
                         JSONObject dataObject = new JSONObject();
                         dataObject.put("name", "app.MINUTES");
                         dataObject.put("value", storeWriteTag.get("Min"));
