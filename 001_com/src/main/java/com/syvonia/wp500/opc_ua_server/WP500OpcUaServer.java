@@ -1,5 +1,7 @@
 package com.syvonia.wp500.opc_ua_server;
 
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -7,10 +9,13 @@ import java.util.concurrent.CompletableFuture;
 import org.eclipse.milo.opcua.sdk.server.OpcUaServer;
 import org.eclipse.milo.opcua.sdk.server.api.config.OpcUaServerConfig;
 import org.eclipse.milo.opcua.sdk.server.identity.UsernameIdentityValidator;
+import org.eclipse.milo.opcua.stack.core.security.DefaultCertificateManager;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode;
 import org.eclipse.milo.opcua.sdk.server.util.HostnameUtil;
+import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder;
+import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateGenerator;
 import org.eclipse.milo.opcua.stack.server.EndpointConfiguration;
 
 /**
@@ -21,11 +26,17 @@ public class WP500OpcUaServer {
 	public static final int PORT = 12686;
 	private static final String USER = "WP500";
 	private static final String PASSWORD = "<password>";
+	private static final String APPLICATION_URI = "urn:syvonia:wp500:server";
 
 	private final OpcUaServer server;
 	private final WP500Namespace name_space;
 
-	public WP500OpcUaServer() {
+	public WP500OpcUaServer() throws Exception {
+		// The user token policy encrypts the password with the server's certificate.
+		KeyPair keyPair = SelfSignedCertificateGenerator.generateRsaKeyPair(2048);
+		X509Certificate certificate = new SelfSignedCertificateBuilder(keyPair).setCommonName("WP500 OPC UA Server")
+				.setApplicationUri(APPLICATION_URI).addDnsName("localhost").addIpAddress("127.0.0.1").build();
+
 		Set<String> hostnames = new LinkedHashSet<>();
 		hostnames.add("127.0.0.1");
 		hostnames.addAll(HostnameUtil.getHostnames("0.0.0.0"));
@@ -33,14 +44,14 @@ public class WP500OpcUaServer {
 		Set<EndpointConfiguration> endpoints = new LinkedHashSet<>();
 		for (String hostname : hostnames) {
 			endpoints.add(EndpointConfiguration.newBuilder().setBindAddress("0.0.0.0").setBindPort(PORT)
-					.setHostname(hostname).setSecurityPolicy(SecurityPolicy.None)
+					.setHostname(hostname).setCertificate(certificate).setSecurityPolicy(SecurityPolicy.None)
 					.setSecurityMode(MessageSecurityMode.None)
 					.addTokenPolicies(OpcUaServerConfig.USER_TOKEN_POLICY_USERNAME).build());
 		}
 
-		OpcUaServerConfig config = OpcUaServerConfig.builder().setApplicationUri("urn:syvonia:wp500:server")
+		OpcUaServerConfig config = OpcUaServerConfig.builder().setApplicationUri(APPLICATION_URI)
 				.setProductUri("urn:syvonia:wp500").setApplicationName(LocalizedText.english("WP500 OPC UA Server"))
-				.setEndpoints(endpoints)
+				.setEndpoints(endpoints).setCertificateManager(new DefaultCertificateManager(keyPair, certificate))
 				.setIdentityValidator(new UsernameIdentityValidator(false,
 						challenge -> USER.equals(challenge.getUsername()) && PASSWORD.equals(challenge.getPassword())))
 				.build();
