@@ -64,8 +64,8 @@ class StratonTest {
 				return true;
 			}
 		});
-		// A gateway started here reads the shipped mode (cgi) once, so that only the module under
-		// test moves the values; the modules started by the tests read every second.
+		// A gateway started here reads the Straton values once (hourly), so that only the module
+		// under test moves them; the modules that the tests start read every second.
 		setConfig("straton_interval", "3600");
 		GatewayTestSupport.start();
 		setConfig("straton_interval", "1");
