@@ -555,9 +555,8 @@ public class HomeScreenController implements Initializable {
             } else {
                 System.out.println("File upload failed.");
                 logToConsole("File upload failed.");
-                installPatchBtn.setDisable(true);
-                uploadFileBtn.setDisable(true);
-                installSocketPatch.setDisable(false);
+                installSocketPatch.setDisable(true);
+                uploadSocketFile.setDisable(false);
             }
         } else {
             System.out.println("No file selected.");
@@ -745,8 +744,7 @@ public class HomeScreenController implements Initializable {
                 System.out.println("File upload failed.");
                 logToConsole("File upload failed.");
                 installApacheBtn.setDisable(true);
-                uploadFileBtn.setDisable(true);
-                installSocketPatch.setDisable(true);
+                uploadTomkatServiceBtn.setDisable(false);
             }
         } else {
             System.out.println("No file selected.");
