@@ -94,11 +94,11 @@ public class GenralSettingsOperation extends Security {
 			Connection connection = SQLiteConnector.getConnection();
 			try {
 
-				// The id only decides between update and insert. An existing row goes to
+				// The id picks update or insert and keys a new row. An existing row goes to
 				// updateGeneralSetting, which opens its own connection while this one stays open.
 				if (isRecordExists(connection, "general_setting", id)) {
 
-					updateGeneralSetting(json, id, user);
+					resultObj = updateGeneralSetting(json, id, user);
 				} else {
 
 					// getString throws JSONException when a key is missing. That is not caught
@@ -109,14 +109,13 @@ public class GenralSettingsOperation extends Security {
 					String interface1 = json.getString("interface");
 
 					// Insert the record into the general_setting table
-					String sql = "INSERT INTO general_setting (input,rule_drop,interface) VALUES (?, ?, ?)";
-					// The id column is left out, so SQLite assigns it as the INTEGER PRIMARY KEY
-					// rowid. The caller's id is not stored.
+					String sql = "INSERT INTO general_setting (input,rule_drop,interface,id) VALUES (?, ?, ?, ?)";
 					PreparedStatement statement = connection.prepareStatement(sql);
 
 					statement.setString(1, encrypt(input));
 					statement.setString(2, encrypt(rule_drop));
 					statement.setString(3, encrypt(interface1));
+					statement.setInt(4, id);
 
 					statement.executeUpdate();
 					statement.close();
@@ -335,12 +334,13 @@ public class GenralSettingsOperation extends Security {
 					String rule_drop = json.getString("rule_drop");
 					String interface1 = json.getString("interface");
 
-					String sql = "INSERT INTO general_setting (input, rule_drop,interface) VALUES (?, ?, ?)";
+					String sql = "INSERT INTO general_setting (input, rule_drop,interface,id) VALUES (?, ?, ?, ?)";
 					PreparedStatement statement = connection.prepareStatement(sql);
 
 					statement.setString(1, encrypt(input));
 					statement.setString(2, encrypt(rule_drop));
 					statement.setString(3, encrypt(interface1));
+					statement.setInt(4, id);
 
 					statement.executeUpdate();
 					statement.close();

@@ -840,7 +840,7 @@ public class LinuxCommad {
 					.append("\"lineNumber\": \"").append(parts[0]).append("\", ")
 					.append("\"target\": \"").append(parts[1]).append("\", ")
 					.append("\"protocol\": \"").append(parts[2]).append("\", ")
-					.append("\"port\": \"").append(parts[6]).append("\", ").append("\"source\": \"")
+					.append("\"port\": \"").append(parts[7].replace("dpt:", "")).append("\", ").append("\"source\": \"")
 					.append(parts[4]).append("\", ").append("\"destination\": \"").append(parts[5]).append("\"},");
 		}
 
