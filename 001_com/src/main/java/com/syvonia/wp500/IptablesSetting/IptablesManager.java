@@ -22,9 +22,9 @@ import org.json.JSONObject;
  * one rule a line in iptables' own form ("-A INPUT -i lan0 -p tcp --dport 80 -m comment --comment
  * "web" -j ACCEPT"), the name being the rule's comment. Apply replaces every commented rule of the
  * INPUT chain by, in this order: per interface whose rule_drop is 1, true or enable, a drop of
- * INVALID packets; the
- * named rules; per interface, its input choice (ACCEPT, DROP, REJECT) for all else. Rules without
- * a comment (LinuxCommad's) are left alone. Save writes iptables-save output to SAVE_PATH.
+ * INVALID packets; the named rules; per interface, its input choice (ACCEPT, DROP, REJECT) for all
+ * else. Rules without a comment (LinuxCommad's) are left alone. Save writes iptables-save output
+ * to SAVE_PATH.
  */
 public class IptablesManager {
 
