@@ -350,14 +350,16 @@ public class LinuxCommad {
 				// Read the output of the command
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String line;
+				String output = "";
 				while ((line = reader.readLine()) != null) {
 					logger.debug("Application detail response : " + line);
+					output = line;
 				}
 
 				// Close the reader
 				reader.close();
 
-				return line;
+				return output;
 
 			} catch (IOException e) {
 				// Handle IO exceptions (e.g., command not found, permission issue)
@@ -1049,6 +1051,7 @@ public class LinuxCommad {
 				process.getOutputStream().close();
 
 				String line;
+				boolean invalidUser = false;
 				while ((line = reader.readLine()) != null) {
 					// Check if the line contains a failure message
 					if (line.contains("Authentication token manipulation error")
@@ -1057,12 +1060,15 @@ public class LinuxCommad {
 						json.put("status", "success");
 						json.put("msg", "Invalid user.");
 						logger.info(user + " - " + username + " Is invalid user. ");
+						invalidUser = true;
 					}
 				}
 
-				json.put("status", "success");
-				json.put("msg", "valid user. ");
-				logger.info(user + " - " + username + "Is valid user.");
+				if (!invalidUser) {
+					json.put("status", "success");
+					json.put("msg", "valid user. ");
+					logger.info(user + " - " + username + "Is valid user.");
+				}
 
 				reader.close();
 

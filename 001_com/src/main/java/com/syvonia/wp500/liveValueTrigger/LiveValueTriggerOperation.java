@@ -136,7 +136,7 @@ public class LiveValueTriggerOperation extends Security {
 /**
 * Updates the live data in the 'live_value_trigger' table.
 * 
-* <p>This method attempts to update the row with id = 1 of the 'live_value_trigger' table in the SQLite database.
+* <p>This method attempts to update (or, when it is missing, insert) the row with id = 1 of the 'live_value_trigger' table in the SQLite database.
 * The data is retrieved from the provided JSONObject containing the tag information, compare tag value, tag message, mail status, and tampering status.
 * The operation will retry up to 5 times in case of database busy errors (table locks).
 * 
@@ -187,14 +187,12 @@ public JSONObject insertOrUpdateLiveData(JSONObject jsonData)
             // Check if the record exists
             boolean recordExists = resultSet.next() && resultSet.getInt(1) > 0;
 
-            // Only an UPDATE is prepared here; the row itself comes from the table setup in the
-            // constructor.
-            if (recordExists)
-			{
-                // If record exists, update it
-                String updateQuery = "UPDATE live_value_trigger SET tag_name = ?, compare_tag_value = ?, tag_msg = ?, mail = ?, tampering = ? WHERE id = 1";
-                preparedStatement = connection.prepareStatement(updateQuery);
-				// Placeholder order matches the UPDATE column list, and each value is encrypted
+            // If record exists, update it; else (after deleteLiveData) insert the row again
+            String updateQuery = recordExists
+                    ? "UPDATE live_value_trigger SET tag_name = ?, compare_tag_value = ?, tag_msg = ?, mail = ?, tampering = ? WHERE id = 1"
+                    : "INSERT INTO live_value_trigger (tag_name, compare_tag_value, tag_msg, mail, tampering, id) VALUES (?, ?, ?, ?, ?, 1)";
+            preparedStatement = connection.prepareStatement(updateQuery);
+				// Placeholder order matches both column lists, and each value is encrypted
 				// before it is stored.
 				preparedStatement.setString(1, encrypt(tagName));            
 				preparedStatement.setString(2, encrypt(compareTagValue));    
@@ -203,7 +201,6 @@ public JSONObject insertOrUpdateLiveData(JSONObject jsonData)
 				preparedStatement.setString(5, encrypt(tampering));    
 
 				resultObj.put("msg", "Tampering setting has been updating successfully. Required load configuration updated.");
-            }
             
             // Execute the query
             int rowsAffected = preparedStatement.executeUpdate();
@@ -275,8 +272,8 @@ public JSONObject insertOrUpdateLiveData(JSONObject jsonData)
 */
 public JSONObject deleteLiveData() 
 {
-    // Removes the single row. Table setup runs only when the table is missing, so this class does
-    // not recreate the row afterwards.
+    // Removes the single row. Table setup runs only when the table is missing; the next
+    // insertOrUpdateLiveData writes the row again.
     JSONObject resultObj = new JSONObject();
     Connection connection = null;
     PreparedStatement preparedStatement = null;
