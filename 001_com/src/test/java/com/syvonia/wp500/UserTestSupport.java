@@ -1,6 +1,7 @@
 package com.syvonia.wp500;
 
 import com.syvonia.wp500.linx_command.LinuxCommad;
+import com.syvonia.wp500.query_sort.ConfigQueries;
 import com.syvonia.wp500.sql_lite_db.Db_opertions;
 import com.syvonia.wp500.sql_lite_db.SQLiteConnector;
 
@@ -53,6 +54,12 @@ public final class UserTestSupport {
 				.put("from_email_id", "gateway@wp500.test").put("password", "unused").put("host", "127.0.0.1")
 				.put("smtp_type", "tls").put("tls_port", 25).put("tls_auth", "false").put("tls_enable", "true")
 				.put("email_cc", "").put("email_bcc", "").put("to_email_id", to);
+	}
+
+	/** Replaces the SMTP settings by ones for the local server (an earlier row would refuse the add). */
+	public static JSONObject useLocalSmtpServer(String to) {
+		ConfigQueries.getInstance().sortQueryUingProtocol(smtpSettings("delete_query", ""), "tester", "admin");
+		return ConfigQueries.getInstance().sortQueryUingProtocol(smtpSettings("add_query", to), "tester", "admin");
 	}
 
 	/** Waits for a received mail that contains marker and returns its text. */
