@@ -364,12 +364,12 @@ public class Restore {
 
 		try {
 			copyFolder(sourceDirectory, destinationDirectory);
-			copyFiles(fileNames, fileToDirectoryMap);
 		} catch (IOException e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Audit", "Error while copying files : " + e.getMessage(), "system");
 			logger.debug("Error while copying files : " + e.getMessage());
 		}
+		copyFiles(fileNames, fileToDirectoryMap);
 
 	}
 

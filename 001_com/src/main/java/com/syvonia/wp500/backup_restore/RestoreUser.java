@@ -1,6 +1,7 @@
 package com.syvonia.wp500.backup_restore;
 
 import com.syvonia.wp500.security.Security;
+import com.syvonia.wp500.sql_lite_db.FileIntegrityAndSnortDBConnector;
 import com.syvonia.wp500.sql_lite_db.SQLiteConnector;
 
 import java.io.BufferedReader;
@@ -322,7 +323,7 @@ public class RestoreUser extends Security {
 	 * performed atomically.
 	 */
 	public void deleteAllRecordsFromTables() {
-		Connection connection = SQLiteConnector.getConnection();
+		Connection connection = FileIntegrityAndSnortDBConnector.getConnection();
 		try {
 			// With auto-commit off, both deletes commit together, and a failure in either rolls
 			// back both tables.
@@ -341,7 +342,7 @@ public class RestoreUser extends Security {
 			logger.debug("Error while deleting records from tables: " + e);
 		} finally {
 			// Ensure the connection is closed in the finally block
-			SQLiteConnector.closeConnection(connection);
+			FileIntegrityAndSnortDBConnector.closeConnection(connection);
 		}
 	}
 	

@@ -235,10 +235,11 @@ public class EventsDbOperation extends Security {
 
             LocalDate currentDate = LocalDate.now();
             LocalDate sevenDaysAgo = currentDate.minusDays(7);
-            // Date.valueOf takes the date alone, so the cutoff is the start of that day.
+            // Date.valueOf takes the date alone, so the cutoff is the start of that day. It is
+            // bound as "yyyy-MM-dd" text, the form date_time starts with.
             Date sevenDaysAgoDate = Date.valueOf(sevenDaysAgo);
 
-            statement.setDate(1, sevenDaysAgoDate);
+            statement.setString(1, sevenDaysAgoDate.toString());
 
             int rowsAffected = statement.executeUpdate();
 

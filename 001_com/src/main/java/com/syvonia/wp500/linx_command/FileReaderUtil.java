@@ -3,7 +3,7 @@ package com.syvonia.wp500.linx_command;
 import com.syvonia.wp500.configFileDbSettings.ConfigFileDbOperation;
 import com.syvonia.wp500.fileLogSetting.FileBasedLogger;
 import com.syvonia.wp500.protocol.mqtt.MqttExecutor;
-import com.syvonia.wp500.sql_lite_db.SQLiteConnector;
+import com.syvonia.wp500.sql_lite_db.FileIntegrityAndSnortDBConnector;
 import com.syvonia.wp500.ssl_certificate_manager.ServerXmlModifier;
 import com.syvonia.wp500.util.PatchVersionSetting;
 
@@ -1903,7 +1903,7 @@ public class FileReaderUtil {
 	private void deleteFileEntriesFromDB(String partialFilename) {
 		Connection connection = null;
 		try {
-			connection = SQLiteConnector.getConnection();
+			connection = FileIntegrityAndSnortDBConnector.getConnection();
 			String sql = "DELETE FROM file_integrity WHERE filename LIKE ?";
 			try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
 				pstmt.setString(1, "%" + partialFilename + "%");
@@ -1915,7 +1915,7 @@ public class FileReaderUtil {
 			FileBasedLogger.error("Application", "Error deleting file entries from database.", "system");
 
 		} finally {
-			SQLiteConnector.closeConnection(connection);
+			FileIntegrityAndSnortDBConnector.closeConnection(connection);
 		}
 	}
 

@@ -320,7 +320,7 @@ public class WireGuardService {
 	}
 
 	private boolean isWireGuardServiceRunning() throws IOException, InterruptedException {
-		String[] checkCommand = { "wg", "show", configFile };
+		String[] checkCommand = { "wg", "show", "wg0" };
 		ProcessBuilder checkProcessBuilder = new ProcessBuilder(checkCommand);
 		checkProcessBuilder.redirectErrorStream(true);
 		Process checkProcess = checkProcessBuilder.start();
