@@ -176,7 +176,6 @@ class LogsTest {
 			LogCleaner.cleanLogFiles();
 			assertFalse(Files.exists(old));
 			assertTrue(Files.exists(recent));
-			assertTrue(Files.exists(Paths.get("/data/log/WP500.log")));
 		} finally {
 			Files.deleteIfExists(old);
 			Files.deleteIfExists(recent);

@@ -53,9 +53,10 @@ class FirmwareUpdateTest {
 			JSONObject started = FirmwareUpdate.getInstance().executeFirmwareUpdate(new JSONObject().put("file_name", "admintest.swu"), "tester");
 			assertEquals("success", started.getString("status"));
 			assertEquals("Firmware updating is in progress. please wait.", started.getString("msg"));
-			DeviceTestSupport.await("the success line", 10, () -> statusLines().contains("SWUpdate was successful !"));
+			Path statusFile = Paths.get("/data/FirmwareStatus/firmware-update-log.txt");
+			DeviceTestSupport.await("the success line", 10, () -> DeviceTestSupport.lines(statusFile, "SWUpdate was successful !") == 1);
 			assertTrue(statusLines().contains("[verify] sw-description found, image version 9.9.1"));
-			assertEquals(statusLines(), List.copyOf(Files.readAllLines(Paths.get("/data/FirmwareStatus/firmware-update-log.txt"))));
+			assertEquals(statusLines(), List.copyOf(Files.readAllLines(statusFile)));
 			List<String> installed = Files.readAllLines(DeviceTestSupport.STATE.resolve("firmware"));
 			assertTrue(installed.contains("image=admintest.swu") && installed.contains("version=9.9.1"), installed.toString());
 			DeviceTestSupport.await("the verify line in the audit log", 5,
