@@ -7,6 +7,8 @@ import com.syvonia.wp500.protocol.alarm.AlarmExecutor;
 import com.syvonia.wp500.protocol.command.CommandExecutor;
 import com.syvonia.wp500.protocol.dispensor_trigger.DispensorExecutor;
 import com.syvonia.wp500.protocol.jsonbuillder.JSONBuilderExecutor;
+import com.syvonia.wp500.protocol.modbusClient.ModbusClientExecutor;
+import com.syvonia.wp500.protocol.modbusClient.TcpModbusExecuter;
 import com.syvonia.wp500.protocol.mqtt.MqttExecutor;
 import com.syvonia.wp500.protocol.opc.ThirdPartyExecutor;
 import com.syvonia.wp500.protocol.startan.StartanExecutor;
@@ -52,6 +54,7 @@ public class Service implements Runnable {
 	private SnortExecutor snortExecutor;
 	private StartanWebExecutor startanWebExecutor;
 	private StartanSubscribeWebExecutor startanSubscribeWebExecutor;
+	private TcpModbusExecuter tcpModbusExecuter;
 	private static String stratonProtocol;
 
 	public boolean isService_flag() {
@@ -309,6 +312,27 @@ public class Service implements Runnable {
 				FileBasedLogger.error("Application", "Error while starting timer of ThirdPartyOpcuaExecutor : " + e.getMessage(), user);
 			}
 
+			// Modbus TCP module
+			try {
+
+				Thread modbusClientThread = new Thread(new ModbusClientExecutor());
+				modbusClientThread.setName("MODBUS CLIENT MODULE");
+				modbusClientThread.start();
+
+				tcpModbusExecuter = new TcpModbusExecuter();
+				Thread tcpModbusThread = new Thread(tcpModbusExecuter);
+				tcpModbusThread.setName("TCP MODBUS MODULE");
+				tcpModbusThread.start();
+
+				logger.info("Modbus module started.");
+				FileBasedLogger.info("Application", "Modbus module started.", user);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				logger.error("Error while starting modbus module : " + e);
+				FileBasedLogger.error("Application", "Error while starting modbus module : " + e, user);
+			}
+
 			try {
 
 				triggerCheckExecutor = new TriggerCheckExecutor();
@@ -474,6 +498,16 @@ public class Service implements Runnable {
 
 					opcExecutor.cancelOPCTimers(user);
 					OpcClientExecutorClass.cancelConnection(user);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			try {
+
+				if (tcpModbusExecuter != null) {
+
+					tcpModbusExecuter.cancelTimers();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

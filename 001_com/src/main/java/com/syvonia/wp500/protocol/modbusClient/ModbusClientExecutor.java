@@ -26,6 +26,9 @@ public class ModbusClientExecutor implements Runnable {
 	public void run() {
 		while (true) {
 			try {
+				// At most one pass a second: with no client, or only disabled ones, nothing else
+				// in a pass sleeps.
+				Thread.sleep(1000L);
 				// The client list is reloaded from the database only while the public static flag
 				// is true, so other code can force a reload on the next pass by setting it.
 				if (flag) {
