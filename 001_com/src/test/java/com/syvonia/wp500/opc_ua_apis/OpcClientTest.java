@@ -85,10 +85,12 @@ class OpcClientTest {
 		assertTrue(names.toList().contains(PREFIX), names.toString());
 		assertFalse(names.toList().contains(PREFIX + "off"));
 
-		String top = requester.getOPCNodes(node(PREFIX, "Objects"), "tester").getJSONArray("data").toString();
+		String top = requester.getOPCNodes(node(PREFIX, "Objects"), "tester").get("data").toString();
 		assertTrue(top.contains("\"browsename\":\"Objects\""), top);
 		int ns = App.simpleServer.getName_space().getNamespaceIndex().intValue();
-		JSONArray starton = requester.getOPCNodes(node(PREFIX, ns + "$Starton"), "tester").getJSONArray("data");
+		// "data" holds Jackson nodes, which org.json writes as text
+		JSONArray starton = new JSONArray(
+				requester.getOPCNodes(node(PREFIX, ns + "$Starton"), "tester").get("data").toString());
 		JSONObject variable = null;
 		for (int i = 0; i < starton.length(); i++) {
 			if (starton.getJSONObject(i).getString("browsename").equals("g13value")) {
@@ -97,8 +99,8 @@ class OpcClientTest {
 		}
 		assertEquals(ns + "$Starton.g13value", variable.getString("nodeid"));
 		assertEquals("Variable", variable.getString("type"));
-		JSONObject value = requester.getOPCNodeValue(node(PREFIX, variable.getString("nodeid")), "tester")
-				.getJSONObject("data");
+		JSONObject value = new JSONObject(
+				requester.getOPCNodeValue(node(PREFIX, variable.getString("nodeid")), "tester").get("data").toString());
 		assertEquals(21.5, value.getDouble("value"));
 		assertEquals("Double", value.getString("dataType"));
 		assertEquals("good", value.getString("status"));
@@ -112,6 +114,6 @@ class OpcClientTest {
 		assertEquals("Success", settings.insertOpcClientSetting(setting(URL, "Enable", PREFIX), "tester").getString("status"));
 		assertEquals("fail", settings.insertOpcClientSetting(setting(URL, "Enable", PREFIX + "off"), "tester").getString("status"));
 		assertEquals("fail", requester.getOPCNodeValue(node("none", "0$2258"), "tester").getString("status"));
-		assertEquals("[]", requester.getOPCNodes(node("none", "Objects"), "tester").getJSONArray("data").toString());
+		assertEquals("[]", requester.getOPCNodes(node("none", "Objects"), "tester").get("data").toString());
 	}
 }
