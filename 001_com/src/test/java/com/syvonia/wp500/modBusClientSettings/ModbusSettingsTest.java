@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 /** C9: Modbus client and query settings and the debug view. */
 class ModbusSettingsTest {
 	private static final String DEVICE = "c9.meter";
+	private static final String LONG_NAME = "c9.name-of-21-chars.x";
 	private final ModbusClientsDbOperation clients = ModbusClientsDbOperation.getInstance();
 	private final ModbusQueriessDbOperation queries = ModbusQueriessDbOperation.getInstance();
 
@@ -39,6 +40,7 @@ class ModbusSettingsTest {
 	@AfterEach
 	void removeRows() {
 		clients.sortQueryDbOperation(client("delete_modbusClient_data", DEVICE, "", "", ""));
+		clients.sortQueryDbOperation(client("delete_modbusClient_data", LONG_NAME, "", "", ""));
 		for (JSONObject row = myQuery(); row != null; row = myQuery()) {
 			queries.sortQueryDbOperation(new JSONObject().put("operation_type", "delete_modbusQuery_data").put("id", row.getInt("id")));
 		}
@@ -80,7 +82,7 @@ class ModbusSettingsTest {
 
 	@Test
 	void settingsChecksRefuseBadValues() {
-		assertEquals("fail", status(client("insert_modbusClient_data", "c9.name-of-21-chars.x", "127.0.0.1", "502", "enable")));
+		assertEquals("fail", status(client("insert_modbusClient_data", LONG_NAME, "127.0.0.1", "502", "enable")));
 		assertEquals("fail", status(client("insert_modbusClient_data", DEVICE, "256.0.0.1", "502", "enable")));
 		assertEquals("fail", status(client("insert_modbusClient_data", DEVICE, "127.0.0", "502", "enable")));
 		assertEquals("fail", status(client("insert_modbusClient_data", DEVICE, "127.0.0.1", "0", "enable")));
