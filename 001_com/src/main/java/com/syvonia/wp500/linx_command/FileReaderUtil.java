@@ -386,12 +386,14 @@ public class FileReaderUtil {
 	/**
 	 * Compares the second space-separated field as text, so times must share one zero-padded
 	 * format. "09:05:00" sorts before "10:00:00", but "9:05:00" sorts after it. Both bounds are
-	 * inclusive. A line with no space has no second field and throws
-	 * ArrayIndexOutOfBoundsException.
+	 * inclusive. A line with no second field, such as a blank line, is outside the range.
 	 */
 	private static boolean isWithinDateTimeRange(String logEntry, String startTime, String endTime) {
 		// Extract the time field from the space-separated log entry
 		String[] fields = logEntry.split(" ");
+		if (fields.length < 2) {
+			return false;
+		}
 		String logTime = fields[1]; // Assuming time is at the second position
 
 		// Compare log time with the specified range
