@@ -19,9 +19,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -132,6 +132,8 @@ public class FileIntegrityMonitorOperation {
                 // With autocommit off, the whole walk is a single transaction, which is committed
                 // below.
                 connection.setAutoCommit(false);
+                // The baseline is the tree as it is now: rows of files that are gone are dropped.
+                connection.createStatement().executeUpdate("DELETE FROM file_integrity");
                 String sql = "INSERT OR REPLACE INTO file_integrity (filename, hash, permissions) VALUES (?, ?, ?)";
                 try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
                     // The pool is sized to the processor count. The walking thread only queues one
@@ -218,7 +220,7 @@ public class FileIntegrityMonitorOperation {
         for (int attempt = 0; attempt < RETRY_COUNT; attempt++) {
             Connection connection = FileIntegrityAndSnortDBConnector.getConnection();
             try {
-                Set<String> encounteredFiles = new HashSet<>();
+                Set<String> encounteredFiles = ConcurrentHashMap.newKeySet();
 
                 // Both lists are read once, before the walk. Acknowledgments removed during the
                 // walk do not affect these lists.
@@ -246,12 +248,12 @@ public class FileIntegrityMonitorOperation {
                                         if (acknowledgeFileList.contains(filename)) {
                                             removeFileFromAcknowledgment(filename, connection);
                                         }
-                                        newFileArray.put(filename);
+                                        synchronized (newFileArray) { newFileArray.put(filename); }
                                     } else if (!checksum.contains(storedChecksum)) {
                                         if (acknowledgeFileList.contains(filename)) {
                                             removeFileFromAcknowledgment(filename, connection);
                                         }
-                                        fileModifyArray.put(filename);
+                                        synchronized (fileModifyArray) { fileModifyArray.put(filename); }
                                     }
 
                                     String currentPermissions = getFilePermissions(filename);
@@ -261,7 +263,7 @@ public class FileIntegrityMonitorOperation {
                                         	if (acknowledgeFileList.contains(filename)) {
                                                 removeFileFromAcknowledgment(filename, connection);
                                             }
-                                        	filePermissionArray.put(filename);
+                                        	synchronized (filePermissionArray) { filePermissionArray.put(filename); }
                                         }
                                     } 
 
@@ -545,7 +547,7 @@ public class FileIntegrityMonitorOperation {
                 } catch (IOException | JSONException e) {
                     logger.error("Error occurred during file acknowledgment process." + e.getLocalizedMessage());
                     FileBasedLogger.error("Security","Error occurred during file acknowledgment process : " + e.getMessage(),user);
-                    resultObj.put("status", "success");
+                    resultObj.put("status", "fail");
                     resultObj.put("msg", "Error occurred during file acknowledgment process.");
                     // continue starts the next attempt at once, without RETRY_DELAY. An IO or JSON
                     // error is therefore retried up to RETRY_COUNT times back to back, and a new
@@ -563,7 +565,7 @@ public class FileIntegrityMonitorOperation {
                 } else {
                     logger.error("Error occurred during file acknowledgment process." + e.getMessage());
                     FileBasedLogger.error("Security", "Error occurred during file acknowledgment process : " + e.getMessage(),user);
-                    resultObj.put("status", "success");
+                    resultObj.put("status", "fail");
                     resultObj.put("msg", "Error occurred during file acknowledgment process.");
                     break;
                 }
