@@ -129,8 +129,10 @@ public class SnortSettings {
 			// Execute the query and get the result set
 			ResultSet resultSet = statement.executeQuery();
 
-			// Retrieve the data from the result set
-			resultSet.getString("threat_id");
+			// Retrieve the data from the result set; an id that is not active has no row to move
+			if (!resultSet.next()) {
+				throw new SQLException("No active threat with id : " + threatIdToRetrieve);
+			}
 			// The row's own ack_at and ack_by are not read; the acknowledgement values passed in
 			// replace them in the log row.
 			String timeStamp = resultSet.getString("timeStamp");
