@@ -39,7 +39,8 @@ class AppTest {
 			List<? extends UaNode> objects = client.getAddressSpace().browseNodes(Identifiers.ObjectsFolder);
 			UaNode starton = objects.stream().filter(n -> n.getBrowseName().getName().equals("Starton")).findFirst()
 					.orElseThrow();
-			UaNode temp = client.getAddressSpace().browseNodes(starton).get(0);
+			UaNode temp = client.getAddressSpace().browseNodes(starton).stream()
+					.filter(n -> n.getBrowseName().getName().equals("Temp")).findFirst().orElseThrow();
 			assertEquals("21.5", client.readValue(0, TimestampsToReturn.Both, temp.getNodeId()).get().getValue().getValue());
 
 			int ns = temp.getNodeId().getNamespaceIndex().intValue();

@@ -153,8 +153,10 @@ public class FileReaderUtil {
 				char c = (char) file.readByte();
 				if (c == '\n') {
 					String line = file.readLine();
-					jsonArray.put(line);
-					linesRead++;
+					if (line != null) { // the file's final '\n' has no line after it
+						jsonArray.put(line);
+						linesRead++;
+					}
 				}
 			}
 
@@ -1694,6 +1696,7 @@ public class FileReaderUtil {
 			} else {
 				resultObj.put("status", "success");
 				resultObj.put("msg", "Time value not found in JSON format.");
+				return resultObj;
 			}
 			Process process = processBuilder.start();
 			int exitCode = process.waitFor();

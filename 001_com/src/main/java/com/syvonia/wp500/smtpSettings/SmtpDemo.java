@@ -25,8 +25,7 @@ public class SmtpDemo {
 	private static Logger logger = Logger.getLogger(SmtpDemo.class);
 	private static SmtpDemo instance = null;
 	/**
-	 * This class only ever sets the flag to true. Once any send has succeeded, the flag stays true
-	 * for later callers unless something outside this class clears it.
+	 * Set by a successful send; sentTestEmail clears it first, so its answer tells of its own mail.
 	 */
 	public static boolean emailFlag = false;
 	
@@ -48,6 +47,7 @@ public class SmtpDemo {
         String testSubject = "Test Email";
         
         try {
+		    emailFlag = false;
 		    sendEmailMessage(testMessage,testSubject);
 		    
 		    if(emailFlag) {

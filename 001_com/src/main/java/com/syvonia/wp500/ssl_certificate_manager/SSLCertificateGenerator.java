@@ -227,6 +227,10 @@ public class SSLCertificateGenerator {
 		String dname = "CN=" + commonName + ", O=" + organization + ", OU=" + organizationalUnit + ", L=" + location
 				+ ", ST=" + state + ", C=" + country;
 
+		// Each generation starts from no earlier keystore, PFX or PEM files, which keytool would add to
+		for (String file : new String[] { KEYSTORE_FILE, PFX_FILE, PRIVATE_KEY_FILE, CERTIFICATE_PEM_FILE }) {
+			new File(file).delete();
+		}
 		// Generate the keystore
 		boolean keystoreGenerationSuccess = false;
 		if (!sanOptions.isEmpty()) {

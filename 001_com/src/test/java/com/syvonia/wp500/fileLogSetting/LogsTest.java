@@ -111,7 +111,7 @@ class LogsTest {
 		Path messages = Paths.get("/var/log/messages");
 		byte[] before = Files.readAllBytes(messages);
 		try {
-			Files.writeString(messages, "Feb 28 23:58:01 wp500 admintest: first " + NONCE + "\nFeb 28 23:59:01 wp500 admintest: second "
+			Files.writeString(messages, "Mar  1 00:00:00 wp500 admintest: filler\n".repeat(120) + "Feb 28 23:58:01 wp500 admintest: first " + NONCE + "\nFeb 28 23:59:01 wp500 admintest: second "
 					+ NONCE + "\n", StandardOpenOption.APPEND);
 			JSONObject range = new JSONObject().put("log_type", "system").put("start_month", "Feb 28").put("start_time", "23:58")
 					.put("end_month", "Feb 28").put("end_time", "23:59");
@@ -119,8 +119,9 @@ class LogsTest {
 			JSONArray second = util.getLogFileData(range.put("search", "second")).getJSONArray("result");
 			assertEquals(1, second.length());
 			assertTrue(second.getString(0).startsWith("Feb 28 23:59:01"));
-			assertTrue(util.getLogFileData(new JSONObject().put("log_type", "load_system_log")).getJSONArray("result").toList()
-					.contains(second.getString(0)));
+			List<String> all = Files.readAllLines(messages);
+			assertEquals(all.subList(all.size() - 100, all.size()),
+					util.getLogFileData(new JSONObject().put("log_type", "load_system_log")).getJSONArray("result").toList());
 			List<String> head = Files.readAllLines(messages).stream().limit(100).collect(Collectors.toList());
 			assertEquals(head, util.systeam_log_reader(new JSONObject()).getJSONArray("result").toList());
 		} finally {

@@ -73,5 +73,6 @@ class TimeSettingsTest {
 		assertEquals("fail", util.setManulTime(time, "tester").getString("status"));
 		util.update_ntp(new JSONObject().put("ntp_client", "0"), "tester");
 		assertEquals("fail", util.setManulTime(new JSONObject().put("time", "soon"), "tester").getString("status"));
+		assertEquals("Time value not found in JSON format.", util.setManulTime(new JSONObject(), "tester").getString("msg"));
 	}
 }

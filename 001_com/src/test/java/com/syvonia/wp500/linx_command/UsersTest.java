@@ -104,6 +104,7 @@ class UsersTest {
 		assertEquals("fail", linux.updateUserPasswordOfLinux1(password, "tester").getString("status"));
 		assertEquals("Failed to update user: nouser500", db.updateUser(user("nouser500", "viewer", ""), "tester").getString("msg"));
 		assertEquals("fail", linux.checkUserExistsForLogin(new JSONObject().put("username", "nouser500")).getString("status"));
+		assertEquals("Invalid user.", linux.isValidUser(new JSONObject().put("username", "nouser500").put("password", "x"), "tester").getString("msg"));
 		assertEquals("Failed to delete user : nouser500.",
 				linux.deleteUserFromLinux(new JSONObject().put("username", "nouser500"), "tester").getString("msg"));
 		assertTrue(linux.getUserDetailsoFlinux().startsWith("uid=0(root)"));

@@ -104,6 +104,7 @@ class OpcClientTest {
 		assertEquals(21.5, value.getDouble("value"));
 		assertEquals("Double", value.getString("dataType"));
 		assertEquals("good", value.getString("status"));
+		assertEquals("success", requester.getOPCNodeValue(node(PREFIX, "0$2258"), "tester").getString("status"));
 		assertFalse(OpcClientExecutorClass.connections.containsKey(PREFIX + "down"));
 	}
 

@@ -43,6 +43,7 @@ class SmtpSettingsTest {
 
 		assertEquals("All SMTP settings deleted successfully.", send("delete_query", "", "engineer").getString("msg"));
 		assertEquals("No SMTP setting data found.", send("get_query", "", "admin").getString("msg"));
+		assertEquals("Error while sending email.", SmtpDemo.getInstance().sentTestEmail().getString("msg"));
 	}
 
 	@Test

@@ -59,10 +59,11 @@ class SslCertificateTest {
 		try {
 			assertEquals("Regenerating the SSL certificate 1st.", ssl.applySSLCertificate("tester").getString("message"));
 
-			JSONObject generated = ssl.generate_ssl_certificte(new JSONObject().put("validity", 365).put("commonName", "wp500.local")
-					.put("organization", "Plant").put("organizationalUnit", "Line 7").put("location", "Town").put("state", "ST")
-					.put("country", "IN").put("dnsNames", new JSONArray().put("wp500.local")).put("ipAddresses", new JSONArray().put("127.0.0.1")),
-					"tester");
+			JSONObject request = new JSONObject().put("validity", 365).put("commonName", "first").put("organization", "Plant")
+					.put("organizationalUnit", "Line 7").put("location", "Town").put("state", "ST").put("country", "IN");
+			ssl.generate_ssl_certificte(request, "tester");
+			JSONObject generated = ssl.generate_ssl_certificte(request.put("commonName", "wp500.local")
+					.put("dnsNames", new JSONArray().put("wp500.local")).put("ipAddresses", new JSONArray().put("127.0.0.1")), "tester");
 			assertTrue(generated.getBoolean("status-keystoreAndCertificateGenerated"), generated.toString());
 			String certificate = DeviceTestSupport.run("openssl", "x509", "-in", GENERATED.resolve("certificate.pem").toString(), "-noout",
 					"-subject", "-ext", "subjectAltName");
@@ -77,6 +78,11 @@ class SslCertificateTest {
 			for (String name : FILES) {
 				assertArrayEquals(Files.readAllBytes(GENERATED.resolve(name)), Files.readAllBytes(CONF.resolve(name)), name);
 			}
+			// Tomcat opens the applied keystore with server.xml's keystorePass; it holds the second key only
+			String serverXml = Files.readString(CONF.resolve("server.xml"));
+			String entries = DeviceTestSupport.run("keytool", "-list", "-keystore", CONF.resolve("keystore.jks").toString(), "-storepass",
+					serverXml.replaceAll("(?s).*keystorePass=\"([^\"]*)\".*", "$1"));
+			assertEquals(1, entries.split("PrivateKeyEntry", -1).length - 1, entries);
 
 			JSONObject incomplete = ssl.generate_ssl_certificte(new JSONObject().put("validity", 365), "tester");
 			assertFalse(incomplete.getBoolean("status"));
