@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,6 +43,26 @@ public final class DeviceTestSupport {
 				fail("Timed out waiting for " + what);
 			}
 			Thread.sleep(100);
+		}
+	}
+
+	/** The files as they are now (null: absent), for putBack. */
+	public static Map<Path, byte[]> save(Path... files) throws IOException {
+		Map<Path, byte[]> saved = new LinkedHashMap<>();
+		for (Path file : files) {
+			saved.put(file, Files.exists(file) ? Files.readAllBytes(file) : null);
+		}
+		return saved;
+	}
+
+	/** Writes the saved files back and deletes those that were absent. */
+	public static void putBack(Map<Path, byte[]> saved) throws IOException {
+		for (Map.Entry<Path, byte[]> file : saved.entrySet()) {
+			if (file.getValue() == null) {
+				Files.deleteIfExists(file.getKey());
+			} else {
+				Files.write(file.getKey(), file.getValue());
+			}
 		}
 	}
 

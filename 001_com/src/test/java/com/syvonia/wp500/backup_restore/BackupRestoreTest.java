@@ -40,13 +40,11 @@ class BackupRestoreTest {
 	private static final String USER = "wp5rst";
 
 	/** Device files the restore writes, as they were before the test (null: absent). */
-	private final Map<Path, byte[]> saved = new LinkedHashMap<>();
+	private Map<Path, byte[]> saved;
 
 	@BeforeEach
 	void saveDeviceFiles() throws Exception {
-		for (Path file : List.of(T5, CONF.resolve("keystore.jks"), CONF.resolve("certificate.crt"), CONF.resolve("server.xml"), CONFIG_INI)) {
-			saved.put(file, Files.exists(file) ? Files.readAllBytes(file) : null);
-		}
+		saved = DeviceTestSupport.save(T5, CONF.resolve("keystore.jks"), CONF.resolve("certificate.crt"), CONF.resolve("server.xml"), CONFIG_INI);
 		for (String name : List.of("keystore.jks", "certificate.crt")) {
 			if (!Files.exists(CONF.resolve(name))) {
 				Files.writeString(CONF.resolve(name), "tomcat " + name);
@@ -59,13 +57,7 @@ class BackupRestoreTest {
 
 	@AfterEach
 	void putDeviceFilesBack() throws Exception {
-		for (Map.Entry<Path, byte[]> file : saved.entrySet()) {
-			if (file.getValue() == null) {
-				Files.deleteIfExists(file.getKey());
-			} else {
-				Files.write(file.getKey(), file.getValue());
-			}
-		}
+		DeviceTestSupport.putBack(saved);
 		Files.deleteIfExists(CRT);
 	}
 

@@ -3,10 +3,11 @@ package com.syvonia.wp500.linx_command;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syvonia.wp500.DeviceTestSupport;
 import com.syvonia.wp500.util.LiveDataOperations;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -18,25 +19,17 @@ class TimeSettingsTest {
 
 	private static final Path[] FILES = { Path.of("/var/lib/wp500-device/timedatectl"),
 			Path.of("/var/lib/wp500-device/systemctl/systemd-timesyncd.service") };
-	private final byte[][] saved = new byte[FILES.length][];
+	private Map<Path, byte[]> saved;
 	private final FileReaderUtil util = FileReaderUtil.getInstance();
 
 	@BeforeEach
 	void keep() throws Exception {
-		for (int i = 0; i < FILES.length; i++) {
-			saved[i] = Files.exists(FILES[i]) ? Files.readAllBytes(FILES[i]) : null;
-		}
+		saved = DeviceTestSupport.save(FILES);
 	}
 
 	@AfterEach
 	void restore() throws Exception {
-		for (int i = 0; i < FILES.length; i++) {
-			if (saved[i] == null) {
-				Files.deleteIfExists(FILES[i]);
-			} else {
-				Files.write(FILES[i], saved[i]);
-			}
-		}
+		DeviceTestSupport.putBack(saved);
 	}
 
 	private static String deviceClock() throws Exception {

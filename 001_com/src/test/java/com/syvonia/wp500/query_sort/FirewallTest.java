@@ -3,6 +3,7 @@ package com.syvonia.wp500.query_sort;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syvonia.wp500.DeviceTestSupport;
 import com.syvonia.wp500.IptablesSetting.IptableSettingsOperations;
 import com.syvonia.wp500.IptablesSetting.IptablesManager;
 import com.syvonia.wp500.linx_command.FileReaderUtil;
@@ -13,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -27,13 +27,13 @@ class FirewallTest {
 
 	private static final Path[] FILES = { Path.of("/var/lib/wp500-device/iptables.json"),
 			Path.of(IptablesManager.RULES_PATH), Path.of(IptablesManager.SAVE_PATH) };
-	private final Map<Path, byte[]> saved = new HashMap<>();
+	private Map<Path, byte[]> saved;
 	private final ConfigTraficRule rules = ConfigTraficRule.getInstance();
 
 	@BeforeEach
 	void clean() throws Exception {
+		saved = DeviceTestSupport.save(FILES);
 		for (Path p : FILES) {
-			saved.put(p, Files.exists(p) ? Files.readAllBytes(p) : null);
 			Files.deleteIfExists(p);
 		}
 		general("delete", "lan0", "admin");
@@ -42,13 +42,7 @@ class FirewallTest {
 	@AfterEach
 	void restore() throws Exception {
 		general("delete", "lan0", "admin");
-		for (Path p : FILES) {
-			if (saved.get(p) == null) {
-				Files.deleteIfExists(p);
-			} else {
-				Files.write(p, saved.get(p));
-			}
-		}
+		DeviceTestSupport.putBack(saved);
 	}
 
 	private JSONObject rule(String op, String name, String protocol, String toPort) {

@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -31,25 +30,16 @@ class SslCertificateTest {
 	private static final List<String> FILES = List.of("keystore.jks", "certificate.crt", "private.pem", "certificate.pem");
 
 	/** Tomcat's certificate files as they were before the test (null: absent). */
-	private final Map<Path, byte[]> saved = new LinkedHashMap<>();
+	private Map<Path, byte[]> saved;
 
 	@BeforeEach
 	void saveTomcatFiles() throws Exception {
-		for (String name : FILES) {
-			Path file = CONF.resolve(name);
-			saved.put(file, Files.exists(file) ? Files.readAllBytes(file) : null);
-		}
+		saved = DeviceTestSupport.save(FILES.stream().map(CONF::resolve).toArray(Path[]::new));
 	}
 
 	@AfterEach
 	void putTomcatFilesBack() throws Exception {
-		for (Map.Entry<Path, byte[]> file : saved.entrySet()) {
-			if (file.getValue() == null) {
-				Files.deleteIfExists(file.getKey());
-			} else {
-				Files.write(file.getKey(), file.getValue());
-			}
-		}
+		DeviceTestSupport.putBack(saved);
 	}
 
 	@Test
