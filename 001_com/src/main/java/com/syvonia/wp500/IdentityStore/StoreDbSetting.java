@@ -265,10 +265,11 @@ public class StoreDbSetting {
         // it, so the check compares "/data/name" against "/data".
         String storeDirectoryPath = "/data/"+File.separator + storeName;
         File directory = new File(storeDirectoryPath);
-        // The directory must exist and be fully removed before the database row is touched. If it
-        // is missing or only partly deleted, the row stays and the caller gets "error". No path
-        // here deletes the row alone.
-        if (isWithinBase("/data/", directory) && directory.exists() && deleteDirectory(directory)) {
+        // The store must be registered, and its directory must exist and be fully removed before
+        // the database row is touched. If it is unregistered, missing or only partly deleted, the
+        // row stays and the caller gets "error". No path here deletes the row alone.
+        if (isWithinBase("/data/", directory) && directory.exists()
+                && "success".equals(getStoreByName(data).optString("status")) && deleteDirectory(directory)) {
             for (int attempt = 0; attempt < RETRY_COUNT; attempt++) {
                 Connection connection = SQLiteConnector.getConnection();
                 String query = "DELETE FROM store_identity WHERE store_name = ?";
@@ -666,8 +667,8 @@ public class StoreDbSetting {
 
     /**
      * Dispatches on operation_type and tags the reply with the same operation name. A missing or
-     * unrecognized type returns an empty object. Neither getStoreByName overload is reachable from
-     * here.
+     * unrecognized type returns an empty object. Only the JSONObject getStoreByName overload is
+     * reached from here, through deleteStore.
      */
     public JSONObject sortQueryDbOperation(JSONObject data) throws JSONException {
         JSONObject ack_res =new JSONObject();

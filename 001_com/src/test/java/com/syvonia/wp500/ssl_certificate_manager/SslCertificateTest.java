@@ -119,6 +119,9 @@ class SslCertificateTest {
 			assertEquals("error", store("delete_store").getString("status"));
 			assertEquals("incomplete", store("apply_store").getString("status"));
 			assertEquals("Store not found.", store("update_store_data", "private_key_file_path", "k", "cer_file_path", "c").getString("msg"));
+			Files.createDirectories(dir);
+			assertEquals("error", store("delete_store").getString("status"));
+			assertTrue(Files.exists(dir), "an unregistered store's directory is kept");
 		} finally {
 			DeviceTestSupport.run("rm", "-rf", dir.toString());
 			try (Connection connection = SQLiteConnector.getConnection();
