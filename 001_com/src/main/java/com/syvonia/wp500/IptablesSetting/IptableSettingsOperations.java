@@ -347,16 +347,20 @@ public class IptableSettingsOperations extends Security {
         try {
             if (inputObject.has("data")) {
                 JSONArray dataArray = inputObject.getJSONArray("data");
+                boolean allUpdated = true;
                 for (int i = 0; i < dataArray.length(); i++) {
                     try {
                         JSONObject eachObj = dataArray.getJSONObject(i);
                         int id = eachObj.getInt("id");
                         String action = eachObj.getString("action");
-                        // The result of each update is ignored. An unknown id or a failed row is
-                        // skipped and the loop moves on, and the overall status still reads
-                        // success.
-                        updateIptableSettingAction(id, action);
+                        // An unknown id or a failed row is skipped and the loop moves on, and the
+                        // overall status then reads fail.
+                        JSONObject rowResult = updateIptableSettingAction(id, action);
+                        if (!"Success".equals(rowResult.optString("status"))) {
+                            allUpdated = false;
+                        }
                     } catch (Exception e) {
+                        allUpdated = false;
                         e.printStackTrace();
                         logger.error("Error while update ip table : " + e);
                     }
@@ -366,10 +370,17 @@ public class IptableSettingsOperations extends Security {
                     Thread.sleep(100);
                 }
                 try {
-                    resultObj.put("status", "success");
-                    resultObj.put("msg", "Successfully updated Ip table settings for given Id's. ");
-                    logger.info("Successfully updated ip table settings for given id's.");
-                    FileBasedLogger.info("Network", "Successfully updated ip table settings for given id's.", user);
+                    if (allUpdated) {
+                        resultObj.put("status", "success");
+                        resultObj.put("msg", "Successfully updated Ip table settings for given Id's. ");
+                        logger.info("Successfully updated ip table settings for given id's.");
+                        FileBasedLogger.info("Network", "Successfully updated ip table settings for given id's.", user);
+                    } else {
+                        resultObj.put("status", "Fail");
+                        resultObj.put("msg", "Failed Ip table settings for given Id's. ");
+                        logger.error("Failed to update ip table settings for one or more given id's.");
+                        FileBasedLogger.error("Network", "Failed to update ip table settings for one or more given id's.", user);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     logger.error("Error occurred while applying basic ip table command : " + e);
