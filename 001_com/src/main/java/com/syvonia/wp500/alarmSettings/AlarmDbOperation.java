@@ -189,16 +189,22 @@ public class AlarmDbOperation extends Security {
 				statement.setString(7, encrypt(alarm_status)); // alarm_status
 				statement.setString(8, id); // id
 
-				// The affected-row count is ignored. Success is reported whenever the statement
-				// runs, even if no row has that id.
-				statement.executeUpdate();
+				// The affected-row count is checked. A count of 0 means no row has that id.
+				int rowsAffected = statement.executeUpdate();
 				statement.close();
 
-				resultObj.put("status", "success");
-				resultObj.put("msg", "Alarm configuration settings updated successfully.");
+				if (rowsAffected > 0) {
+					resultObj.put("status", "success");
+					resultObj.put("msg", "Alarm configuration settings updated successfully.");
 
-				logger.info("Update alarm configuration settings successfully.");
-				FileBasedLogger.info("Audit", "Update alarm configuration settings successfully.", user);
+					logger.info("Update alarm configuration settings successfully.");
+					FileBasedLogger.info("Audit", "Update alarm configuration settings successfully.", user);
+				} else {
+					resultObj.put("status", "fail");
+					resultObj.put("msg", "Failed to update alarm configuration settings.");
+					logger.error("Not found alarm configuration settings to update.");
+					FileBasedLogger.error("Audit", "Not found alarm configuration settings to update.", user);
+				}
 				break;
 			} catch (Exception e) {
 				if (e instanceof SQLException && ((SQLException) e).getErrorCode() == SQLITE_BUSY) {
@@ -259,6 +265,8 @@ public class AlarmDbOperation extends Security {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			resultObj.put("status", "fail");
+			resultObj.put("msg", "Failed to delete alarm configuration settings.");
 			logger.error("Error occurred while deleting alarm configuration settings id : " + e);
 			FileBasedLogger.error("Audit", "Error occurred while deleting alarm configuration settings id : " + e, user);
 		} finally {

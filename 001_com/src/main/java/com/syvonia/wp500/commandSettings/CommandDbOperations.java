@@ -81,11 +81,12 @@ public class CommandDbOperations extends Security {
 			statement.setString(6, encrypt(json.getJSONArray("command_tag").toString()));
 			statement.setString(7, encrypt(json.getString("command_status")));
 			statement.setString(8, json.getString("id"));
-			statement.executeUpdate();
+			// An update of an id with no row changes nothing and is reported as failed.
+			boolean saved = statement.executeUpdate() > 0;
 			statement.close();
-			resultObj.put("status", "success");
-			resultObj.put("msg", successMsg);
-			FileBasedLogger.info("Audit", successMsg, user);
+			resultObj.put("status", saved ? "success" : "fail");
+			resultObj.put("msg", saved ? successMsg : failMsg);
+			FileBasedLogger.info("Audit", saved ? successMsg : failMsg, user);
 		} catch (SQLException e) {
 			resultObj.put("status", "fail");
 			resultObj.put("msg", failMsg);

@@ -261,7 +261,12 @@ public class DispensorTriggerDb_Operations extends Security {
 					statement.setString(14, side);
 					statement.setInt(15, id);
 
-					statement.executeUpdate();
+					if (statement.executeUpdate() == 0) {
+						statement.close();
+						resultObj.put("status", "fail");
+						resultObj.put("msg", "Failed to update dispenser trigger setting.");
+						return resultObj;
+					}
 					statement.close();
 					resultObj.put("status", "success");
 					resultObj.put("msg", "Dispenser Trigger setting has been updated successfully.");

@@ -163,6 +163,7 @@ class ProtocolSettingsTest {
 
 		assertEquals("success", call("alarm", "delete_query", "engineer", id).getString("status"));
 		assertEquals(0, call("alarm", "get_query", "admin", id).getJSONObject("result").length());
+		assertEquals("fail", call("alarm", "update_query", "engineer", row).getString("status"), "no row to update");
 	}
 
 	@Test
