@@ -65,13 +65,17 @@ public class Backup {
 		try {
 			createBackupZip(zipFilePath, sourcePaths, sourceFolders);
 
-			// createBackupZip and encryptFiles catch and log their own errors. Only failures from
-			// getKey and the JSON puts reach this catch.
+			// createBackupZip and encryptFiles catch and log their own errors. Failures from getKey,
+			// a missing encrypted file and the JSON puts reach this catch.
 			String base64Key = BackupKeyDbOperation.getInstance().getKey();
 			String[] inputFiles = { zipFilePath };
 			String outputFile = "/data/wp500_backup/encryptedfile.enc";
 
+			Files.deleteIfExists(Paths.get(outputFile));
 			encryptFiles(base64Key, inputFiles, outputFile);
+			if (!Files.exists(Paths.get(outputFile))) {
+				throw new IOException("Encrypted backup file was not created");
+			}
 
 			logger.debug("Files successfully encrypted to " + outputFile);
 
@@ -167,14 +171,15 @@ public class Backup {
 			} else {
 				ZipEntry zipEntry = new ZipEntry(parentFolder + "/" + file.getName());
 				zos.putNextEntry(zipEntry);
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-				long bytesRead = 0;
-				byte[] bytesIn = new byte[4096];
-				int read = 0;
+				try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file))) {
+					long bytesRead = 0;
+					byte[] bytesIn = new byte[4096];
+					int read = 0;
 
-				while ((read = bis.read(bytesIn)) != -1) {
-					zos.write(bytesIn, 0, read);
-					bytesRead += read;
+					while ((read = bis.read(bytesIn)) != -1) {
+						zos.write(bytesIn, 0, read);
+						bytesRead += read;
+					}
 				}
 				zos.closeEntry();
 			}
