@@ -25,13 +25,15 @@ public class BackupKeyDbOperation {
 	private static BackupKeyDbOperation instance = null;
 	
 	/**
-	 * Building the instance creates the table and then writes a freshly generated key. The first
-	 * getInstance call in each process therefore replaces any key already stored.
+	 * Building the instance creates the table and then writes a freshly generated key only when
+	 * no key is stored yet, so a key already stored is kept.
 	 */
 	private BackupKeyDbOperation()
 	{
 		createBackupKeyTable();
-		storeKeyToDb();
+		if (getKey() == null) {
+			storeKeyToDb();
+		}
 	}
 	/**
 	 * It provides the instance of the class
