@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -197,6 +198,8 @@ public class Restore {
 				e.printStackTrace();
 				logger.error("Error occurred while decrypting backup file: " + e.getMessage());
 				FileBasedLogger.error("Audit", "Error occurred while decrypting backup file: " + e.getMessage(), user);
+				resultObject.put("status", "fail");
+				resultObject.put("msg", "Error occurred while restoring the backup process.");
 				return resultObject;
 			}
 
@@ -281,6 +284,8 @@ public class Restore {
 
 				e.printStackTrace();
 				logger.error("Error while decrypt backup file : " + e.getLocalizedMessage());
+				resultObject.put("status", "fail");
+				resultObject.put("msg", "Error occurred while validating the backup file.");
 
 			}
 		} catch (Exception e) {
@@ -570,6 +575,7 @@ public class Restore {
 		} catch (Exception e) {
 			FileBasedLogger.error("Audit", "Error while decrypting file: " + e.getMessage(), "system");
 			logger.debug("Error while decrypting file: " + e.getMessage());
+			throw new IllegalStateException("Error while decrypting file: " + e.getMessage(), e);
 		}
 	}
 
@@ -783,9 +789,11 @@ public class Restore {
 
 		} catch (FileNotFoundException e) {
 			logger.error("File not found during copy: " + e.getMessage());
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
 			logger.error("IOException while copying file from " + sourceFile.getAbsolutePath() + " to "
 					+ destinationFile.getAbsolutePath() + " to " + e.getMessage());
+			throw new UncheckedIOException(e);
 		}
 
 	}
@@ -819,7 +827,7 @@ public class Restore {
 				for (int i = 1; i <= columnCount; i++) {
 					String columnName = metaData.getColumnName(i);
 					String columnValue = resultSet.getString(i);
-					if (!columnName.equalsIgnoreCase("id")) {
+					if (!columnName.equalsIgnoreCase("id") && columnValue != null) {
 						configSettings.put(columnName.trim(), columnValue.trim());
 					}
 
@@ -890,11 +898,13 @@ public class Restore {
 			} catch (IOException e) {
 				logger.error("Error occurred while writing to the file :", e);
 				e.printStackTrace();
+				throw e;
 			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
 			logger.error("Error occurred while reading the file :", e);
+			throw e;
 		}
 
 	}
