@@ -56,6 +56,9 @@ public class RestoreUser extends Security {
 	        if (!userExistsInLinux(username)) {
 	            String userRole = getUserRoleByUsername(username);
 	            logger.info("userRole - " + userRole);
+	            if (userRole == null) {
+	                continue;
+	            }
 	            // Superuser rows without a Linux account are removed from the table rather than
 	            // recreated.
 	            if (!userRole.equalsIgnoreCase("superuser")) {
@@ -92,9 +95,9 @@ public class RestoreUser extends Security {
 	                // leave only the last password read.
 	                userCredentials.put(decrypt(username), decrypt(password));
 	            }
+	            resultSet.close();
+	            statement.close();
 	        }
-	        resultSet.close();
-	        statement.close();
 	    } catch (SQLException e) {
 	        e.printStackTrace();
 	        logger.error("Error occurred while retrieving user credentials : " + e.getMessage());
