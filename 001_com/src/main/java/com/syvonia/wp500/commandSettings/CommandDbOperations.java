@@ -116,6 +116,8 @@ public class CommandDbOperations extends Security {
 				resultObj.put("msg", "Failed to find command configuration settings.");
 			}
 		} catch (SQLException e) {
+			resultObj.put("status", "fail");
+			resultObj.put("msg", "Failed to delete command configuration settings.");
 			logger.error("Error occurred while deleting command configuration settings : " + e);
 			FileBasedLogger.error("Audit", "Error occurred while deleting command configuration settings : " + e, user);
 		} finally {
