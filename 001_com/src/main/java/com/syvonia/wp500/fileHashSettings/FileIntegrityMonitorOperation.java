@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -221,6 +222,7 @@ public class FileIntegrityMonitorOperation {
             Connection connection = FileIntegrityAndSnortDBConnector.getConnection();
             try {
                 Set<String> encounteredFiles = ConcurrentHashMap.newKeySet();
+                AtomicBoolean fileErrors = new AtomicBoolean(false);
 
                 // Both lists are read once, before the walk. Acknowledgments removed during the
                 // walk do not affect these lists.
@@ -235,8 +237,15 @@ public class FileIntegrityMonitorOperation {
                             executor.submit(() -> {
                                 try {
                                     String filename = file.toString();
+                                    if (SKIP_PATHS.contains(filename)) {
+                                        encounteredFiles.add(filename);
+                                        return;
+                                    }
 
                                     String checksum = generateChecksum(filename);
+                                    if (checksum == null) {
+                                        throw new IOException("Checksum could not be calculated for " + filename);
+                                    }
                                     // All worker tasks use this one connection for their lookups.
                                     String storedChecksum = getFileChecksumFromDB(filename, connection);
                                     String storedPermissions = getFilePermissionsFromDB(filename, connection);
@@ -267,13 +276,15 @@ public class FileIntegrityMonitorOperation {
                                         }
                                     } 
 
-                                    // A file is added here only if its task gets this far. If the
-                                    // hash or permission lookup throws first, the file is missing
-                                    // from encounteredFiles and the loop below reports it as
-                                    // deleted.
+                                    // A file is added here if its task gets this far. If the
+                                    // hash or permission lookup throws first, the file is added
+                                    // in the catch below and the check is marked failed.
                                     encounteredFiles.add(filename);
-                                } catch (SQLException | IOException e) {
+                                } catch (SQLException | IOException | IllegalStateException e) {
                                     e.printStackTrace();
+                                    FileBasedLogger.error("Security", "Error occurred while checking file integrity : " + file + " - " + e.getMessage(), user);
+                                    encounteredFiles.add(file.toString());
+                                    fileErrors.set(true);
                                 }
                             });
 
@@ -297,6 +308,11 @@ public class FileIntegrityMonitorOperation {
                         resultObj.put("status", "fail");
                         resultObj.put("msg", "Error occurred while checking file integrity.");
                     }
+                }
+
+                // A failed walk or wait leaves the fail status set above and ends the check here.
+                if (resultObj.has("status")) {
+                    break;
                 }
 
                 // A stored filename that no completed task reported is counted as deleted.
@@ -323,8 +339,8 @@ public class FileIntegrityMonitorOperation {
                 resultObj.put("count_modified_file", fileModifyArray.length());
                 resultObj.put("count_new_file", newFileArray.length());
                 resultObj.put("count_permission_file", filePermissionArray.length());
-                resultObj.put("status", "success");
-                resultObj.put("msg", "File integrity check completed successfully.");
+                resultObj.put("status", fileErrors.get() ? "fail" : "success");
+                resultObj.put("msg", fileErrors.get() ? "Error occurred while checking file integrity." : "File integrity check completed successfully.");
                 break;
 
             } catch (SQLException e) {
@@ -349,10 +365,12 @@ public class FileIntegrityMonitorOperation {
         
         // The report is logged before lastReport is replaced, so the deltas compare this run with
         // the previous one and not with itself.
-        logFileIntegrityReport(resultObj,user);
-        // The report is copied through its string form, so lastReport does not change if the
-        // caller later modifies the returned object.
-        lastReport = new JSONObject(resultObj.toString());
+        if (resultObj.has("count_new_file")) {
+            logFileIntegrityReport(resultObj,user);
+            // The report is copied through its string form, so lastReport does not change if the
+            // caller later modifies the returned object.
+            lastReport = new JSONObject(resultObj.toString());
+        }
 
         return resultObj;
     }
@@ -386,7 +404,8 @@ public class FileIntegrityMonitorOperation {
     }
 
     /**
-     * Returns null when there is no row or on an SQL error. An error is logged and not thrown.
+     * Returns null when there is no row. An SQL error is logged and thrown as
+     * IllegalStateException.
      */
     private String getFilePermissionsFromDB(String filename, Connection connection) {
         String sql = "SELECT permissions FROM file_integrity WHERE filename = ?";
@@ -400,14 +419,15 @@ public class FileIntegrityMonitorOperation {
         } catch (SQLException e) {
             e.printStackTrace();
             FileBasedLogger.error("Security", "Error while getting file permission from db :" + e.getMessage(),"system");
+            throw new IllegalStateException(e);
         }
         
         return null;
     }
 
     /**
-     * Returns null when there is no row or on an SQL error. The check treats a null stored hash as
-     * a new file.
+     * Returns null when there is no row. An SQL error is logged and thrown as
+     * IllegalStateException. The check treats a null stored hash as a new file.
      */
     private String getFileChecksumFromDB(String filename, Connection connection) {
         String sql = "SELECT hash FROM file_integrity WHERE filename = ?";
@@ -421,6 +441,7 @@ public class FileIntegrityMonitorOperation {
         } catch (SQLException e) {
             e.printStackTrace();
             FileBasedLogger.error("Security", "Error while getting file checksum from db :" + e.getMessage(),"system");
+            throw new IllegalStateException(e);
         }
         return null;
     }
@@ -476,6 +497,7 @@ public class FileIntegrityMonitorOperation {
             if (exitCode != 0) {
                 logger.debug("Calculating checksum for file: " + filePath);
                 logger.debug("Error calculating checksum. Exit code: " + exitCode);
+                return null;
             }
 
             // Parse the checksum from the output
