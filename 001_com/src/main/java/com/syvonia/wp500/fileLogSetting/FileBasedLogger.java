@@ -180,7 +180,7 @@ public class FileBasedLogger {
             e.printStackTrace();
 
 
-            if (tempFile.exists()) {
+            if (tempFile.exists() && logFile.exists()) {
                 if (!tempFile.delete()) {
                     logger.error("Failed to delete temporary file after error.");
                 }
@@ -188,7 +188,8 @@ public class FileBasedLogger {
 
 
             if (!renamingSuccessful) {
-                logger.error("Recovery attempt: Keeping the original file as-is.");
+                logger.error(logFile.exists() ? "Recovery attempt: Keeping the original file as-is."
+                        : "Recovery attempt: Keeping the remaining log content in " + tempFile.getPath());
 
             }
         } finally {
@@ -196,7 +197,7 @@ public class FileBasedLogger {
             if (!tempFile.exists() && logFile.exists()) {
                 logger.info("Log file size reduced successfully");
                 FileBasedLogger.info("Application", "Log file size reduced successfully", "system");
-            } else if (tempFile.exists()) {
+            } else if (tempFile.exists() && logFile.exists()) {
                 if (!tempFile.delete()) {
                     logger.error("Failed to delete temporary file during final cleanup.");
                 }
