@@ -32,9 +32,9 @@ public class LogFileReader {
     private static String fileBasedLogPath="/data/logs/";
 
     /**
-     * Created lazily on the first call, with no locking here.
+     * Created lazily on the first call, under the class lock.
      */
-    public static LogFileReader getInstance() {
+    public static synchronized LogFileReader getInstance() {
         if (instance == null) {
             instance = new LogFileReader();
         }
@@ -57,35 +57,29 @@ public class LogFileReader {
             }
         }
 
-        int totalRecords = allLines.size();
-        // Pages count back from the end of the file over raw lines, not parsed records, so page 1
-        // is the last 100 lines. With 250 lines, page 1 covers indices 150 to 249, page 3 covers 0
-        // to 49, and page 4 clamps both bounds to 0 and returns an empty array.
-        int startRecordReversed = Math.max(totalRecords - endRecord, 0);
-        int endRecordReversed = Math.max(totalRecords - startRecord, 0);
+        // Pages count back from the end of the file over parsed records, as getTotalPages does,
+        // so page 1 is the newest 100 records.
+        List<JSONObject> allRecords = new ArrayList<>();
 
         StringBuilder multiLineJson = new StringBuilder();
         boolean inMultiLineJson = false;
 
-        // Walks from the last line backwards, so records come out newest first. A line that
-        // neither starts with "{" nor falls inside an open object is only logged.
-        for (int i = endRecordReversed - 1; i >= startRecordReversed && i >= 0; i--) {
+        // Walks the lines in order; records are reversed afterwards so they come out newest first.
+        // A line that neither starts with "{" nor falls inside an open object is only logged.
+        for (int i = 0; i < allLines.size(); i++) {
             String line = allLines.get(i).trim();
 
             // Start capturing a JSON object
             if (line.startsWith("{")) {
-                if (inMultiLineJson) {
-                    multiLineJson.append(line);
-                } else {
-                    multiLineJson = new StringBuilder(line);
-                    inMultiLineJson = true;
-                }
+                // A new "{" line drops any unclosed object, as countTotalRecords does.
+                multiLineJson = new StringBuilder(line);
+                inMultiLineJson = true;
 
                 // Handle single or multi-line completed JSON
                 if (line.endsWith("}")) {
                     try {
                         JSONObject json = new JSONObject(multiLineJson.toString());
-                        records.put(json);
+                        allRecords.add(json);
                         multiLineJson.setLength(0); // Reset for next JSON
                         inMultiLineJson = false;
                     } catch (JSONException e) {
@@ -101,7 +95,7 @@ public class LogFileReader {
                 if (line.endsWith("}")) {
                     try {
                         JSONObject json = new JSONObject(multiLineJson.toString());
-                        records.put(json);
+                        allRecords.add(json);
                         multiLineJson.setLength(0); // Reset for next JSON
                         inMultiLineJson = false;
                     } catch (JSONException e) {
@@ -114,6 +108,12 @@ public class LogFileReader {
             // Skip invalid lines
             else {
                 logger.warn("Skipping invalid line (not a JSON object): " + line);
+            }
+        }
+        Collections.reverse(allRecords);
+        for (int i = startRecord; i < endRecord && i < allRecords.size(); i++) {
+            if (i >= 0) {
+                records.put(allRecords.get(i));
             }
         }
         return records;

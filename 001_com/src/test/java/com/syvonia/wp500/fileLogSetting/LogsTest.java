@@ -57,7 +57,8 @@ class LogsTest {
 					return false;
 				}
 			});
-			Files.writeString(log, "{\"timestamp\":\"2020-01-01 08:00:00\",\"level\":\"WARN\",\"message\":\"old entry\",\"user\":\"carol\"}\n",
+			// one record over two lines
+			Files.writeString(log, "{\"timestamp\":\"2020-01-01 08:00:00\",\"level\":\"WARN\",\n\"message\":\"old entry\",\"user\":\"carol\"}\n",
 					StandardOpenOption.APPEND);
 
 			JSONObject first = page("page_no", "1");
