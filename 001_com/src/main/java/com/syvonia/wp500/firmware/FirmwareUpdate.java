@@ -13,6 +13,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -24,7 +25,7 @@ public class FirmwareUpdate {
 
 	private static Logger logger = Logger.getLogger(FirmwareUpdate.class);
 	private static FirmwareUpdate instance = null;
-	private static final List<String> commandOutput = new ArrayList<>();
+	private static final List<String> commandOutput = Collections.synchronizedList(new ArrayList<String>());
 	private static final String filePath = "/data/FirmwareStatus/firmware-update-log.txt";
 	private static final String firmwareDir = "/data/firmware-file";
 
@@ -65,6 +66,8 @@ public class FirmwareUpdate {
 					@Override
 					public void run() {
 						try {
+							// Final status of this run; the object already returned to the caller is not touched here
+							JSONObject resultObj = new JSONObject();
 							// Pass the file path as a single argument so it cannot be split into extra arguments
 							Process process = Runtime.getRuntime()
 									.exec(new String[] { "fwupdate.sh", firmwarePath.toString() });
@@ -76,6 +79,25 @@ public class FirmwareUpdate {
 							StringBuilder outputBuilder = new StringBuilder();
 							StringBuilder errorBuilder = new StringBuilder();
 							String line;
+
+							// Drain the error stream alongside stdout so neither pipe can fill and block the script
+							Thread errorThread = new Thread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										String errLine;
+										while ((errLine = stdErrorReader.readLine()) != null) {
+											errorBuilder.append(errLine).append("\n");
+											commandOutput.add(errLine);
+											writeLineToFile(errLine);
+											FileBasedLogger.error("Audit", errLine, user);
+										}
+									} catch (IOException e) {
+										logger.error(" Error occurred while reading firmware update errors : " + e.getMessage());
+									}
+								}
+							});
+							errorThread.start();
 
 							while ((line = reader.readLine()) != null) {
 								outputBuilder.append(line).append("\n");
@@ -95,12 +117,7 @@ public class FirmwareUpdate {
 								}
 							}
 
-							while ((line = stdErrorReader.readLine()) != null) {
-								errorBuilder.append(line).append("\n");
-								commandOutput.add(line);
-								writeLineToFile(line);
-								FileBasedLogger.error("Audit", line, user);
-							}
+							errorThread.join();
 
 							int exitCode = process.waitFor();
 							if (exitCode == 0) {
@@ -124,12 +141,16 @@ public class FirmwareUpdate {
 							}
 
 							resultObj.put("result", outputBuilder);
+							commandOutput.add(resultObj.getString("msg"));
+							writeLineToFile(resultObj.getString("msg"));
 
 						} catch (IOException | InterruptedException | JSONException e) {
 							e.printStackTrace();
 							logger.error(" Error occurred while firmware update : " + e.getMessage());
 							FileBasedLogger.error("Audit", "Error occurred while firmware update : " + e.getMessage(),
 									user);
+							commandOutput.add("Error occurred while firmware update : " + e.getMessage());
+							writeLineToFile("Error occurred while firmware update : " + e.getMessage());
 						}
 					}
 				}).start(); // Start the thread after initialization
@@ -158,7 +179,9 @@ public class FirmwareUpdate {
 			// memory.
 			if (commandOutput != null && !commandOutput.isEmpty()) {
 				// Use commandOutput if available
-				outputArray = new JSONArray(commandOutput);
+				synchronized (commandOutput) {
+					outputArray = new JSONArray(commandOutput);
+				}
 				resultObj.put("firmware_status", outputArray);
 				resultObj.put("status", "success");
 				resultObj.put("msg", "Successfully read firmware status.");
