@@ -409,6 +409,7 @@ public class StoreDbSetting {
 
         for (int attempt = 0; attempt < RETRY_COUNT; attempt++) {
             Connection connection = SQLiteConnector.getConnection();
+            storeArray.clear();
             String query = "SELECT * FROM store_identity";
 
             try {
@@ -463,6 +464,7 @@ public class StoreDbSetting {
 
         for (int attempt = 0; attempt < RETRY_COUNT; attempt++) {
             Connection connection = SQLiteConnector.getConnection();
+            storeNameArray.clear();
             String query = "SELECT store_name FROM store_identity";
             try {
                 PreparedStatement ps = connection.prepareStatement(query);

@@ -335,6 +335,7 @@ public class AlarmDbOperation extends Security {
 		for (int attempt = 0; attempt < RETRY_COUNT; attempt++) {
 			try {
 				connection = SQLiteConnector.getConnection();
+				alaramData.clear();
 				String sql = "SELECT * FROM alarm";
 				PreparedStatement statement = connection.prepareStatement(sql);
 

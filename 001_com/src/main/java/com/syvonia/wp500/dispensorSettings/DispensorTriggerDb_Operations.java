@@ -452,6 +452,7 @@ public class DispensorTriggerDb_Operations extends Security {
             // A new connection is taken on each attempt, and the finally block closes it,
             // including after the return on success.
             Connection connection = SQLiteConnector.getConnection();
+            dispList.clear();
 			try {
 				String sql = "SELECT * FROM dispenser";
 				Statement statement = connection.createStatement();

@@ -443,6 +443,7 @@ public class JsonBuilder_operation extends Security {
 			Connection connection = null;
 			try {
 				connection = SQLiteConnector.getConnection();
+				jsonBuilderDataList.clear();
 				String sql = "SELECT * FROM jsonbuilder";
 				Statement statement = connection.createStatement();
 				ResultSet resultSet = statement.executeQuery(sql);
@@ -478,7 +479,7 @@ public class JsonBuilder_operation extends Security {
 				e.printStackTrace();
 				// A busy error is retried after RETRY_DELAY, up to maxRetries attempts. Otherwise
 				// the list is returned with whatever rows it holds.
-				if (((SQLException) e).getErrorCode() == SQLITE_BUSY && i != maxRetries - 1) {
+				if (e instanceof SQLException && ((SQLException) e).getErrorCode() == SQLITE_BUSY && i != maxRetries - 1) {
 					try {
 						// Wait for a specified delay before retrying
 						Thread.sleep(RETRY_DELAY);

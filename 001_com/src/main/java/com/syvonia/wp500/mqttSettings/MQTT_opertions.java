@@ -513,6 +513,7 @@ public class MQTT_opertions extends Security {
 		for (int retry = 0; retry < RETRY_COUNT; retry++) {
 			try {
 				connection = SQLiteConnector.getConnection();
+				mqttDataList.clear();
 
 				String sql = "SELECT * FROM mqtt";
 
@@ -832,6 +833,7 @@ public class MQTT_opertions extends Security {
 
 			try {
 				connection = SQLiteConnector.getConnection();
+				brokerIpAddresses.clear();
 
 				String fetchSql = "SELECT broker_ip_address FROM mqtt";
 				fetchStatement = connection.createStatement();

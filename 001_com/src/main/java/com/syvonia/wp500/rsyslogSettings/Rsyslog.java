@@ -160,7 +160,7 @@ public class Rsyslog extends Security{
                 break;
             } catch (SQLException | JSONException e) {
                 e.printStackTrace();
-                if (((SQLException) e).getErrorCode() == SQLITE_BUSY && i != RETRY_COUNT - 1) {
+                if (e instanceof SQLException && ((SQLException) e).getErrorCode() == SQLITE_BUSY && i != RETRY_COUNT - 1) {
                     try {
                         Thread.sleep(RETRY_DELAY);
                     } catch (InterruptedException ie) {

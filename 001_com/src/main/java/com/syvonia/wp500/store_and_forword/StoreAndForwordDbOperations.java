@@ -165,6 +165,7 @@ public class StoreAndForwordDbOperations {
 			Connection connection = null;
 			try {
 				connection = SQLiteConnector.getConnection();
+				evntList.clear();
 				// At most 25 rows are returned, ordered by the date_time text.
 				String sql = "SELECT * FROM storeandforword ORDER BY date_time DESC LIMIT 25";
 				Statement statement = connection.createStatement();
