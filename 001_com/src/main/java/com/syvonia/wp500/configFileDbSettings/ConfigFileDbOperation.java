@@ -321,7 +321,7 @@ public class ConfigFileDbOperation extends Security {
                 } else {
                     logger.error("Error updating record in the database : ", e);
                     FileBasedLogger.error("Network", ("Error updating record in the database : " + e), user);
-                    break; // Exit the retry loop on other SQL errors
+                    throw new IllegalStateException("Error updating record in the database", e);
                 }
             } finally {
                 SQLiteConnector.closeConnection(connection);
@@ -397,7 +397,7 @@ public class ConfigFileDbOperation extends Security {
                 } else {
                     logger.error("Error updating record in the database : " + e);
                     FileBasedLogger.error("Network", ("Error updating record in the database : " + e), user);
-                    break; // Exit the retry loop on other SQL errors
+                    throw new IllegalStateException("Error updating record in the database", e);
                 }
             } finally {
                 SQLiteConnector.closeConnection(connection);
@@ -461,7 +461,7 @@ public class ConfigFileDbOperation extends Security {
                 } else {
                     logger.error("Error updating NTP settings in the database:" + e);
                     FileBasedLogger.error("Network", ("Error updating NTP settings in the database:" + e), user);
-                    break; // Exit the retry loop on other SQL errors
+                    throw new IllegalStateException("Error updating record in the database", e);
                 }
             } finally {
                 SQLiteConnector.closeConnection(connection);
@@ -525,7 +525,7 @@ public class ConfigFileDbOperation extends Security {
                 } else {
                     logger.error("Error updating General settings in the database:" + e);
                     FileBasedLogger.error("Network", ("Error updating General settings in the database:" + e), user);
-                    break; // Exit the retry loop on other SQL errors
+                    throw new IllegalStateException("Error updating record in the database", e);
                 }
             } finally {
                 SQLiteConnector.closeConnection(connection);
@@ -568,7 +568,7 @@ public class ConfigFileDbOperation extends Security {
                 } else {
                     logger.error("Error updating Snort settings in the database:" + e);
                     FileBasedLogger.error("Network", ("Error updating Snort settings in the database:" + e), user);
-                    break; // Exit the retry loop on other SQL errors
+                    throw new IllegalStateException("Error updating record in the database", e);
                 }
             } finally {
                 SQLiteConnector.closeConnection(connection);
@@ -634,7 +634,7 @@ public class ConfigFileDbOperation extends Security {
                 } else {
                     logger.error("Error updating Redundancy settings in the database:" + e);
                     FileBasedLogger.error("Network", ("Error updating Redundancy settings in the database:" + e), user);
-                    break; // Exit the retry loop on other SQL errors
+                    throw new IllegalStateException("Error updating record in the database", e);
                 }
             } finally {
                 SQLiteConnector.closeConnection(connection);

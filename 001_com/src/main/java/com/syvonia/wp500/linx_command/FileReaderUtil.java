@@ -430,7 +430,7 @@ public class FileReaderUtil {
 						jsonArray.put(line);
 					}
 					linesRead++;
-					if (linesRead % batchSize == 0) {
+					if (linesRead == batchSize) {
 						break;
 					}
 				}
@@ -513,7 +513,11 @@ public class FileReaderUtil {
 				JSONObject etDhcpSettingFromDevice = etDhcpSettingFromDevice(String.valueOf(eth_type));
 
 				if (etDhcpSettingFromDevice != null) {
-					resultObj.put("eth" + eth_type + "_dhcp", eth_type);
+					Properties properties = new Properties();
+					try (FileInputStream fileInputStream = new FileInputStream(CONFIG_PATH)) {
+						properties.load(fileInputStream);
+					}
+					resultObj.put("eth" + eth_type + "_dhcp", properties.getProperty("lan" + eth_type + "_dhcp", "").trim());
 					resultObj.put("eth" + eth_type + "_ipaddr", etDhcpSettingFromDevice.getString("ip"));
 					resultObj.put("eth" + eth_type + "_subnet", etDhcpSettingFromDevice.getString("subnet"));
 					resultObj.put("status", "success");
@@ -789,7 +793,7 @@ public class FileReaderUtil {
 	/**
 	 * Applies one settings group chosen by lan_type. Address and mask checks run only for lan0 to
 	 * lan2, and only when not both are empty. A failed check returns before anything is written.
-	 * For every known group the database is written before config.ini. An unknown lan_type gives
+	 * For every known group config.ini is written before the database. An unknown lan_type gives
 	 * an empty result object.
 	 */
 	public JSONObject UpdateLanConfiguration(JSONObject json, String user) {
@@ -805,22 +809,29 @@ public class FileReaderUtil {
 
 				if (lan_type.equalsIgnoreCase("lan0") || lan_type.equalsIgnoreCase("lan1")
 						|| lan_type.equalsIgnoreCase("lan2")) {
-					// Both keys must be present. If only one is sent, neither is read and
-					// validation is skipped.
-					if (json.has(lan_type + "_ipaddr") && json.has(lan_type + "_subnet")) {
+					// Each key is read on its own, so an address sent without a mask is still
+					// validated.
+					if (json.has(lan_type + "_ipaddr")) {
 						ipaddr = json.getString(lan_type + "_ipaddr");
+					}
+					if (json.has(lan_type + "_subnet")) {
 						subnet = json.getString(lan_type + "_subnet");
+					}
+					if (hasLineBreak(json, lan_type + "_gateway") || hasLineBreak(json, lan_type + "_dns")) {
+						resultObj.put("status", "fail");
+						resultObj.put("msg", "Invalid gateway or DNS format for " + lan_type);
+						return resultObj;
 					}
 					if (ipaddr.isEmpty() && subnet.isEmpty()) {
 					} else {
 						if (!isValidIpAddress(ipaddr) && !ipaddr.isEmpty()) {
-							resultObj.put("status", "success");
+							resultObj.put("status", "fail");
 							resultObj.put("msg", "Invalid IP address format for " + lan_type);
 							return resultObj;
 						}
 
 						if (!isValidSubnetMask(subnet) && !subnet.isEmpty()) {
-							resultObj.put("status", "success");
+							resultObj.put("status", "fail");
 							resultObj.put("msg", "Invalid subnet mask format for " + lan_type);
 							return resultObj;
 						}
@@ -850,44 +861,44 @@ public class FileReaderUtil {
 				}
 
 				if (lan_type.equalsIgnoreCase("lan0")) {
-					this.configFileDbOperation.writeOnDbLan0(json, user);
 					writeONFile(json, user);
+					this.configFileDbOperation.writeOnDbLan0(json, user);
 					resultObj.put("msg", "succsfully updated LAN settings.");
 					resultObj.put("status", "success");
 					logger.info("Successfully updated LAN settings.");
 				} else if (lan_type.equalsIgnoreCase("lan1")) {
-					this.configFileDbOperation.writeOnDbLan1ORLan2(json, "lan1", user);
 					writeONFileLan1Setting(json, user);
+					this.configFileDbOperation.writeOnDbLan1ORLan2(json, "lan1", user);
 					resultObj.put("msg", "succsfully updated LAN settings.");
 					resultObj.put("status", "success");
 					logger.info("Successfully updated LAN settings for user : " + user);
 				} else if (lan_type.equalsIgnoreCase("lan2")) {
-					this.configFileDbOperation.writeOnDbLan1ORLan2(json, "lan2", user);
 					writeONFileLan2Setting(json, user);
+					this.configFileDbOperation.writeOnDbLan1ORLan2(json, "lan2", user);
 					resultObj.put("msg", "succsfully updated LAN settings.");
 					resultObj.put("status", "success");
 					logger.info("Successfully updated LAN settings.");
 				} else if (lan_type.equalsIgnoreCase("ntp")) {
-					this.configFileDbOperation.writeOnDbNtp(json, user);
 					writeONFileNtpSetting(json, user);
+					this.configFileDbOperation.writeOnDbNtp(json, user);
 					resultObj.put("msg", "succsfully updated NTP settings.");
 					resultObj.put("status", "success");
 					logger.info("Successfully updated NTP settings.");
 				} else if (lan_type.equalsIgnoreCase("general")) {
-					this.configFileDbOperation.writeOnDbGeneral(json, user);
 					writeONFileGeneralSetting(json, user);
+					this.configFileDbOperation.writeOnDbGeneral(json, user);
 					resultObj.put("msg", "Succsfully updated general settings.");
 					resultObj.put("status", "success");
 					logger.info("Successfully updated genral settings.");
 				} else if (lan_type.equalsIgnoreCase("snort")) {
-					this.configFileDbOperation.writeOnDbSnort(json, user);
 					writeONFileSnortlSetting(json, user);
+					this.configFileDbOperation.writeOnDbSnort(json, user);
 					resultObj.put("msg", "Succsfully updated snort settings.");
 					resultObj.put("status", "success");
 					logger.info("Successfully updated snort settings.");
 				} else if (lan_type.equalsIgnoreCase("redundancy_setting")) {
-					this.configFileDbOperation.writeOnDbRedundancy(json, user);
 					writeONFileRedundancySetting(json, user);
+					this.configFileDbOperation.writeOnDbRedundancy(json, user);
 					resultObj.put("msg", "Succsfully updated redundancy setting.");
 					resultObj.put("status", "success");
 					logger.info("Successfully updated redundancy settings.");
@@ -905,7 +916,7 @@ public class FileReaderUtil {
 			FileBasedLogger.error("Network", "Error occurred while updating lan configuration : " + e, user);
 			try {
 				resultObj.put("msg", "failed to update LAN settings.");
-				resultObj.put("status", "success");
+				resultObj.put("status", "fail");
 				logger.info("Error occurred while updating lan configuration.");
 			} catch (JSONException e1) {
 				e1.printStackTrace();
@@ -914,6 +925,11 @@ public class FileReaderUtil {
 		}
 		return resultObj;
 	};
+
+	private static boolean hasLineBreak(JSONObject json, String key) {
+		String value = json.optString(key);
+		return value.indexOf('\n') >= 0 || value.indexOf('\r') >= 0;
+	}
 
 	/**
 	 * Rewrites the lan0 lines of config.ini from the request. A line is matched if it merely
@@ -1000,6 +1016,7 @@ public class FileReaderUtil {
 			logger.error("Error while updating lan configuration : " + e);
 			FileBasedLogger.error("Network", "Error while updating lan configuration : " + e, user);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	};
@@ -1094,6 +1111,7 @@ public class FileReaderUtil {
 			logger.error("Error while updating lan configuration : " + e);
 			FileBasedLogger.error("Network", "Error while updating lan configuration : " + e, user);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1185,6 +1203,7 @@ public class FileReaderUtil {
 			logger.error("Error while updating lan configuration : " + e);
 			FileBasedLogger.error("Network", "Error while updating lan configuration : " + e, user);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1266,6 +1285,7 @@ public class FileReaderUtil {
 			logger.error("Error while updating ntp configuration : " + e);
 			FileBasedLogger.error("Network", "Error while updating ntp configuration : " + e, user);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1346,6 +1366,7 @@ public class FileReaderUtil {
 			logger.error("Error while updating General configuration : " + e);
 			FileBasedLogger.error("Network", "Error while updating General configuration : " + e, user);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1474,6 +1495,7 @@ public class FileReaderUtil {
 			logger.error("Error while updating Redundancy configuration : " + e);
 			FileBasedLogger.error("Network", "Error while updating Redundancy configuration : " + e, user);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1517,6 +1539,7 @@ public class FileReaderUtil {
 			logger.error("Error while updating Snort configuration : " + e);
 			FileBasedLogger.error("Network", "Error while updating Snort configuration : " + e, user);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
@@ -1611,7 +1634,7 @@ public class FileReaderUtil {
 
 			String filePath = CONFIG_PATH;
 			File file = new File(filePath);
-			BufferedReader reader = new BufferedReader(new FileReader(file));
+			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
 			String line;
 			StringBuilder content = new StringBuilder();
 
@@ -1636,6 +1659,7 @@ public class FileReaderUtil {
 
 			}
 			reader.close();
+			}
 			resultObj.put("status", "success");
 			resultObj.put("msg", "successfully fetched ntp details.");
 			logger.info("NTP details fetched successfully.");
@@ -2021,6 +2045,9 @@ public class FileReaderUtil {
 				String output = reader.readLine();
 				reader.close();
 				
+				if (output == null) {
+					continue;
+				}
 				String[] keyValue = output.split("=");
 				if (keyValue.length == 2) {
 					String key = keyValue[0].trim();

@@ -75,6 +75,7 @@ class NetworkSettingsTest {
 		JSONObject dhcp = util.getDhcpSettingIp(new JSONObject().put("eth_type", 1), "tester");
 		assertEquals("10.20.30.40", dhcp.getString("eth1_ipaddr"), "ifconfig shows the port's address");
 		assertEquals("255.255.0.0", dhcp.getString("eth1_subnet"));
+		assertEquals("0", dhcp.getString("eth1_dhcp"), "the port's DHCP mode from config.ini");
 
 		JSONObject lan0 = new JSONObject().put("lan_type", "lan0").put("lan0_dhcp", "0").put("lan0_ipaddr", "10.9.8.7")
 				.put("lan0_subnet", "255.255.255.0").put("lan0_ip_bind", "1");
@@ -94,7 +95,9 @@ class NetworkSettingsTest {
 	void badAddressesAreRefusedAndUnknownPortsFail() throws Exception {
 		JSONObject badIp = new JSONObject().put("lan_type", "lan2").put("lan2_ipaddr", "300.1.1.1").put("lan2_subnet",
 				"255.255.255.0");
-		assertEquals("Invalid IP address format for lan2", util.UpdateLanConfiguration(badIp, "tester").getString("msg"));
+		JSONObject refused = util.UpdateLanConfiguration(badIp, "tester");
+		assertEquals("Invalid IP address format for lan2", refused.getString("msg"));
+		assertEquals("fail", refused.getString("status"));
 		JSONObject badMask = new JSONObject().put("lan_type", "lan2").put("lan2_ipaddr", "10.1.1.1").put("lan2_subnet",
 				"255.0.255.0");
 		assertEquals("Invalid subnet mask format for lan2", util.UpdateLanConfiguration(badMask, "tester").getString("msg"));
