@@ -27,6 +27,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -148,7 +149,7 @@ public class LinuxCommad {
 			try {
 				boolean checkIfUsernameExists = db.checkIfUsernameExists(username);
 				if (checkIfUsernameExists) {
-					resultObj.put("status", "success");
+					resultObj.put("status", "fail");
 					resultObj.put("msg", "Sorry, the username '" + username
 							+ "' is already taken. Please choose a different username.");
 					FileBasedLogger.info("Audit", "Username already exists: " + username, user);
@@ -238,12 +239,16 @@ public class LinuxCommad {
 				e.printStackTrace();
 				FileBasedLogger.error("Audit", "Error while creating user in application : " + e, user);
 				logger.error("Error while creating user in application : " + e);
+				resultObj.put("status", "fail");
+				resultObj.put("msg", "Failed to create an account for user : " + username);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Audit", "Error while creating user in application: " + e.getMessage(), user);
 			logger.error("Error while creating user in application : " + e);
+			resultObj.put("status", "fail");
+			resultObj.put("msg", "Failed to create an account.");
 		}
 		return resultObj;
 	}
@@ -503,6 +508,8 @@ public class LinuxCommad {
 
 				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
+					json.put("status", "fail");
+					json.put("msg", "Error while changing password for user : " + username);
 				}
 
 			}
@@ -761,16 +768,13 @@ public class LinuxCommad {
 			String[] columns = line.split("\\s+");
 
 			// Extract the values
-			if (columns.length >= 9) {
+			if (columns.length >= 5 && !columns[0].equals("target")) {
 				ruleObject.addProperty("target", columns[0]);
 				ruleObject.addProperty("protocol", columns[1]);
 				ruleObject.addProperty("opt", columns[2]);
-				ruleObject.addProperty("in", columns[3]);
-				ruleObject.addProperty("out", columns[4]);
-				ruleObject.addProperty("source", columns[5]);
-				ruleObject.addProperty("destination", columns[6]);
-				ruleObject.addProperty("state", columns[7]);
-				ruleObject.addProperty("extra", columns[8]);
+				ruleObject.addProperty("source", columns[3]);
+				ruleObject.addProperty("destination", columns[4]);
+				ruleObject.addProperty("extra", String.join(" ", Arrays.copyOfRange(columns, 5, columns.length)));
 
 				// Add the current rule object to the rules array
 				rulesArray.add(ruleObject);
@@ -836,13 +840,19 @@ public class LinuxCommad {
 		for (int i = 1; i < lines.length; i++) {
 			// Split each line into columns
 			String[] parts = lines[i].split("\\s+");
+			String port = "";
+			for (String part : parts) {
+				if (part.startsWith("dpt:")) {
+					port = part.replace("dpt:", "");
+				}
+			}
 
 			// Create a JSON object for each rule
 			jsonOutput.append("{")
 					.append("\"lineNumber\": \"").append(parts[0]).append("\", ")
 					.append("\"target\": \"").append(parts[1]).append("\", ")
 					.append("\"protocol\": \"").append(parts[2]).append("\", ")
-					.append("\"port\": \"").append(parts[7].replace("dpt:", "")).append("\", ").append("\"source\": \"")
+					.append("\"port\": \"").append(port).append("\", ").append("\"source\": \"")
 					.append(parts[4]).append("\", ").append("\"destination\": \"").append(parts[5]).append("\"},");
 		}
 
@@ -1150,7 +1160,9 @@ public class LinuxCommad {
 			cpuInfo.put("Version", osBean.getVersion());
 			cpuInfo.put("AvailableProcessors", osBean.getAvailableProcessors());
 			// use method for get cpu load in percentage
-			cpuInfo.put("SystemLoadAverage", cpuUsage);
+			if (!cpuUsage.isEmpty()) {
+				cpuInfo.put("SystemLoadAverage", cpuUsage);
+			}
 
 			cpuInfo.put("status", "success");
 			cpuInfo.put("msg", " successfully get cpu information.");

@@ -89,8 +89,9 @@ class UsersTest {
 		assertTrue(db.validateLogin(SQLiteConnector.getConnection(), "suuser500", msg.split(": ")[1].split(" ")[0]));
 		assertTrue(line("/etc/passwd", "suuser500:").matches("suuser500:x:\\d+:27:.*:/bin/sh"));
 
-		assertTrue(linux.addUser(user("suuser500", "admin", "Op#User1234"), "tester").getString("msg")
-				.contains("is already taken"));
+		JSONObject taken = linux.addUser(user("suuser500", "admin", "Op#User1234"), "tester");
+		assertTrue(taken.getString("msg").contains("is already taken"));
+		assertEquals("fail", taken.getString("status"));
 		assertEquals("Password does not match with password policy. Please check again.",
 				linux.addUser(user("opuser500", "operator", "weak"), "tester").getString("msg"));
 		assertEquals("This password is already blocked, please enter a valid password.",

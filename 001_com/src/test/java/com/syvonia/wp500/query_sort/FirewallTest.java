@@ -87,7 +87,7 @@ class FirewallTest {
 		assertEquals("success", general("apply", "lan0", "admin").getString("status"));
 		assertEquals(4, table().length(), "apply replaces its own rules and keeps others");
 		assertTrue(FileReaderUtil.getInstance().fetchFirewallSettings(new JSONObject()).toString().contains("lan0"));
-		assertTrue(linux.getListOfFirewallSettingsOfIPTables().getString("result").contains("\"extra\":\"web\""));
+		assertTrue(linux.getListOfFirewallSettingsOfIPTables().getString("result").contains("\"destination\":\"anywhere\",\"extra\":\"tcp dpt:8080 /* web */\""));
 		assertEquals("success", linux.deleteOneFirewallSettings(new JSONObject().put("chain_num", 1), "tester")
 				.getString("status"));
 		assertEquals("8080", table().getJSONObject(1).getString("port"), "the kept rule 1 was deleted");
