@@ -80,13 +80,16 @@ public class LiveValueTriggerOperation extends Security {
 	public void liveValueTriggerTable() 
 	{
 		Connection connection = null;
+		Statement statement = null;
+		ResultSet resultSet = null;
+		PreparedStatement preparedStatement = null;
 		try {
 			//Get connection from connection manager
 			connection = SQLiteConnector.getConnection();
-			Statement statement = connection.createStatement();
+			statement = connection.createStatement();
 	
             //Check if table exists
-			ResultSet resultSet = connection.getMetaData().getTables(null, null, "live_value_trigger", null);
+			resultSet = connection.getMetaData().getTables(null, null, "live_value_trigger", null);
             // An empty metadata result means the table is missing. An existing table is left
             // untouched, even if its row was removed later by deleteLiveData.
             if (!resultSet.next()) {  // If table doesn't exist
@@ -104,7 +107,7 @@ public class LiveValueTriggerOperation extends Security {
 	
 				//insert default data with encryption
 				String insertQuery = "INSERT INTO live_value_trigger (id, tag_name, compare_tag_value, tag_msg, mail, tampering) VALUES (1, ?, ?, ?, ?, ?)";
-				PreparedStatement preparedStatement = connection.prepareStatement(insertQuery);
+				preparedStatement = connection.prepareStatement(insertQuery);
 				
 				// Defaults are an empty tag name, compare value and message, with mail and
 				// tampering set to "Disable". All are stored encrypted, so reads must decrypt.
@@ -128,8 +131,21 @@ public class LiveValueTriggerOperation extends Security {
 			e.printStackTrace();
 			logger.debug("Error while creating live_value_trigger table: " + e);
 		} finally {
+			closeTriggerResource(resultSet);
+			closeTriggerResource(preparedStatement);
+			closeTriggerResource(statement);
 			//Release the connection back to the pool
 			SQLiteConnector.closeConnection(connection);
+		}
+	}
+
+	private static void closeTriggerResource(AutoCloseable resource) {
+		if (resource != null) {
+			try {
+				resource.close();
+			} catch (Exception e) {
+				logger.debug("Error while closing resource: " + e);
+			}
 		}
 	}
 
@@ -186,6 +202,8 @@ public JSONObject insertOrUpdateLiveData(JSONObject jsonData)
             
             // Check if the record exists
             boolean recordExists = resultSet.next() && resultSet.getInt(1) > 0;
+            resultSet.close();
+            preparedStatement.close();
 
             // If record exists, update it; else (after deleteLiveData) insert the row again
             String updateQuery = recordExists
@@ -407,6 +425,8 @@ public JSONObject retrieveLiveData()
     } 
 	finally 
     {
+        closeTriggerResource(resultSet);
+        closeTriggerResource(preparedStatement);
         // Release connection back to the pool
         SQLiteConnector.closeConnection(connection);
     }
@@ -473,6 +493,8 @@ public JSONObject retrieveLiveData1(String user)
     } 
 	finally 
     {
+        closeTriggerResource(resultSet);
+        closeTriggerResource(preparedStatement);
         // Release connection back to the pool
         SQLiteConnector.closeConnection(connection);
     }
