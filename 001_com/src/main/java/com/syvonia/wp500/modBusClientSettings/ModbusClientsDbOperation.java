@@ -481,7 +481,7 @@ public class ModbusClientsDbOperation extends Security {
 
 			case "get_device_list":
 				ack_res = getDeviceNamesFromTable();
-				ack_res = ack_res.put("operation_type", "get_modbus_clients_data_by_device");
+				ack_res = ack_res.put("operation_type", "get_device_list");
 				break;
 			}
 		}
