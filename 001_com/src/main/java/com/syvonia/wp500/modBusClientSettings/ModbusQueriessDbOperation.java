@@ -435,7 +435,7 @@ public class ModbusQueriessDbOperation extends Security {
 
                 case "get_modbusDebugQuery_data":
                     ack_res = modbusDebugQuery(json);
-                    ack_res = ack_res.put("operation_type", "get_modbusQuery_data");
+                    ack_res = ack_res.put("operation_type", "get_modbusDebugQuery_data");
                     break;
             }
         }
