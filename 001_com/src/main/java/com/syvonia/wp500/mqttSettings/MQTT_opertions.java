@@ -628,7 +628,6 @@ public class MQTT_opertions extends Security {
 					} catch (InterruptedException ie) {
 						Thread.currentThread().interrupt();
 					}
-					return "";
 				} else {
 					// Handle other SQLExceptions
 					e.printStackTrace();
