@@ -224,7 +224,7 @@ public class Browse
 							node.setBrowsename(rd.getBrowseName().getName());
 							// Written in the same "namespace$identifier" form that getNodeId
 							// splits, so a result can be passed back to browse or to getValue.
-							node.setNodeid(rd.getBrowseName().getNamespaceIndex() + "$" + rd.getNodeId().getIdentifier());
+							node.setNodeid(rd.getNodeId().getNamespaceIndex() + "$" + rd.getNodeId().getIdentifier());
 							node.setDisplayName(rd.getDisplayName().getText());
 
 							list.add(node);
@@ -279,8 +279,9 @@ public class Browse
 							value.setDataType("Float");
 						}else {
 							// Types other than the four above take their name from the class of
-							// the node's getValue() result, not from the value read above.
-							value.setDataType(opc.getAddressSpace().getVariableNode(node_id).getValue().getClass().getSimpleName());
+							// the value read above.
+							Object rawValue = dataValue.getValue().getValue();
+							value.setDataType(rawValue != null ? rawValue.getClass().getSimpleName() : null);
 						}
 
 
