@@ -178,7 +178,7 @@ public class ClientClass {
 					logger.info("Connecting to server with application name: "  + opcName + " opc-ua client");
 					client.connect();
 				} catch (Exception e1) {
-					logger.error("Error while set third party opc client : " + e);
+					logger.error("Error while set third party opc client : " + e1);
 
 					e1.printStackTrace();
 
