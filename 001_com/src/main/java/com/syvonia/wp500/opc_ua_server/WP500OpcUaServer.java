@@ -13,6 +13,8 @@ import org.eclipse.milo.opcua.stack.core.security.DefaultCertificateManager;
 import org.eclipse.milo.opcua.stack.core.security.SecurityPolicy;
 import org.eclipse.milo.opcua.stack.core.types.builtin.LocalizedText;
 import org.eclipse.milo.opcua.stack.core.types.enumerated.MessageSecurityMode;
+import org.eclipse.milo.opcua.stack.core.types.enumerated.UserTokenType;
+import org.eclipse.milo.opcua.stack.core.types.structured.UserTokenPolicy;
 import org.eclipse.milo.opcua.sdk.server.util.HostnameUtil;
 import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateBuilder;
 import org.eclipse.milo.opcua.stack.core.util.SelfSignedCertificateGenerator;
@@ -46,7 +48,8 @@ public class WP500OpcUaServer {
 			endpoints.add(EndpointConfiguration.newBuilder().setBindAddress("0.0.0.0").setBindPort(PORT)
 					.setHostname(hostname).setCertificate(certificate).setSecurityPolicy(SecurityPolicy.None)
 					.setSecurityMode(MessageSecurityMode.None)
-					.addTokenPolicies(OpcUaServerConfig.USER_TOKEN_POLICY_USERNAME).build());
+					.addTokenPolicies(new UserTokenPolicy("username", UserTokenType.UserName, null, null,
+							SecurityPolicy.Basic256Sha256.getUri())).build());
 		}
 
 		OpcUaServerConfig config = OpcUaServerConfig.builder().setApplicationUri(APPLICATION_URI)
