@@ -42,7 +42,7 @@ public class PasswordPolicyChecker {
 
 	/**
 	 * Returns as soon as the count is reached. With requiredCount 0, a password without digits
-	 * still returns false.
+	 * returns true.
 	 */
 	public static boolean checkNumberCount(String password, int requiredCount) {
 		int numberCount = 0;
@@ -54,12 +54,12 @@ public class PasswordPolicyChecker {
 				}
 			}
 		}
-		return false;
+		return numberCount >= requiredCount;
 	}
 
 	/**
 	 * Every occurrence counts, so "!!" gives 2 when "!" is allowed. As with digits, requiredCount
-	 * 0 and no special characters returns false.
+	 * 0 and no special characters returns true.
 	 */
 	public static boolean specialCharactersCount(String password, int requiredCount, String allowedSpecialChars) {
 		int specialCharCount = 0;
@@ -72,7 +72,7 @@ public class PasswordPolicyChecker {
 				}
 			}
 		}
-		return false;
+		return specialCharCount >= requiredCount;
 	}
 
 	/**

@@ -40,6 +40,9 @@ class PasswordPolicyTest {
 
 		assertEquals("success", PasswordPolicyChecker.passwordPolicyCheck("WpFive#!1234", "tester").getString("status"));
 		assertEquals("fail", PasswordPolicyChecker.passwordPolicyCheck("Wp500#Init12", "tester").getString("status"));
+		policy.sortQueryUsingPasswordPolicy(update.put("number_count", "0").put("special_ch_count", "0"), "tester", "engineer");
+		assertEquals("success", PasswordPolicyChecker.passwordPolicyCheck("WpFiveSixSeven", "tester").getString("status"),
+				"a policy asking for no digits or special characters");
 
 		assertEquals("success", policy.sortQueryUsingPasswordPolicy(request("reset_password"), "tester", "admin")
 				.getString("status"));
