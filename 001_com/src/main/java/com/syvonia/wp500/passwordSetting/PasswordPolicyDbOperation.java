@@ -275,8 +275,8 @@ public class PasswordPolicyDbOperation extends Security {
                 JSONArray passwordBlockListArray = new JSONArray(blockedPasswords);
                 String passwordBlockedList = passwordBlockListArray.toString();
                 
-                // This only changes the existing row and never creates it. The executeUpdate count
-                // isn't checked, so "success" is reported whatever it is.
+                // This only changes the existing row and never creates it. If no row is changed,
+                // an error is reported.
                 String sql = "UPDATE password_policy_details SET ascii_ch_count=?, mixed_ch_count=?, number_count=?, special_ch_count=?, allowed_special_ch=?, characters_count=?,password_attempts=?,"
                 		+ "password_blocked_time=?, password_blocked_list=? , session_timeout=? WHERE id=1";
                 
@@ -293,8 +293,13 @@ public class PasswordPolicyDbOperation extends Security {
                 preparedStatement.setString(10, encrypt(session_timeout));
                 // The statement is closed only on success. On an exception the connection is still
                 // closed in finally.
-                preparedStatement.executeUpdate();
+                int rowsUpdated = preparedStatement.executeUpdate();
                 preparedStatement.close();
+                if (rowsUpdated == 0) {
+                    resultObj.put("message", "No password policy found with id=1.");
+                    resultObj.put("status", "error");
+                    break;
+                }
                 logger.info("Default password policy updated successfully.");
                 FileBasedLogger.info("Audit", "Default password policy updated successfully.", user);
                 resultObj.put("message", "Default password policy updated successfully.");
@@ -347,7 +352,12 @@ public class PasswordPolicyDbOperation extends Security {
                 preparedStatement.setString(8, encrypt(json.getString("password_blocked_time")));
                 preparedStatement.setString(9, encrypt(json.getJSONArray("password_blocked_list").toString()));
                 preparedStatement.setString(10, encrypt(json.getString("session_timeout")));
-                preparedStatement.executeUpdate();
+                int rowsUpdated = preparedStatement.executeUpdate();
+                if (rowsUpdated == 0) {
+                    resultObj.put("status", "error");
+                    resultObj.put("message", "No password policy found with id=1.");
+                    break;
+                }
                 logger.info("Password policy updated successfully.");
                 FileBasedLogger.info("Audit", "Password policy updated successfully.", user);
                 resultObj.put("status", "success");
@@ -366,6 +376,8 @@ public class PasswordPolicyDbOperation extends Security {
                     e.printStackTrace();
                     logger.error("Error occurred while updating password policy : " + e);
                     FileBasedLogger.error("Audit", "Error occurred while updating password policy : " + e, user);
+                    resultObj.put("status", "error");
+                    resultObj.put("message", "Error while updating password policy.");
                     break;
                 }
             } finally {
