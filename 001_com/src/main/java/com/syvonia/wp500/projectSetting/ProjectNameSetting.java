@@ -218,7 +218,7 @@ public class ProjectNameSetting {
 				break;
 			case "update_project_name": {
 				ack_res =updateProjectName(json);
-				ack_res=ack_res.put("operation_type", "update_calculation_data");
+				ack_res=ack_res.put("operation_type", "update_project_name");
 			}
 				
 				break;
