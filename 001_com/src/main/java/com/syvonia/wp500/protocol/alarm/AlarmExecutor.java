@@ -51,7 +51,12 @@ public class AlarmExecutor implements Runnable {
 								// seconds; for example, an interval of 10 gives 10000 ms. An
 								// interval of zero or below makes scheduleAtFixedRate throw, and
 								// the catch below handles it.
-								alramTimer.scheduleAtFixedRate(alm, 5000, interval * 1000);
+								try {
+									alramTimer.scheduleAtFixedRate(alm, 5000, interval * 1000);
+								} catch (RuntimeException e) {
+									alramTimer.cancel();
+									throw e;
+								}
 								// Kept so cancelAlarmTimer can stop it; each run() call adds one
 								// more timer.
 								alarmTimerList.add(alramTimer);
