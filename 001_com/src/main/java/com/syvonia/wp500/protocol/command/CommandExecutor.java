@@ -51,7 +51,12 @@ public class CommandExecutor implements Runnable {
 						 // example, an interval of 10 gives a period of 10000 ms. An interval of 0
 						 // or less makes Timer throw IllegalArgumentException, which the catch
 						 // below logs.
-						 commandTimer.scheduleAtFixedRate(com1, 5000, command.getInterval()*1000);
+						 try {
+							 commandTimer.scheduleAtFixedRate(com1, 5000, command.getInterval()*1000);
+						 } catch (IllegalArgumentException e) {
+							 commandTimer.cancel();
+							 throw e;
+						 }
 						 commandTimerList.add(commandTimer);
 						 logger.debug("Command timer started successfully.");
 					 }

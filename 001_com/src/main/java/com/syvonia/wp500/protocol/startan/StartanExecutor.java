@@ -70,8 +70,13 @@ public class StartanExecutor implements Runnable {
 			query.setQuery(commandString);
 			// The interval is in seconds, for example 5 gives 5000 ms, and the first read is at
 			// 100 ms. A null interval fails on unboxing, and 0 is rejected by the timer. Both are
-			// caught below.
-			startonTimer.scheduleAtFixedRate(query, 100, stratonInterval * 1000);
+			// caught below, after the timer is cancelled.
+			try {
+				startonTimer.scheduleAtFixedRate(query, 100, stratonInterval * 1000);
+			} catch (RuntimeException e) {
+				startonTimer.cancel();
+				throw e;
+			}
 			startonTimerList.add(startonTimer);
 
 		} catch (Exception e) {

@@ -213,7 +213,12 @@ public class StartanWebExecutor implements Runnable {
                     Timer timer = new Timer();
                     // The first run comes after 1 s, then one run every startonInterval seconds.
                     // Example: an interval of 10 gives a period of 10000 ms.
-                    timer.schedule(new CommandProcessorTask(commandObj), 1000, startonInterval * 1000); // Delay of 1 second
+                    try {
+                        timer.schedule(new CommandProcessorTask(commandObj), 1000, startonInterval * 1000); // Delay of 1 second
+                    } catch (IllegalArgumentException e) {
+                        timer.cancel();
+                        throw e;
+                    }
                     // Adds 0.5 s between schedules, so chunk k starts about 1 s + k × 0.5 s after
                     // it is scheduled and the chunks do not all read at once.
                     Thread.sleep(500);
