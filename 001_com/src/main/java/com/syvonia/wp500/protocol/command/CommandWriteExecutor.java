@@ -450,8 +450,8 @@ public class CommandWriteExecutor implements Runnable {
                     if (response != null) {
                         JSONObject responseJson = new JSONObject(response);
                         // Only an "error" value of 200 counts as success. Any other code skips the
-                        // acknowledgement and logs nothing. A missing "error" field throws and is
-                        // caught below.
+                        // acknowledgement and logs the failed write. A missing "error" field throws
+                        // and is caught below.
                         if (responseJson.getInt("error") == 200) {
                             logger.info("Write successfully for request: " + writeResp);
                             FileBasedLogger.info("Application", "Write successfully for request: " + writeResp, "system");
@@ -475,6 +475,9 @@ public class CommandWriteExecutor implements Runnable {
                                             + " msg: " + ackResponse.toString(), "system");
                                 }
                             }
+                        } else {
+                            logger.info("Failed to write Command request: " + writeResp.toString() + " response: " + response);
+                            FileBasedLogger.info("Application", "Failed to write Command request: " + writeResp.toString() + " response: " + response, "system");
                         }
                     } else {
                         // Reached only when the response is null.
