@@ -205,9 +205,9 @@ public class EachDispExecuteTask extends TimerTask {
 						trigger.put("quantity", String.valueOf(quantity));
 
 						try {
-							// For example, unit_price "95.5" and quantity "2" give 191.0. Because
-							// amount is a field, a failed parse keeps the previous fill's value,
-							// or 0.0 before the first fill.
+							// For example, unit_price "95.5" and quantity "2" give 191.0. A failed
+							// parse leaves amount at 0.0.
+							amount = 0.0;
 							amount = Double.parseDouble(String.valueOf(unit_price))
 									* Double.parseDouble(String.valueOf(quantity));
 						} catch (NumberFormatException e) {
@@ -293,23 +293,31 @@ public class EachDispExecuteTask extends TimerTask {
 			if (client.isConnected()) {
 				client.publish(topic, message);
 			} else {
-				StoreForword s = new StoreForword();
-				s.setDate_time(sdf.format(new Date()));
-				s.setData_string(content);
-				s.setBroker_ip_address(ip);
-				s.setPublish_topic(topic);
-				StoreAndForwordDbOperations.getInstance().addStoreForwordData(s);
+				storeForLater(content, ip, topic);
 			}
 		} catch (MqttPersistenceException e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while disp trigger publishing : " + e, "system");
+			storeForLater(content, ip, topic);
 		} catch (MqttException e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while disp trigger publishing : " + e, "system");
+			storeForLater(content, ip, topic);
 		} catch (Exception e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while disp trigger publishing : " + e, "system");
+			storeForLater(content, ip, topic);
 		}
+	}
+
+	// Queues a message that could not be published so it can be sent later
+	private void storeForLater(String content, String ip, String topic) {
+		StoreForword s = new StoreForword();
+		s.setDate_time(sdf.format(new Date()));
+		s.setData_string(content);
+		s.setBroker_ip_address(ip);
+		s.setPublish_topic(topic);
+		StoreAndForwordDbOperations.getInstance().addStoreForwordData(s);
 	}
 
 	// This method is responsible for changing date format
