@@ -43,7 +43,7 @@ public class JSONBuilderExecutor implements Runnable {
 						if(json.getPublishing_status().equalsIgnoreCase("enable")){
 							// Entries are grouped by broker address into one JSONArray each. A
 							// failure on one entry skips only that entry.
-							if(ip_wise_json.has(broker_ip_address.trim())){
+							if(ip_wise_json.has(broker_ip_address)){
 								ip_wise_json.getJSONArray(broker_ip_address).put(json.getJson_string());
 							}else{
 								JSONArray ip_add_wise_array = new JSONArray();
@@ -96,7 +96,12 @@ public class JSONBuilderExecutor implements Runnable {
 									// interval 30 starts after 2000 ms and repeats every 30000 ms.
 									// A period of zero or less makes Timer throw, so that broker
 									// is skipped.
-									jsonTimer.scheduleAtFixedRate(jsonTask, i*1000, interval*1000); 
+									try{
+										jsonTimer.scheduleAtFixedRate(jsonTask, i*1000, interval*1000); 
+									}catch(IllegalArgumentException e){
+										jsonTimer.cancel();
+										throw e;
+									}
 									 jsonTimerList.add(jsonTimer);
 								}
 								}else{
