@@ -146,7 +146,7 @@ public class JSONExecuteTask extends TimerTask{
 		try{
 			
 			// The connection is checked again because it can drop after the caller's check. If the
-			// publish call itself throws, the content is only logged and is not stored.
+			// publish call itself throws an MQTT error, the content is stored for forwarding.
 			if(client.isConnected()){
 				client.publish(topic, message);
 			}else{
@@ -161,15 +161,32 @@ public class JSONExecuteTask extends TimerTask{
 		}catch(MqttPersistenceException e){
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while publishing jsonString : " + e, "system");
+			storeForForward(topic, content, ip);
 		} catch (MqttException e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while publishing jsonString : " + e, "system");
+			storeForForward(topic, content, ip);
 		}catch(Exception e){
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while publishing jsonString : " + e, "system");
 		}
 	}
 	
+	
+	private void storeForForward(String topic, String content, String ip){
+		try{
+			StoreForword s = new StoreForword();
+			s.setDate_time(Util.checkISToUTC(time_format));
+			s.setData_string(content);
+			s.setBroker_ip_address(ip);
+			s.setPublish_topic(topic);
+			logger.debug(" live data Msg not Published so inserting into db : "+s);
+			StoreAndForwordDbOperations.getInstance().addStoreForwordData(s);
+		}catch(Exception e){
+			e.printStackTrace();
+			FileBasedLogger.error("Application", "Error while storing jsonString : " + e, "system");
+		}
+	}
 	
 	/**
 	 * Resolves tag names in one entry to current tag values. Only entries with unit_id and
