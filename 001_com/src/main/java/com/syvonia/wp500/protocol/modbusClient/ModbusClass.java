@@ -311,9 +311,9 @@ public class ModbusClass extends TimerTask {
 				} else {
 					logger.error("Hashmap does not conatain key");
 					// The read methods drop a device from ModbusConnections when its transaction
-					// throws. A later query for that device then lands here and ends the whole
-					// loop, so the queries after it wait for the next run.
-					break;
+					// throws. A later query for that device then lands here and is skipped, and
+					// the loop goes on with the queries after it.
+					continue;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -383,9 +383,10 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
-							// Any failure of the transaction discards this device's connection
-							// from the shared map, and run() then stops at the next query for that
-							// device. The connection object itself is not closed here.
+							// Any failure of the transaction closes this device's connection and
+							// discards it from the shared map, and run() then skips the next query
+							// for that device.
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readFloatNonSwapListFromHoldingRegisters:: " + e);
 						}
@@ -467,6 +468,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readLongListFromHoldingRegisters:: " + e);
 						}
@@ -537,6 +539,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readLongListFromHoldingRegisters:: " + e);
 						}
@@ -608,6 +611,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readFloatSwapListFromHoldingRegisters:: " + e);
 						}
@@ -685,6 +689,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readIntegerListFromHoldingRegisters:: " + e);
 						}
@@ -807,6 +812,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readFloatNonSwapListFromInputRegisters:: " + e);
 						}
@@ -878,6 +884,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readLongListFromInputRegisters:: " + e);
 						}
@@ -948,6 +955,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readSwapLongListFromInputRegisters:: " + e);
 						}
@@ -1018,6 +1026,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readFloatSwapListFromInputRegisters:: " + e);
 						}
@@ -1090,6 +1099,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readIntegerListFromInputRegisters:: " + e);
 						}
@@ -1211,6 +1221,7 @@ public class ModbusClass extends TimerTask {
 								cs_res = (ReadCoilsResponse) trans.getResponse();
 							}
 						} catch (Exception e) {
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							cs_res = null;
 							logger.error(device_name + ": modbus connection loss:readBooleanListFromCoilStatus:: " + e);
@@ -1341,6 +1352,7 @@ public class ModbusClass extends TimerTask {
 							}
 						} catch (Exception e) {
 							cs_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection loss:readBooleanListFromInputDiscretes:: " + e);
 						}
@@ -1893,7 +1905,7 @@ public class ModbusClass extends TimerTask {
 	// for read_holding_Registers string method
 
 	public JSONArray readStringFromHoldingRegisters(String device_name, JSONObject query, String con_per) {
-		// Reads the register at start_address as text. The result is a one-entry array keyed by
+		// Reads the registers from start_address as text. The result is a one-entry array keyed by
 		// the configured start_address string.
 		int count = 0;
 		ModbusTCPTransaction trans = null;
@@ -1912,8 +1924,8 @@ public class ModbusClass extends TimerTask {
 				con = TcpModbusExecuter.ModbusConnections.get(device_name);
 				if (con != null && con.isConnected()) {
 					try {
-						// Only one register is requested, so the text is built from a single word.
-						hr_req = new ReadMultipleRegistersRequest(start_addr - 1, 1);
+						// no_of_register registers are requested, and the text is built from every word returned.
+						hr_req = new ReadMultipleRegistersRequest(start_addr - 1, count);
 						hr_req.setUnitID(Integer.parseInt(query.getString("slave_id")));
 						trans = new ModbusTCPTransaction(con);
 						trans.setRequest(hr_req);
@@ -1925,6 +1937,7 @@ public class ModbusClass extends TimerTask {
 							hr_res = (ReadMultipleRegistersResponse) trans.getResponse();
 						} catch (ModbusException e) {
 							hr_res = null;
+							con.close();
 							TcpModbusExecuter.ModbusConnections.remove(device_name);
 							logger.error(device_name + ": modbus connection readStringFromHoldingRegisters:: " + e);
 						}

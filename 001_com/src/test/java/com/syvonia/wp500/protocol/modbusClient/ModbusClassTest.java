@@ -124,5 +124,12 @@ class ModbusClassTest {
 		assertFalse(TcpModbusExecuter.tagHashmap.containsKey("c25.slave_odd_50"));
 		assertEquals(42.0, TcpModbusExecuter.tagHashmap.remove("c25plain_int_50"));
 		assertFalse(Service.variableTagMap.containsKey("c25plain_int_50"));
+
+		// a string query reads all of its registers
+		image.getRegister(59).setValue('4');
+		image.getRegister(60).setValue('2');
+		new ModbusClass(new JSONArray().put(query("s", "read_holding_registers", "string", 60, 2)), "true").run();
+		Service.variableTagMap.remove("slave_s_60");
+		assertEquals(42.0, TcpModbusExecuter.tagHashmap.remove("c25.slave_s_60"));
 	}
 }
