@@ -18,7 +18,7 @@ public class ModbusClientExecutor implements Runnable {
 	private ModbusClientsDbOperation modbusClientsDbOperation = ModbusClientsDbOperation.getInstance();
 	public static List<ModbusClient> connectionArryList = new ArrayList<>();
 	private static TCPMasterConnection connection;
-	public static boolean flag = true;
+	public static volatile boolean flag = true;
 
 	public ModbusClientExecutor() {
 	}
@@ -45,6 +45,9 @@ public class ModbusClientExecutor implements Runnable {
 						if (existing == null || !existing.isConnected()) {
 							logger.info(client.getHostIp() + " Modbus connection is not connected and retrying..");
 							if (client.getStatus().equalsIgnoreCase("enable")) {
+								if (existing != null) {
+									existing.close();
+								}
 								this.setConection(client.getHostIp(), client.getDeviceName(), client.getPortNo());
 								Thread.sleep(2000L);
 							} else {
@@ -62,6 +65,7 @@ public class ModbusClientExecutor implements Runnable {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				logger.error("Thread interrupted while sleeping: " + e.getMessage(), e);
+				return;
 			} catch (Exception e) {
 				logger.error("Error occurred: " + e.getMessage(), e);
 			}
