@@ -60,7 +60,7 @@ public class TcpModbusExecuter implements Runnable {
 							// The grouping key is the trimmed device name, with one JSONArray of
 							// queries per device.
 							if (query_list_resp_device_name.has(array.getJSONObject(i).getString("device_name").trim())) {
-								query_list_resp_device_name.getJSONArray(array.getJSONObject(i).getString("device_name"))
+								query_list_resp_device_name.getJSONArray(array.getJSONObject(i).getString("device_name").trim())
 										.put(array.getJSONObject(i));
 							} else {
 								query_list_resp_device_name
