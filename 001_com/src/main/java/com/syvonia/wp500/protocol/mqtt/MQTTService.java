@@ -151,7 +151,7 @@ public class MQTTService implements MqttCallback {
 			if (token == null || !token.isComplete()) {
 				String messageDataFromToken = getMessageDataFromToken(token);
 				if (messageDataFromToken != null) {
-					insertRecordIntoDB(messageDataFromToken);
+					insertRecordIntoDB(messageDataFromToken, publish_topic);
 				}
 			}
 		} catch (Exception e) {
@@ -160,14 +160,14 @@ public class MQTTService implements MqttCallback {
 	}
 
 	// for insert msg into the Database when it was not delivered
-	private void insertRecordIntoDB(String msg) {
+	private void insertRecordIntoDB(String msg, String topic) {
 		// The record carries this broker's address and publish topic so it can be sent to the same
 		// place.
 		StoreForword s = new StoreForword();
 		s.setDate_time(Util.checkISToUTC(time_format));
 		s.setData_string(msg);
 		s.setBroker_ip_address(ipAdddress);
-		s.setPublish_topic(publish_topic);
+		s.setPublish_topic(topic);
 		saf.addStoreForwordData(s);
 		logger.info("Msg not Published so inserting into db : " + s);
 	}
@@ -217,7 +217,7 @@ public class MQTTService implements MqttCallback {
 						+ ipAdddress + ", Port: " + port + ". Error: " + e1.getMessage(), "system");
 
 				led.runMqttShellScript("-1", "0");
-
+				return;
 			}
 			MqttConnectOptions connectOptions = new MqttConnectOptions();
 			// With clean session off the broker keeps subscriptions and queued messages per client
@@ -327,12 +327,12 @@ public class MQTTService implements MqttCallback {
 					sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 					options.setSocketFactory(sslContext.getSocketFactory());
 
+					client.setCallback(this);
 					client.connect(options);
 					if (client.isConnected()) {
 						try {
 							MqttExecutor.serverlistMap.put(ipAdddress, client);
 							StoreAndForwordExecutor.storeForwardPublishedFlag = false;
-							client.setCallback(this);
 							logger.info(String.format(
 									"SSL connection established. Subscribed to topics: %s on server: %s", topicList,
 									ipAdddress));
@@ -376,24 +376,27 @@ public class MQTTService implements MqttCallback {
 
 	/**
 	 * Sent with QoS 2 and the default charset. Errors are printed, not rethrown, so the caller
-	 * gets no failure signal.
+	 * gets no failure signal; the payload is stored for store-and-forward.
 	 */
 	public void publish(String topicSuffix, String content) {
 		MqttMessage message = new MqttMessage();
 		message.setPayload(content.getBytes());
 		message.setQos(2);
+		String topic = publish_topic + topicSuffix;
 		try {
-			String topic = "";
 			if (client.isConnected()) {
 				logger.info("Connection Status :" + client.isConnected());
 			}
 			client.publish(topic, message);
 		} catch (MqttPersistenceException e) {
 			e.printStackTrace();
+			insertRecordIntoDB(content, topic);
 		} catch (MqttException e) {
 			e.printStackTrace();
+			insertRecordIntoDB(content, topic);
 		} catch (Exception e) {
 			e.printStackTrace();
+			insertRecordIntoDB(content, topic);
 		}
 	}
 
@@ -402,9 +405,7 @@ public class MQTTService implements MqttCallback {
 	 * alias "caCert". Returns null after logging on any failure.
 	 */
 	public KeyStore readKeyStore(String filepath) {
-		try {
-
-			InputStream is = new FileInputStream(filepath);
+		try (InputStream is = new FileInputStream(filepath)) {
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
