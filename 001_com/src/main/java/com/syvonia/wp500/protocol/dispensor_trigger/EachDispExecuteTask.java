@@ -236,9 +236,8 @@ public class EachDispExecuteTask extends TimerTask {
 						JSONObject triggerObj = new JSONObject();
 						// If this broker has no connected client, the message is queued with its
 						// broker and topic so it can be sent later.
-						if (MqttExecutor.serverlistMap.containsKey(eachDisp.getBroker_ip_address())
-								&& MqttExecutor.serverlistMap.get(eachDisp.getBroker_ip_address()).isConnected()) {
-							MqttClient mqttClient = MqttExecutor.serverlistMap.get(eachDisp.getBroker_ip_address());
+						MqttClient mqttClient = MqttExecutor.serverlistMap.get(eachDisp.getBroker_ip_address());
+						if (mqttClient != null && mqttClient.isConnected()) {
 							triggerObj.put("disp_ver", trigger);
 							publish(mqttClient, publish_topic, triggerObj.toString(), eachDisp.getBroker_ip_address());
 							logger.debug(

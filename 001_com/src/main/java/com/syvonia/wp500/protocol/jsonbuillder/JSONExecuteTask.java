@@ -94,8 +94,9 @@ public class JSONExecuteTask extends TimerTask{
 				// An empty result is neither sent nor stored.
 				if(finalSendArray.length() > 0){
 					
-					if(MqttExecutor.serverlistMap.containsKey(broker_ip) && MqttExecutor.serverlistMap.get(broker_ip).isConnected()){
-						publish(MqttExecutor.serverlistMap.get(broker_ip),publish_topic_name,finalSendArray.toString(),broker_ip);
+					MqttClient client = MqttExecutor.serverlistMap.get(broker_ip);
+					if(client != null && client.isConnected()){
+						publish(client,publish_topic_name,finalSendArray.toString(),broker_ip);
 					}else{
 						
 						StoreForword s = new StoreForword();
@@ -114,8 +115,9 @@ public class JSONExecuteTask extends TimerTask{
 					
 					JSONObject eachJsonObject = getEachStringAndForamtString(singleObj);
 					if(eachJsonObject.length()>0){
-						if(MqttExecutor.serverlistMap.containsKey(broker_ip) && MqttExecutor.serverlistMap.get(broker_ip).isConnected()){
-							publish(MqttExecutor.serverlistMap.get(broker_ip),publish_topic_name,eachJsonObject.toString(),broker_ip);
+						MqttClient client = MqttExecutor.serverlistMap.get(broker_ip);
+						if(client != null && client.isConnected()){
+							publish(client,publish_topic_name,eachJsonObject.toString(),broker_ip);
 						}else{
 							
 							StoreForword s = new StoreForword();

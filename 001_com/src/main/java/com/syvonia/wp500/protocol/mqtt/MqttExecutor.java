@@ -50,7 +50,8 @@ public class MqttExecutor implements Runnable {
 
 							// Clients are keyed by broker IP. An entry is connected only when no
 							// client for its IP is in the map.
-							if (!serverlistMap.containsKey(mqtt.getBroker_ip_address())) {
+							MqttClient client = serverlistMap.get(mqtt.getBroker_ip_address());
+							if (client == null) {
 								if (mqtt.getEnable().equalsIgnoreCase("Enable")) {
 									MQTTService mqttService = new MQTTService();
 									mqttService.setMqttData(mqtt);
@@ -60,7 +61,7 @@ public class MqttExecutor implements Runnable {
 								logger.info("Connected MQTT broker size : " + serverlistMap.size());
 								// A dropped client is only removed here. The reconnect happens on
 								// a later pass, once the IP is absent.
-								if (!serverlistMap.get(mqtt.getBroker_ip_address()).isConnected()) {
+								if (!client.isConnected()) {
 									serverlistMap.remove(mqtt.getBroker_ip_address());
 									logger.info("ipAddress is removed-----" + ">" + mqtt.getBroker_ip_address());
 								}
@@ -90,6 +91,7 @@ public class MqttExecutor implements Runnable {
 		connectionCheckTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
+				try {
 				// iterate over a copy so that entries can be removed from the map
 				new HashMap<>(serverlistMap).forEach((ip, client) -> {
 					if (client != null) {
@@ -101,6 +103,9 @@ public class MqttExecutor implements Runnable {
 						}
 					}
 				});
+				} catch (Exception e) {
+					logger.error("Error while checking MQTT connections : " + e);
+				}
 			}
 		}, 0, 30000);
 
@@ -110,7 +115,8 @@ public class MqttExecutor implements Runnable {
 
 	public void cancelConnection(String user) {
 		try {
-			serverlistMap.forEach((x, y) -> {
+			cancelMqttTimer();
+			new HashMap<>(serverlistMap).forEach((x, y) -> {
 				try {
 					if (y != null && y.isConnected()) {
 						y.disconnect();
@@ -123,7 +129,6 @@ public class MqttExecutor implements Runnable {
 
 			// Emptied after the disconnects, so a later run() starts with no brokers recorded.
 			serverlistMap.clear();
-			cancelMqttTimer();
 		} catch (Exception e) {
 			FileBasedLogger.error("Application", "Error while cancel Mqtt Timers : " + e, user);
 			logger.error("Error while cancel Timers : ", e);
