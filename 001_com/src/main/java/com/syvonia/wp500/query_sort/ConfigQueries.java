@@ -350,11 +350,11 @@ public class ConfigQueries {
     }
 
     /**
-     * Puts "status" as "success" and the given text under "msg" into the passed object,
+     * Puts "status" as "fail" and the given text under "msg" into the passed object,
      * overwriting any existing values for those keys.
      */
     private void setAccessDeniedResponse(JSONObject ackRes, String message) throws JSONException {
-        ackRes.put("status", "success");
+        ackRes.put("status", "fail");
         ackRes.put("msg", message);
     }
 }

@@ -177,6 +177,7 @@ class ProtocolSettingsTest {
 			assertTrue(call(protocol, "get_query", "viewer", broker).getString("msg").startsWith("Access denied"));
 		}
 		assertTrue(call("mqtt", "get_crt_files", "viewer", broker).getString("msg").startsWith("Access denied"));
+		assertEquals("fail", call("mqtt", "add_query", "operator", broker).getString("status"));
 		assertTrue(call("json_builder", "get_broker_ip", "viewer", broker).getString("msg").startsWith("Access denied"));
 		// alarm add is for admin only, its update and delete also for engineer
 		assertTrue(call("alarm", "add_query", "engineer", broker).getString("msg").startsWith("Access denied"));
