@@ -154,7 +154,7 @@ public class Rsyslog extends Security{
                     resultObj.put("status", "success");
                     resultObj.put("msg", "rsyslog_status updated successfully.");
                 } else {
-                    resultObj.put("status", "faile");
+                    resultObj.put("status", "fail");
                     resultObj.put("msg", "Error while updating rsyslog_status.");
                 }
                 break;
@@ -272,7 +272,7 @@ public class Rsyslog extends Security{
 
             if (userRole.equalsIgnoreCase("operator")) {
                 if (!operationType.equals("get_rsyslog") && !operationType.equals("get_rsyslog_status")) {
-                    resultObj.put("status", "success");
+                    resultObj.put("status", "fail");
                     resultObj.put("msg", "Permission denied for this operation.");
                     return resultObj;
                 }
@@ -320,14 +320,15 @@ public class Rsyslog extends Security{
                 if ((userRole.equalsIgnoreCase("admin")) || (userRole.equalsIgnoreCase("engineer"))) {
                 String newStatus = json.getString("rsyslog_status");
 
-                // Enabling uncomments the forward line and restarts the service. Disabling only
-                // comments it out, with no restart. Any other value leaves the file alone but is
+                // Enabling uncomments the forward line and restarts the service. Disabling
+                // comments it out and restarts the service. Any other value leaves the file alone but is
                 // still stored as the status.
                 if (newStatus.equalsIgnoreCase("enable")) {
                     enableRsyslog();
                     restartRsyslog();
                 } else if (newStatus.equalsIgnoreCase("disable")) {
                     disableRsyslog();
+                    restartRsyslog();
                 }
                 JSONObject resultStatus = updateRsyslogStatus(newStatus);
                 return resultStatus;
@@ -377,26 +378,25 @@ public class Rsyslog extends Security{
         try {
             // Read the existing file content
             File file = new File(configFile);
-            BufferedReader fileReader = new BufferedReader(new FileReader(configFile));
             StringBuilder content = new StringBuilder();
-            String line;
+            try (BufferedReader fileReader = new BufferedReader(new FileReader(configFile))) {
+                String line;
 
-            while ((line = fileReader.readLine()) != null) {
-                if (line.contains("*.*")) {
-                    // Replace IP and port using regular expression
-                    line = line.replaceAll("(.*@@)\\d+\\.\\d+\\.\\d+\\.\\d+:(\\d+)(.*)", "$1" + Matcher.quoteReplacement(newIP + ":" + newPort) + "$3");
+                while ((line = fileReader.readLine()) != null) {
+                    if (line.contains("*.*")) {
+                        // Replace IP and port using regular expression
+                        line = line.replaceAll("(.*@@)\\d+\\.\\d+\\.\\d+\\.\\d+:(\\d+)(.*)", "$1" + Matcher.quoteReplacement(newIP + ":" + newPort) + "$3");
+                    }
+                    // Lines are rejoined with "\n", so the rewritten file always ends with a newline
+                    // and "\r\n" endings become "\n".
+                    content.append(line).append("\n");
                 }
-                // Lines are rejoined with "\n", so the rewritten file always ends with a newline
-                // and "\r\n" endings become "\n".
-                content.append(line).append("\n");
             }
 
-            fileReader.close();
-
             // Write the modified content back to the file
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            writer.write(content.toString());
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                writer.write(content.toString());
+            }
         } catch (IOException e) {
             e.printStackTrace();
             logger.error("Error occurred while updating rsyslog file : "+e);
@@ -459,7 +459,7 @@ public class Rsyslog extends Security{
             }
         } catch (IOException | JSONException e) {
             try {
-                resultObj.put("status", "faile");
+                resultObj.put("status", "fail");
                 resultObj.put("msg", "Failed to read text from rsyslog file. ");
                 logger.error("Error while reading rsyslog file : " + e.getMessage());
                 FileBasedLogger.error("Audit","Error while reading rsyslog file : " + e.getMessage(),user);
@@ -476,27 +476,27 @@ public class Rsyslog extends Security{
         try {
             // Read the content of the .conf file
             File file = new File(configFile);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
             StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            // Lines already starting with "#" do not match, so repeated calls do not stack "#".
-            // The match needs exactly one space between "*.*" and "@@".
-            while ((line = reader.readLine()) != null) {
-                // Find the line starting with "*.* @@"
-                if (line.trim().startsWith("*.* @@")) {
-                    // Add a "#" at the beginning of the line
-                    line = "#" + line;
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                String line;
+                // Lines already starting with "#" do not match, so repeated calls do not stack "#".
+                // The match needs exactly one space between "*.*" and "@@".
+                while ((line = reader.readLine()) != null) {
+                    // Find the line starting with "*.* @@"
+                    if (line.trim().startsWith("*.* @@")) {
+                        // Add a "#" at the beginning of the line
+                        line = "#" + line;
+                    }
+                    stringBuilder.append(line).append("\n");
                 }
-                stringBuilder.append(line).append("\n");
             }
-            reader.close();
 
             // Write the modified content back to the file
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            // FileWriter truncates the file first. The content was fully read beforehand, so only
-            // a failure during this write leaves it incomplete.
-            writer.write(stringBuilder.toString());
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                // FileWriter truncates the file first. The content was fully read beforehand, so only
+                // a failure during this write leaves it incomplete.
+                writer.write(stringBuilder.toString());
+            }
             logger.debug("Modified .conf file successfully.");
         } catch (IOException e) {
             e.printStackTrace();
@@ -508,25 +508,25 @@ public class Rsyslog extends Security{
         try {
             // Read the content of the .conf file
             File file = new File(configFile);
-            BufferedReader reader = new BufferedReader(new FileReader(file));
             StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            // Only the first character of the untrimmed line is removed, which uncomments it when
-            // "#" is in the first column.
-            while ((line = reader.readLine()) != null) {
-                // Find the commented-out line starting with "#*.* @@"
-                if (line.trim().startsWith("#*.* @@")) {
-                    // remove "#" at the beginning of the line
-                    line = line.substring(1);
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                String line;
+                // Only the first character of the untrimmed line is removed, which uncomments it when
+                // "#" is in the first column.
+                while ((line = reader.readLine()) != null) {
+                    // Find the commented-out line starting with "#*.* @@"
+                    if (line.trim().startsWith("#*.* @@")) {
+                        // remove "#" at the beginning of the line
+                        line = line.substring(1);
+                    }
+                    stringBuilder.append(line).append("\n");
                 }
-                stringBuilder.append(line).append("\n");
             }
-            reader.close();
 
             // Write the modified content back to the file
-            BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-            writer.write(stringBuilder.toString());
-            writer.close();
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+                writer.write(stringBuilder.toString());
+            }
             logger.debug("Modified .conf file successfully.");
         } catch (IOException e) {
             e.printStackTrace();

@@ -39,18 +39,20 @@ class RsyslogTest {
 			assertEquals(1514, read.getInt("rsyslog_port"));
 			assertEquals("1514", rsyslog.getIpAndPort().getString("rsyslog_port"));
 
+			long restarts = DeviceTestSupport.lines(systemctl, "restart rsyslog");
 			assertEquals("success", call("engineer", "update_rsyslog_status", "rsyslog_status", "disable").getString("status"));
 			assertTrue(Files.readAllLines(conf).contains("#*.* @@127.0.0.2:1514"));
 			assertEquals("DISABLE", call("operator", "get_rsyslog_status").getString("rsyslog_status"));
-			long restarts = DeviceTestSupport.lines(systemctl, "restart rsyslog");
+			assertEquals(restarts + 1, DeviceTestSupport.lines(systemctl, "restart rsyslog"), "disabling stops the forwarding");
 			assertEquals("success", call("admin", "update_rsyslog_status", "rsyslog_status", "enable").getString("status"));
 			assertTrue(Files.readAllLines(conf).contains("*.* @@127.0.0.2:1514"));
 			assertEquals("ENABLE", call("admin", "get_rsyslog_status").getString("rsyslog_status"));
-			assertEquals(restarts + 1, DeviceTestSupport.lines(systemctl, "restart rsyslog"));
+			assertEquals(restarts + 2, DeviceTestSupport.lines(systemctl, "restart rsyslog"));
 
 			assertEquals("Invalid user role.", call("viewer", "get_rsyslog").getString("msg"));
-			assertEquals("Permission denied for this operation.",
-					call("operator", "update_rsyslog", "rsyslog_ip", "127.0.0.3", "rsyslog_port", "514").getString("msg"));
+			JSONObject denied = call("operator", "update_rsyslog", "rsyslog_ip", "127.0.0.3", "rsyslog_port", "514");
+			assertEquals("Permission denied for this operation.", denied.getString("msg"));
+			assertEquals("fail", denied.getString("status"));
 			assertEquals("fail", call("admin", "update_rsyslog", "rsyslog_ip", "loghost", "rsyslog_port", "514").getString("status"));
 			assertTrue(Files.readAllLines(conf).contains("*.* @@127.0.0.2:1514"));
 		} finally {
