@@ -7,6 +7,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -16,14 +17,14 @@ public class CaptchaSetting {
 	private final Map<String, String> captchaStore;
 
 	{
-		captchaStore = new HashMap<>();
+		captchaStore = new ConcurrentHashMap<>();
 	}
 
 	private static final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 	private static final int CAPTCHA_LENGTH = 6;
 	private static CaptchaSetting instance = null;
 
-	public static CaptchaSetting getInstance() {
+	public static synchronized CaptchaSetting getInstance() {
 
 		if (instance == null)
 			instance = new CaptchaSetting();
@@ -114,7 +115,7 @@ public class CaptchaSetting {
 
 		} catch (Exception e) {
 
-			FileBasedLogger.error("Audit",  "Error while verifying captcha " + e.getLocalizedMessage(), json.getString("username"));
+			FileBasedLogger.error("Audit",  "Error while verifying captcha " + e.getLocalizedMessage(), json.optString("username"));
 			logger.error("Error while verifying captcha " + e.getLocalizedMessage());
 			return false;
 
