@@ -103,6 +103,8 @@ public class SmptSetting2fa {
 			}
 		
 		} catch (Exception e) {
+				resultObj.put("status", "fail");
+				resultObj.put("msg", "Failed to send OTP on email.");
 				logger.error("Exception occurred while sending email: " + e.getMessage());
 				FileBasedLogger.error("Audit", "Exception occurred while sending otp email: " + e.getMessage(), user);
 				e.printStackTrace();
@@ -167,7 +169,7 @@ public class SmptSetting2fa {
 		} catch (MessagingException e) {
 
 			logger.error("Error while sending otp email : " + e.getMessage());
-			FileBasedLogger.error("", "Error while sending otp email : " + e.getMessage(), userName);
+			FileBasedLogger.error("Audit", "Error while sending otp email : " + e.getMessage(), user);
 			emailSent = false;
 
 		}
