@@ -25,9 +25,10 @@ public class SmtpDemo {
 	private static Logger logger = Logger.getLogger(SmtpDemo.class);
 	private static SmtpDemo instance = null;
 	/**
-	 * Set by a successful send; sentTestEmail clears it first, so its answer tells of its own mail.
+	 * Set by a successful send. sentTestEmail judges its own mail by sentInThisThread instead.
 	 */
 	public static boolean emailFlag = false;
+	private static final ThreadLocal<Boolean> sentInThisThread = new ThreadLocal<Boolean>();
 	
 	public static SmtpDemo getInstance() {
 		if(instance == null) {
@@ -37,8 +38,8 @@ public class SmtpDemo {
 	}
 	
 	/**
-	 * The result depends on emailFlag rather than on an exception. sendEmailMessage and sendEmail
-	 * log their own failures instead of throwing them.
+	 * The result depends on whether sendEmail succeeded on this thread (sentInThisThread), not on
+	 * an exception. sendEmailMessage and sendEmail log their own failures instead of throwing them.
 	 */
 	public JSONObject sentTestEmail() {
 		
@@ -48,9 +49,12 @@ public class SmtpDemo {
         
         try {
 		    emailFlag = false;
+		    sentInThisThread.set(Boolean.FALSE);
 		    sendEmailMessage(testMessage,testSubject);
+		    boolean sent = Boolean.TRUE.equals(sentInThisThread.get());
+		    sentInThisThread.remove();
 		    
-		    if(emailFlag) {
+		    if(sent) {
 		    	resultObj.put("status", "success");
 		    	resultObj.put("msg","Email send successfuly.");
 		    }else {
@@ -202,6 +206,7 @@ public class SmtpDemo {
 			m.setContent(message, "text/html");
 			Transport.send(m);
 			emailFlag = true;
+			sentInThisThread.set(Boolean.TRUE);
 			logger.debug("Sent email to : "+to);
 	    } catch (MessagingException e) {
 	    	logger.error("Error while sending mail : " + e.getMessage());
