@@ -111,6 +111,9 @@ public class ProcessListReader {
 	                }
 	            }
 	        }
+	        reader.close();
+	        process.getErrorStream().close();
+	        process.getOutputStream().close();
 	        
 	        if("process_list".equals(processType)) {
 	        	jsonResult.put("white_list_process", availableProcesses);
