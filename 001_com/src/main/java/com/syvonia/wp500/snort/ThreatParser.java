@@ -125,9 +125,10 @@ public class ThreatParser {
 
                     // Create a ProcessBuilder
                     ProcessBuilder processBuilder = new ProcessBuilder(command);
-                    // Error output is merged into the same stream, so any error text is also read
-                    // as lines and passed to processLogEntry.
-                    processBuilder.redirectErrorStream(true);
+                    // Error output goes to this program's own error stream, so only the command's
+                    // normal output is read as lines and passed to processLogEntry.
+                    processBuilder.redirectErrorStream(false);
+                    processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 
                     // Start the process
                     Process process = processBuilder.start();
@@ -139,19 +140,24 @@ public class ThreatParser {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     String line;
 
-                    // Read the output line by line and parse each entry
-                    while ((line = reader.readLine()) != null) {
-                        // Each output line adds exactly one Threats entry, whatever its content.
-                        processLogEntry(line, threatList);
-                    }
+                    try {
+                        // Read the output line by line and parse each entry
+                        while ((line = reader.readLine()) != null) {
+                            // Each output line adds exactly one Threats entry, whatever its content.
+                            processLogEntry(line, threatList);
+                        }
 
-                    // Wait for the process to finish
-                    int exitCode = process.waitFor();
-                    // A non-zero exit is only logged; entries already parsed stay in the returned
-                    // list.
-                    if (exitCode != 0) {
-                        logger.error("Process exited with code: " + exitCode);
-                        FileBasedLogger.error("Security", "Process exited with code: " + exitCode, "system");
+                        // Wait for the process to finish
+                        int exitCode = process.waitFor();
+                        // A non-zero exit is only logged; entries already parsed stay in the returned
+                        // list.
+                        if (exitCode != 0) {
+                            logger.error("Process exited with code: " + exitCode);
+                            FileBasedLogger.error("Security", "Process exited with code: " + exitCode, "system");
+                        }
+                    } finally {
+                        process.destroy();
+                        reader.close();
                     }
                 } else {
                     // The message names today's path even when a different folder's file was
