@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Year;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
@@ -160,16 +161,20 @@ public class SnortSettings {
 				if (deleteThreatById == 1) {
 					logger.info("Deleted Threats from Activee_threats table : " + threatIdToRetrieve);
 					FileBasedLogger.info("Audit", "Deleted Threats from Activee_threats table : " + threatIdToRetrieve, user);
+				} else if (deleteThreatById == 0) {
+					throw new SQLException("No active threat deleted for id : " + threatIdToRetrieve);
 				}
 			} else {
 				logger.info("Somthing wrong issue with inserting data into log threats : " + threatIdToRetrieve);
 				FileBasedLogger.info("Audit", "Somthing wrong issue with inserting data into log threats : " + threatIdToRetrieve, user);
+				throw new SQLException("No threat log row inserted for id : " + threatIdToRetrieve);
 			}
 
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Error while retrieving active threat data : " + e);
 			FileBasedLogger.error("Security", "Error while retrieving active threat data : " + e, user);
+			throw new IllegalStateException("Error while retrieving active threat data : " + e, e);
 		} finally {
 			FileIntegrityAndSnortDBConnector.closeConnection(connection); // Close the database connection
 		}
@@ -244,15 +249,16 @@ public class SnortSettings {
 	}
 
 	/**
-	 * Turns a year-less alert time such as "01/02-03:04:05.678901" into "<current year>-01-02
-	 * 03:04:05". The fraction after the first dot is dropped before parsing. Returns null when the
+	 * Turns a year-less alert time such as "01/02-03:04:05.678901" into "<year>-01-02 03:04:05",
+	 * using the current year, or the previous year when the alert's month is later than the
+	 * current month. The fraction after the first dot is dropped before parsing. Returns null when the
 	 * remaining text does not match MM/dd-HH:mm:ss. A null argument is not caught and throws.
 	 */
 	public static String convertTimeFormat(String inputTime) {
 
 		// Input and output format patterns
-		String inputFormat = "MM/dd-HH:mm:ss";
-		String outputFormat = "MM-dd HH:mm:ss";
+		String inputFormat = "yyyy/MM/dd-HH:mm:ss";
+		String outputFormat = "yyyy-MM-dd HH:mm:ss";
 
 		// Create SimpleDateFormat objects for input and output formats
 		SimpleDateFormat inputFormatter = new SimpleDateFormat(inputFormat);
@@ -262,10 +268,16 @@ public class SnortSettings {
 
 		try {
 			// Parse input time string, ignoring the fractional seconds
-			Date date = inputFormatter.parse(inputTime.split("\\.")[0]);
+			String time = inputTime.split("\\.")[0];
+			Year year = Year.now();
+			Date date = inputFormatter.parse(year + "/" + time);
+			// A month later than the current one belongs to the previous year
+			if (date.toInstant().atZone(ZoneId.systemDefault()).getMonthValue() > LocalDate.now().getMonthValue()) {
+				date = inputFormatter.parse(year.minusYears(1) + "/" + time);
+			}
 
-			// Format the parsed date in the desired output format, prefixed with the current year
-			return Year.now().format(DateTimeFormatter.ofPattern("yyyy")) + "-" + outputFormatter.format(date);
+			// Format the parsed date in the desired output format
+			return outputFormatter.format(date);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -442,16 +454,25 @@ public class SnortSettings {
 					threats_ids = new JSONArray(json.getString("threats_ids"));
 				}
 
+				boolean allAcknowledged = true;
 				for (int i = 0; i < threats_ids.length(); i++) {
 					// toString turns numeric ids into text so they match the VARCHAR threat_id
 					// column.
 					String threats_id = threats_ids.get(i).toString();
 
-					retrieveActiveThreatData(threats_id, ack_at, ack_by, user);
+					try {
+						retrieveActiveThreatData(threats_id, ack_at, ack_by, user);
+					} catch (IllegalStateException e) {
+						allAcknowledged = false;
+					}
+				}
+				if (!allAcknowledged) {
+					throw new JSONException("Some threats were not acknowledged.");
 				}
 			} else {
 				logger.error("Some input not found.");
 				FileBasedLogger.error("Security", "Some input not found.", user);
+				throw new JSONException("Some input not found.");
 			}
 			resultObj.put("status", "success");
 			resultObj.put("msg", "Successfully  acknowleged threats.");
@@ -797,7 +818,7 @@ public class SnortSettings {
 
 	/**
 	 * BETWEEN includes both ends and compares text, so startTime and endTime must use the stored
-	 * layout. Any error returns the rows gathered before it.
+	 * layout. Any error is logged and rethrown as an unchecked exception.
 	 */
 	public JSONArray getActiveThreatsBetweenTimestamps(String startTime, String endTime) {
 		Connection connection = null;
@@ -837,6 +858,7 @@ public class SnortSettings {
 			e.printStackTrace();
 			logger.error("Error while getting active threats between timestamps : " + e);
 			FileBasedLogger.error("Security", "Error while getting active threats between timestamps : " + e, "system");
+			throw new IllegalStateException("Error while getting active threats between timestamps : " + e, e);
 		} finally {
 			FileIntegrityAndSnortDBConnector.closeConnection(connection);
 		}
@@ -882,6 +904,7 @@ public class SnortSettings {
 			e.printStackTrace();
 			logger.error("Error while getting threat logs between timestamps : " + e);
 			FileBasedLogger.error("Application", "Error while getting threat logs between timestamps : " + e, "system");
+			throw new IllegalStateException("Error while getting threat logs between timestamps : " + e, e);
 		} finally {
 			FileIntegrityAndSnortDBConnector.closeConnection(connection);
 		}
@@ -1026,9 +1049,9 @@ public class SnortSettings {
 		try {
 			connection = FileIntegrityAndSnortDBConnector.getConnection();
 
-			// Rows are grouped by calendar date inside each one-day window, and the count is read
-			// from the first group returned.
-			String selectSQL = "SELECT DATE(timeStamp) AS date, COUNT(*) AS count FROM threat_logs WHERE timeStamp BETWEEN ? AND ? GROUP BY date";
+			// Rows are grouped by calendar date inside each one-day window, and the counts of all
+			// groups returned are summed.
+			String selectSQL = "SELECT DATE(timeStamp) AS date, COUNT(*) AS count FROM threat_logs WHERE timeStamp >= ? AND timeStamp < ? GROUP BY date";
 
 			PreparedStatement preparedStatement = connection.prepareStatement(selectSQL);
 
@@ -1042,8 +1065,8 @@ public class SnortSettings {
 				preparedStatement.setString(2, startDateTime.plusDays(1).format(formatter));
 
 				ResultSet resultSet = preparedStatement.executeQuery();
-				if (resultSet.next()) {
-					threatCounts.put(startDateTime.toLocalDate().toString(), resultSet.getInt("count"));
+				while (resultSet.next()) {
+					threatCounts.merge(startDateTime.toLocalDate().toString(), resultSet.getInt("count"), Integer::sum);
 				}
 
 				// Move to the next day
@@ -1070,11 +1093,11 @@ public class SnortSettings {
 			connection = FileIntegrityAndSnortDBConnector.getConnection();
 
 			// Query for active_threat table
-			String selectActiveSQL = "SELECT DATE(timeStamp) AS date, COUNT(*) AS count FROM active_threat WHERE timeStamp BETWEEN ? AND ? GROUP BY date";
+			String selectActiveSQL = "SELECT DATE(timeStamp) AS date, COUNT(*) AS count FROM active_threat WHERE timeStamp >= ? AND timeStamp < ? GROUP BY date";
 			PreparedStatement activeStatement = connection.prepareStatement(selectActiveSQL);
 
 			// Query for threat_logs table
-			String selectLogsSQL = "SELECT DATE(timeStamp) AS date, COUNT(*) AS count FROM threat_logs WHERE timeStamp BETWEEN ? AND ? GROUP BY date";
+			String selectLogsSQL = "SELECT DATE(timeStamp) AS date, COUNT(*) AS count FROM threat_logs WHERE timeStamp >= ? AND timeStamp < ? GROUP BY date";
 			PreparedStatement logsStatement = connection.prepareStatement(selectLogsSQL);
 
 			// Parse the start and end times to LocalDateTime objects
@@ -1099,12 +1122,12 @@ public class SnortSettings {
 				ResultSet logsResultSet = logsStatement.executeQuery();
 
 				int totalCount = 0;
-				// With GROUP BY, a day with no rows yields no result row. The if then leaves
+				// With GROUP BY, a day with no rows yields no result row. The loop then leaves
 				// totalCount at 0, and that day is still listed.
-				if (activeResultSet.next()) {
+				while (activeResultSet.next()) {
 					totalCount += activeResultSet.getInt("count");
 				}
-				if (logsResultSet.next()) {
+				while (logsResultSet.next()) {
 					totalCount += logsResultSet.getInt("count");
 				}
 				threatCounts.put(startDateTime.toLocalDate().toString(), totalCount);
@@ -1117,6 +1140,7 @@ public class SnortSettings {
 			e.printStackTrace();
 			logger.error("Error occurred while counting threats per day : " + e);
 			FileBasedLogger.error("Security", "Error occurred while counting threats per day : " + e, user);
+			throw new IllegalStateException("Error occurred while counting threats per day : " + e, e);
 		} finally {
 			FileIntegrityAndSnortDBConnector.closeConnection(connection);
 		}
@@ -1339,6 +1363,7 @@ public class SnortSettings {
 			e.printStackTrace();
 			logger.error("Error while counting threats per day : " + e);
 			FileBasedLogger.error("Security", "Error while counting threats per day : " + e, user);
+			throw new IllegalStateException("Error while counting threats per day : " + e, e);
 		} finally {
 			FileIntegrityAndSnortDBConnector.closeConnection(connection);
 		}

@@ -105,8 +105,9 @@ class SnortSettingsTest {
 		assertEquals("fail", snort.countThreatsPerDayForBothTable(noEnd, "admin").getString("status"));
 		assertEquals("fail", snort.countThreatsPriorityPerDayForBothTable(noEnd, "admin").getString("status"));
 
-		snort.acknowlegeThreats(new JSONObject().put("threats_ids", "[\"1:0:0\", \"" + MEDIUM + "\"]")
+		JSONObject partly = snort.acknowlegeThreats(new JSONObject().put("threats_ids", "[\"1:0:0\", \"" + MEDIUM + "\"]")
 				.put("ack_at", "2100-01-03 09:00:00").put("ack_by", "admin"), "admin");
+		assertEquals("fail", partly.getString("status"), "1:0:0 is not an active threat");
 		assertTrue(ids(snort.getAllThreatLogs("admin")).contains(MEDIUM));
 	}
 
