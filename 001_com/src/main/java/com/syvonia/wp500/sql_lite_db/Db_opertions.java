@@ -113,6 +113,7 @@ public class Db_opertions extends Security {
 			e.printStackTrace();
 			logger.error("Error while inserting data for user: " + username, e);
 			FileBasedLogger.error("Audit", "Error while inserting data for user: " + username, user);
+			throw new IllegalStateException("Error while inserting data for user: " + username, e);
 		} finally {
 			SQLiteConnector.closeConnection(connection);
 		}
@@ -298,6 +299,8 @@ public class Db_opertions extends Security {
 			e.printStackTrace();
 			FileBasedLogger.error("Application","Error occurred while updating TOTP details : " + e,user);
 			logger.error("Error occurred while updating TOTP details : " + e);
+			resultObj.put("status", "error");
+			resultObj.put("msg", "Error occurred while updating TOTP details.");
 		} finally {
 			SQLiteConnector.closeConnection(connection);
 		}
@@ -371,8 +374,10 @@ public class Db_opertions extends Security {
 			PreparedStatement statement = connection.prepareStatement(sql);
 			statement.setString(1, encrypt(username));
 			ResultSet resultSet = statement.executeQuery();
-			String role = resultSet.getString("role");
-			return decrypt(role);
+			if (resultSet.next()) {
+				String role = resultSet.getString("role");
+				return decrypt(role);
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Error while getting role : " + e);
@@ -665,6 +670,8 @@ public class Db_opertions extends Security {
 			e.printStackTrace();
 			logger.error("Error while updating password : "+e);
 			FileBasedLogger.error("Application", "Error while updating password : "+e, "system");
+			resultObj.put("status", "fail");
+			resultObj.put("msg", "Error while updating password.");
 		}finally {
 			SQLiteConnector.closeConnection(connection);
 		}
@@ -692,7 +699,7 @@ public class Db_opertions extends Security {
 		JSONObject resultObj = new JSONObject();
 		Connection connection = null;
 		int retries = 0;
-		if (retries < RETRY_COUNT) {
+		while (retries < RETRY_COUNT) {
 			try {
 				connection = SQLiteConnector.getConnection();
 				if (json.has("username") && json.has("old_password") && json.has("new_password")) {
@@ -782,6 +789,7 @@ public class Db_opertions extends Security {
 						resultObj.put("msg", "User not found.");
 					}
 				}
+				break;
 			} catch (SQLException | JSONException e) {
 				if (e instanceof SQLException && ((SQLException) e).getErrorCode() == SQLITE_BUSY) {
 					retries++;
@@ -807,6 +815,7 @@ public class Db_opertions extends Security {
 					resultObj.put("status", "fail");
 					resultObj.put("msg", "Error while updating password : " + e.getMessage());
 
+					break;
 				}
 			} finally {
 				SQLiteConnector.closeConnection(connection);
