@@ -131,9 +131,9 @@ public class SSLCertificateGenerator {
 				return resultObj;
 			}
 
-			// Copying and rebooting run on a new thread, so this method returns its message before
-			// the system goes down.
-			new Thread(() -> {
+			// Files are copied here; only rebooting runs on a new thread, so this method returns its
+			// message before the system goes down.
+			{
 				try {
 					// Copy files from source directory to destination directory
 					boolean crtCopySuccess = moveFile(sourceDirectorySslCertificate,
@@ -148,17 +148,19 @@ public class SSLCertificateGenerator {
 					// Each copy above is attempted regardless of the others; the reboot happens
 					// only when all four succeeded.
 					if (crtCopySuccess && jksCopySuccess && privateCopySuccess && crtPemCopySuccess) {
-						rebootService();
+						new Thread(this::rebootService).start();
 
 					} else {
 						handleApplicationFailure(user, resultObj, "Error occurred while applying SSL certificate.");
+						return resultObj;
 					}
 				} catch (JSONException e) {
 					logger.error("Error occurred while copying CSK or JKS files: " + e);
 					FileBasedLogger.error("Application", "Error occurred while copying CSK or JKS files: " + e, user);
 					handleApplicationFailure(user, resultObj, "Error occurred while applying SSL certificate.");
+					return resultObj;
 				}
-			}).start();
+			}
 
 			resultObj.put("message", "Applying SSL certificate. The system is now rebooting. Please be wait !!");
 			resultObj.put("status", "success");
@@ -249,9 +251,9 @@ public class SSLCertificateGenerator {
 		}
 
 		String exportCertificateCommand = String.format(
-				"keytool -export -alias %s -validity %d -keystore %s -file %s -storepass %s", certificateAlias,
-				validity, KEYSTORE_FILE, CERTIFICATE_FILE, KEYSTORE_PASSWORD);
-		executeCommand(exportCertificateCommand);
+				"keytool -export -alias %s -keystore %s -file %s -storepass %s", certificateAlias,
+				KEYSTORE_FILE, CERTIFICATE_FILE, KEYSTORE_PASSWORD);
+		boolean exportCertificateSuccess = executeCommand(exportCertificateCommand);
 
 		// The PKCS12 file must be written before the two openssl steps, which read only PFX_FILE.
 		String convertToPfxCommand = String.format(
@@ -272,8 +274,8 @@ public class SSLCertificateGenerator {
 		boolean certificateExtractionSuccess = executeCommand(extractCertificateCommand);
 
 		// Every step runs even when an earlier one failed. The result is true only if keystore
-		// creation, PFX conversion and both PEM extractions exited with 0.
-		return keystoreGenerationSuccess && pfxGenerationSuccess && privateKeyExtractionSuccess
+		// creation, certificate export, PFX conversion and both PEM extractions exited with 0.
+		return keystoreGenerationSuccess && exportCertificateSuccess && pfxGenerationSuccess && privateKeyExtractionSuccess
 				&& certificateExtractionSuccess;
 	}
 
@@ -512,9 +514,13 @@ public class SSLCertificateGenerator {
 
 		try {
 			// Execute the reboot command
-			executeCommand(serviceCommand);
-			logger.info("Service reboot successfully :");
-			FileBasedLogger.error("Application", "Service reboot successfully: ", "system");
+			if (executeCommand(serviceCommand)) {
+				logger.info("Service reboot successfully :");
+				FileBasedLogger.error("Application", "Service reboot successfully: ", "system");
+			} else {
+				logger.error("Error reboot service: command failed");
+				FileBasedLogger.error("Application", "Error reboot service: command failed", "system");
+			}
 		} catch (Exception e) {
 			FileBasedLogger.error("Application", "Error reboot service: " + e.getMessage(), "system");
 			logger.error("Error reboot service: " + e.getMessage());
