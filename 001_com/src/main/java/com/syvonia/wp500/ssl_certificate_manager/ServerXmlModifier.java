@@ -81,7 +81,10 @@ public class ServerXmlModifier {
 		}
 		String serverXmlIp=getConnectorAddress();
 		// If the address already matches, nothing is written and Tomcat is not restarted.
-		if(!lanTypeIp.equals(serverXmlIp)) {
+		if(lanTypeIp.isEmpty()) {
+			resultObj.put("status", "fail");
+			resultObj.put("msg", "Error while binding web server ip.");
+		}else if(!lanTypeIp.equals(serverXmlIp)) {
 			boolean resultBind=updateConnectorAddress(lanTypeIp);
 			if(resultBind)
 			{
@@ -104,7 +107,7 @@ public class ServerXmlModifier {
 
 	/**
 	 * Every connector with port 443 and the NIO protocol gets the address. The result is true once
-	 * such a connector has been seen.
+	 * such a connector has been seen and server.xml was written back.
 	 */
 	public boolean updateConnectorAddress(String lanTypeIp)
 	{
@@ -156,6 +159,7 @@ public class ServerXmlModifier {
 			logger.error("Error modifying the server file: " + e.getMessage());
 			FileBasedLogger.error("Application", "Error modifying the server file: " + e.getMessage(),"system");
 			e.printStackTrace();
+			connectorFound=false;
 		}
 		return connectorFound;
 
@@ -206,9 +210,9 @@ public class ServerXmlModifier {
 			Properties property = new Properties();
 			property.load(fis);
 
-			String lan0IpAddr = property.getProperty("lan0_ipaddr").trim();
-			String lan1IpAddr = property.getProperty("lan1_ipaddr").trim();
-			String lan2IpAddr = property.getProperty("lan2_ipaddr").trim();
+			String lan0IpAddr = property.getProperty("lan0_ipaddr", "").trim();
+			String lan1IpAddr = property.getProperty("lan1_ipaddr", "").trim();
+			String lan2IpAddr = property.getProperty("lan2_ipaddr", "").trim();
 
 			if (address.equals(lan0IpAddr)) {
 				lanType = "lan0";
