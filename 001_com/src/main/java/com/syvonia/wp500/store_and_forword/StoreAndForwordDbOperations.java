@@ -166,8 +166,8 @@ public class StoreAndForwordDbOperations {
 			try {
 				connection = SQLiteConnector.getConnection();
 				evntList.clear();
-				// At most 25 rows are returned, ordered by the date_time text.
-				String sql = "SELECT * FROM storeandforword ORDER BY date_time DESC LIMIT 25";
+				// At most 25 rows are returned, ordered by the date and time rebuilt from the day-first date_time text.
+				String sql = "SELECT * FROM storeandforword ORDER BY substr(date_time, 7, 4) || substr(date_time, 4, 2) || substr(date_time, 1, 2) || substr(date_time, 12, 8) DESC LIMIT 25";
 				Statement statement = connection.createStatement();
 				ResultSet resultSet = statement.executeQuery(sql);
 
@@ -227,7 +227,6 @@ public class StoreAndForwordDbOperations {
 				if (e.getErrorCode() == SQLITE_BUSY && i != RETRY_COUNT - 1) {
 					try {
 						Thread.sleep(RETRY_DELAY);
-						return flag;
 					} catch (InterruptedException ex) {
 						Thread.currentThread().interrupt();
 						return flag;
@@ -444,7 +443,7 @@ public class StoreAndForwordDbOperations {
 		    Connection connection = null;
 		    try {
 		        connection = SQLiteConnector.getConnection();
-		        String sql = "DELETE FROM storeandforword WHERE date_time < ?";
+		        String sql = "DELETE FROM storeandforword WHERE strftime('%s', substr(date_time, 7, 4) || '-' || substr(date_time, 4, 2) || '-' || substr(date_time, 1, 2)) < strftime('%s', ?)";
 		        PreparedStatement statement = connection.prepareStatement(sql);
 
 		        // Get the current date
@@ -457,7 +456,7 @@ public class StoreAndForwordDbOperations {
 		        java.sql.Date sevenDaysAgoDate = java.sql.Date.valueOf(sevenDaysAgo);
 
 		        // Set the date parameter for the prepared statement
-		        statement.setDate(1, sevenDaysAgoDate);
+		        statement.setString(1, sevenDaysAgoDate.toString());
 
 		        // Execute the delete statement
 		        int rowsAffected = statement.executeUpdate();
@@ -646,17 +645,20 @@ public class StoreAndForwordDbOperations {
 			 */
 			public boolean verifyOldDataDeleted() throws SQLException {
 			    Connection conn = SQLiteConnector.getConnection();
-			    String sql = "SELECT COUNT(*) FROM storeandforword WHERE date_time < ?";
-			    PreparedStatement stmt = conn.prepareStatement(sql);
-			    stmt.setString(1, LocalDateTime.now().minusDays(30)
-			                      .format(DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")));
-			    ResultSet rs = stmt.executeQuery();
-			    int count = rs.getInt(1);
-			    rs.close();
-			    stmt.close();
-			    conn.close();
-			    logger.info("Old records remaining: " + count);
-			    return count == 0;
+			    try {
+			        String sql = "SELECT COUNT(*) FROM storeandforword WHERE strftime('%s', substr(date_time, 7, 4) || '-' || substr(date_time, 4, 2) || '-' || substr(date_time, 1, 2) || ' ' || substr(date_time, 12, 8)) < strftime('%s', ?)";
+			        PreparedStatement stmt = conn.prepareStatement(sql);
+			        stmt.setString(1, LocalDateTime.now().minusDays(30).truncatedTo(ChronoUnit.DAYS)
+			                          .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+			        ResultSet rs = stmt.executeQuery();
+			        int count = rs.getInt(1);
+			        rs.close();
+			        stmt.close();
+			        logger.info("Old records remaining: " + count);
+			        return count == 0;
+			    } finally {
+			        conn.close();
+			    }
 			}
 
 
