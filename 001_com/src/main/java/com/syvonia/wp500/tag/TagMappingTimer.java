@@ -53,8 +53,8 @@ public class TagMappingTimer extends TimerTask {
 						String tag_name = tagObject.getString("tag_name");
 						String pv_address = tagObject.getString("pv_address");
 
-						// Every tag is read through every client. Each read overwrites the same
-						// variableTagMap entry, so the last client iterated wins.
+						// Every tag is read through the clients in turn until one gives a good
+						// value. A later good read replaces an earlier bad one in variableTagMap.
 						for (Map.Entry<String, ClientClass> entry : OpcClientExecutorClass.connections.entrySet()) {
 							String key = entry.getKey();
 							OpcUaClient opc = entry.getValue().getClient();
@@ -84,6 +84,7 @@ public class TagMappingTimer extends TimerTask {
 												Object value = dataValue.getValue().getValue();
 												Service.variableTagMap.put(tag_name,
 														new Tag(tag_name, value, 0, 200, 0));
+												break;
 											} else {
 												Object value = dataValue.getValue().getValue();
 												Service.variableTagMap.put(tag_name,
