@@ -166,16 +166,18 @@ public class TagValueSettingsOperations extends Security {
 	private boolean isTagExists(Connection connection, String tagName) throws SQLException {
 		// SQL query to count the number of tags with the given name
 		String sql = "SELECT COUNT(*) FROM tag WHERE tag_name = ?";
-		PreparedStatement statement = connection.prepareStatement(sql);
-		statement.setString(1, encrypt(tagName));
+		try (PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setString(1, encrypt(tagName));
 
-		ResultSet resultSet = statement.executeQuery();
-		// COUNT(*) always yields exactly one row, so the result of next() needs no check.
-		resultSet.next();
-		int count = resultSet.getInt(1);
+			try (ResultSet resultSet = statement.executeQuery()) {
+				// COUNT(*) always yields exactly one row, so the result of next() needs no check.
+				resultSet.next();
+				int count = resultSet.getInt(1);
 
-		// If count is greater than 0, the tag exists
-		return count > 0;
+				// If count is greater than 0, the tag exists
+				return count > 0;
+			}
+		}
 	}
 
 	public JSONObject updateTag(String tagName, String newPvAddress, String user) throws JSONException {
@@ -354,15 +356,15 @@ public class TagValueSettingsOperations extends Security {
 	        try {
 	            connection = SQLiteConnector.getConnection();
 
-	            // Without "bulk_data", the loop exits with an empty result object that has neither
-	            // "status" nor "msg".
+	            // Without "bulk_data", the request is reported as "fail".
 	            if (data.has("bulk_data")) {
 	                JSONArray bulk_data = data.getJSONArray("bulk_data");
+	                int failedCount = 0;
 
 	                for (int j = 0; j < bulk_data.length(); j++) {
 	                    // Errors are caught per entry, so one bad entry is logged and skipped
-	                    // while the rest are still saved. A busy error here also skips only that
-	                    // entry and does not trigger the outer retry.
+	                    // while the rest are still saved. A busy error ends this pass and
+	                    // triggers the outer retry.
 	                    try {
 
 	                        JSONObject tag = bulk_data.getJSONObject(j);
@@ -383,9 +385,13 @@ public class TagValueSettingsOperations extends Security {
 	                        FileBasedLogger.error("Application",
 	                                "Error occurred while inserting bulk tag : " + e, user);
 	                    } catch (SQLException e) {
+	                        if (e.getErrorCode() == SQLITE_BUSY) {
+	                            throw e;
+	                        }
 	                        logger.error("SQL error : ", e);
 	                        FileBasedLogger.error("Application",
 	                                "Error occurred while inserting bulk tag : " + e, user);
+	                        failedCount++;
 	                    } catch (Exception e) {
 	                        logger.error("Unexpected error : ", e);
 	                        FileBasedLogger.error("Application",
@@ -393,13 +399,22 @@ public class TagValueSettingsOperations extends Security {
 	                    }
 	                }
 
-	                // "success" is reported even when some entries were skipped above. Status
+	                if (failedCount > 0) {
+	                    resultObj.put("status", "fail");
+	                    resultObj.put("msg", "Failed to insert/update " + failedCount + " bulk data entries.");
+	                    break;
+	                }
+
+	                // "success" is reported only when no entry failed with an SQL error above. Status
 	                // values in this method are lower-case, unlike the other methods.
 	                resultObj.put("status", "success");
 	                resultObj.put("msg", "Successfully inserted/updated all bulk data.");
 	                logger.info("Successfully inserted/updated all bulk data.");
 	                FileBasedLogger.info("Audit", "Successfully inserted/updated all bulk data.",
 	                		user);
+	            } else {
+	                resultObj.put("status", "fail");
+	                resultObj.put("msg", "Failed to insert/update bulk data. ");
 	            }
 	            // Exit the retry loop if successful
 	            break;

@@ -57,7 +57,7 @@ class TagSettingsTest {
 		assertEquals("Fail", tags.insertTag(new JSONObject().put("tag_name", "c7_press"), "tester").getString("status"));
 		assertEquals("Fail", tags.updateTag("c7_press", "2$x", "tester").getString("status"));
 		assertEquals("Fail", tags.deleteTag("c7_press", "tester").getString("status"));
-		assertEquals("{}", tags.saveBulkTags(new JSONObject(), "tester").toString());
+		assertEquals("fail", tags.saveBulkTags(new JSONObject(), "tester").getString("status"));
 		JSONObject bulk = new JSONObject().put("bulk_data",
 				new JSONArray().put(new JSONObject().put("tag_name", "c7_bulk")).put(tag("c7_press", "2$7")));
 		assertEquals("success", tags.saveBulkTags(bulk, "tester").getString("status"));
