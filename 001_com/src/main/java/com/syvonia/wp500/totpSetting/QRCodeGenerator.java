@@ -50,7 +50,7 @@ public class QRCodeGenerator extends Security {
         String userStatus = userResult.getString("status");
         
         if(userStatus.equalsIgnoreCase("success")) {
-        	JSONObject userSecretKey = getTOTPKeyByUsername(json, user);
+        	JSONObject userSecretKey = getTOTPKeyByUsername(json, json.getString("username"));
         	String userSecretKeyStatus = userSecretKey.getString("status");
         	
         	if(userSecretKeyStatus.equalsIgnoreCase("success")) {
@@ -60,11 +60,14 @@ public class QRCodeGenerator extends Security {
                 
                 String otpAuthURL = generateOTPAuthURL(username, "WP500@device.example", userTotpKey);
                 // Generate the QR code
+                String base64Image;
+                synchronized (QRCodeGenerator.class) {
                 generateQRCode(otpAuthURL, qrCodeFilePath, user);
                 logger.debug("QR code generated for user:");
                 
                 // Convert the image to base64
-                String base64Image = convertImageToBase64(qrCodeFilePath);
+                base64Image = convertImageToBase64(qrCodeFilePath);
+                }
                 try {
                 	resultObj.put("qr_image", base64Image);
                 	resultObj.put("user_secret_key", userTotpKey);
@@ -100,11 +103,14 @@ public class QRCodeGenerator extends Security {
 	             
 	             String otpAuthURL = generateOTPAuthURL(username, "WP500@device.example", userTotpKey);
 	             // Generate the QR code
+	             String base64Image;
+	             synchronized (QRCodeGenerator.class) {
 	             generateQRCode(otpAuthURL, qrCodeFilePath, user);
 	             logger.debug("QR code Generated.");
 	             
 	         // Convert the image to base64
-	             String base64Image = convertImageToBase64(qrCodeFilePath);
+	             base64Image = convertImageToBase64(qrCodeFilePath);
+	             }
 	             
                  try {
 					resultObj.put("qr_image", base64Image);
@@ -142,11 +148,14 @@ public class QRCodeGenerator extends Security {
 	                
 	                String otpAuthURL = generateOTPAuthURL("WP500", "WP500@device.example", userTotpKey);
 	                // Generate the QR code
+	                String base64Image;
+	                synchronized (QRCodeGenerator.class) {
 	                generateQRCode(otpAuthURL, qrCodeFilePath, user);
 	                logger.debug("Generated QR code.");
 	                
 	                // Convert the image to base64
-	                String base64Image = convertImageToBase64(qrCodeFilePath);
+	                base64Image = convertImageToBase64(qrCodeFilePath);
+	                }
 	                try {
 	                	resultObj.put("status", "success");
 	                	resultObj.put("qr_image", base64Image);
@@ -203,10 +212,12 @@ public class QRCodeGenerator extends Security {
 	          MatrixToImageWriter.writeToStream(matrix, "png", out);
 	          }
 	     } catch (IOException e) {
+	          new File(filePath).delete();
 	          e.printStackTrace();
 	          logger.error("Error while genrating qr code : "+ e);
 	          FileBasedLogger.error("Audit", "Error while genrating qr code : "+ e, user);
 	     } catch (WriterException e) {
+	          new File(filePath).delete();
 	          e.printStackTrace();
 	     }
 	}
@@ -280,6 +291,10 @@ public class QRCodeGenerator extends Security {
             // Close the connection
         	SQLiteConnector.closeConnection(connection);
         }
+        if (!resultObj.has("status")) {
+        	resultObj.put("status", "error");
+        	resultObj.put("message", "Unable to update user key.");
+        }
         
         return resultObj;
     }
@@ -327,6 +342,11 @@ public class QRCodeGenerator extends Security {
         } finally {
             // Close the connection
         	SQLiteConnector.closeConnection(connection);
+        }
+        if (!resultObj.has("status")) {
+        	resultObj.put("status", "fail");
+        	resultObj.put("msg", "Unable to read TOTP key for user : "+username);
+        	resultObj.put("qr_status", "false");
         }
         
         return resultObj;
