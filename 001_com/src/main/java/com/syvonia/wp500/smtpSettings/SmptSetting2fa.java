@@ -46,9 +46,10 @@ public class SmptSetting2fa {
 		
 		JSONObject result2fa = null;
 		JSONObject resultObj = new JSONObject();
-		String user = json.getString("user");
+		String user = null;
 		
 		try {
+			user = json.getString("user");
 
 			String totpUserKey = null;
 			long timeStep = 300; // Time step in seconds (5 minutes)
@@ -186,9 +187,10 @@ public class SmptSetting2fa {
 		int otpLength = 6; // Length of the OTP
 		String otp = null;
 		
-		String user = json.getString("username");
+		String user = null;
 
 		try {
+			user = json.getString("username");
 			JSONObject result2fa2 = QRCodeGenerator.getTOTPKeyByUsername(json, user);
 			result2fa = result2fa2;
 			totpUserKey = result2fa.getString("totp_key");

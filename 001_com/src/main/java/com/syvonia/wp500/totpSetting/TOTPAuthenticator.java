@@ -32,8 +32,9 @@ public class TOTPAuthenticator {
 	
 	public JSONObject checkTotpAuthenticator(JSONObject json) {
 		JSONObject resultObject = new JSONObject();
-		String user = json.getString("user");
+		String user = null;
 		try {
+			user = json.getString("user");
 			// Set the desired length of the OTP
 			final int OTP_LENGTH = 6; 
 			
