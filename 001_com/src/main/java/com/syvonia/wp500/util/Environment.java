@@ -14,7 +14,7 @@ public class Environment {
 		// Checked before the Unix patterns, so "win" wins if a name matches both.
 		if (OS.indexOf("win") >= 0) {
 			return WIN;
-	   }else if ((OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf( "aix" ) > 0 )) {
+	   }else if ((OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf( "aix" ) >= 0 )) {
 			return LINUX;
 	   }
 		return OTHER;
