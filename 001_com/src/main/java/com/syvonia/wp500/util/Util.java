@@ -12,7 +12,7 @@ public class Util {
 	private static Logger logger = Logger.getLogger(Util.class);
 
 	/**
-	 * Treats the local clock as IST and shifts it by -05:30, e.g. 05:30:00 gives 00:00:00 and
+	 * Takes the current IST time and shifts it by -05:30, e.g. 05:30:00 gives 00:00:00 and
 	 * 03:00:00 gives 21:30:00 of the previous day.
 	 */
 	public static String convertISTToUTC() {
@@ -55,11 +55,11 @@ public class Util {
 
 
 	/**
-	 * Formats LocalDateTime.now(), which uses the JVM default zone, as dd-MM-yyyy HH:mm:ss.
+	 * Formats the current time in the Asia/Kolkata zone as dd-MM-yyyy HH:mm:ss.
 	 */
 	public static String getISTTime() {
 
-		 LocalDateTime currentDateTime = LocalDateTime.now();
+		 LocalDateTime currentDateTime = LocalDateTime.now(ZoneId.of("Asia/Kolkata"));
 
 		 // Format the date and time
 		 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
