@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A single thread runs run(), handing each queued reply to a 25-thread pool that writes tags into
+ * A single thread runs run(), handing each queued reply to a single-thread executor that writes tags into
  * Service.variableTagMap.
  */
 public class WebSocketMessageProcessor implements Runnable {
@@ -23,7 +23,7 @@ public class WebSocketMessageProcessor implements Runnable {
 
 	private static final Logger logger = Logger.getLogger(WebSocketMessageProcessor.class);
 	private static final int THREAD_POOL_SIZE = 25;
-	private final ExecutorService liveExecutor = Executors.newFixedThreadPool(THREAD_POOL_SIZE);
+	private final ExecutorService liveExecutor = Executors.newSingleThreadExecutor();
 
 	public static void addMessage(String message) {
 		if (message != null) {
@@ -40,7 +40,7 @@ public class WebSocketMessageProcessor implements Runnable {
 			while (true) {
 				// The loop ends only on interrupt, after which the pool is shut down.
 				String message = messageQueue.take();
-				// Tasks run in parallel, so updates to one tag may be applied out of arrival
+				// Tasks run one at a time, so updates to one tag are applied in arrival
 				// order.
 				liveExecutor.execute(() -> processMessage(message));
 			}
