@@ -33,7 +33,7 @@ public class WireGuardService {
 		readKeys();
 	}
 
-	public static WireGuardService getWireguardInstance() {
+	public static synchronized WireGuardService getWireguardInstance() {
 		if (instanceGuardService == null) {
 			instanceGuardService = new WireGuardService();
 		}
@@ -250,6 +250,15 @@ public class WireGuardService {
 			logger.error("Error occurred while activating WireGuard: " + e.getMessage());
 			FileBasedLogger.error("Audit", "Error occurred while activating WireGuard: " + e.getMessage(), user);
 			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			try {
+				resultObject.put("status", "fail");
+				resultObject.put("msg", "Error occurred while activating WireGuard: " + e.getMessage());
+			} catch (JSONException je) {
+				logger.error("Error while building WireGuard response: " + je.getMessage());
+			}
 		}
 
 		return resultObject;
@@ -314,6 +323,15 @@ public class WireGuardService {
 			logger.error(" Error occurred while deactivting wireguad : " + e.getMessage());
 			FileBasedLogger.error("Audit", " Error occurred while deactivting wireguad : " + e.getMessage(), user);
 			e.printStackTrace();
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			try {
+				resultObject.put("status", "fail");
+				resultObject.put("msg", "Error occurred while deactivating WireGuard: " + e.getMessage());
+			} catch (JSONException je) {
+				logger.error("Error while building WireGuard response: " + je.getMessage());
+			}
 		}
 
 		return resultObject;
@@ -323,6 +341,7 @@ public class WireGuardService {
 		String[] checkCommand = { "wg", "show", "wg0" };
 		ProcessBuilder checkProcessBuilder = new ProcessBuilder(checkCommand);
 		checkProcessBuilder.redirectErrorStream(true);
+		checkProcessBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 		Process checkProcess = checkProcessBuilder.start();
 
 		int exitCode = checkProcess.waitFor();
@@ -353,12 +372,12 @@ public class WireGuardService {
 			ProcessBuilder processBuilder = new ProcessBuilder("wg");
 			Process process = processBuilder.start();
 
+			JSONArray wireGuardInfoArray = readWireGuardInfo(process);
 			int exitCode = process.waitFor();
 			if (exitCode == 0) {
 				logger.info("WireGuard information retrieved successfully.");
 				FileBasedLogger.info("Audit", "WireGuard information retrieved successfully.", user);
 
-				JSONArray wireGuardInfoArray = readWireGuardInfo(process);
 				resultObject.put("wireguard_info", wireGuardInfoArray);
 				resultObject.put("status", "success");
 				resultObject.put("msg", "Successfully retrieved WireGuard information.");
