@@ -513,6 +513,7 @@ public class MQTT_opertions extends Security {
 		for (int retry = 0; retry < RETRY_COUNT; retry++) {
 			try {
 				connection = SQLiteConnector.getConnection();
+				mqttDataList.clear();
 
 				String sql = "SELECT * FROM mqtt";
 
@@ -627,7 +628,6 @@ public class MQTT_opertions extends Security {
 					} catch (InterruptedException ie) {
 						Thread.currentThread().interrupt();
 					}
-					return "";
 				} else {
 					// Handle other SQLExceptions
 					e.printStackTrace();
@@ -832,6 +832,7 @@ public class MQTT_opertions extends Security {
 
 			try {
 				connection = SQLiteConnector.getConnection();
+				brokerIpAddresses.clear();
 
 				String fetchSql = "SELECT broker_ip_address FROM mqtt";
 				fetchStatement = connection.createStatement();

@@ -46,9 +46,10 @@ public class SmptSetting2fa {
 		
 		JSONObject result2fa = null;
 		JSONObject resultObj = new JSONObject();
-		String user = json.getString("user");
+		String user = null;
 		
 		try {
+			user = json.getString("user");
 
 			String totpUserKey = null;
 			long timeStep = 300; // Time step in seconds (5 minutes)
@@ -103,6 +104,8 @@ public class SmptSetting2fa {
 			}
 		
 		} catch (Exception e) {
+				resultObj.put("status", "fail");
+				resultObj.put("msg", "Failed to send OTP on email.");
 				logger.error("Exception occurred while sending email: " + e.getMessage());
 				FileBasedLogger.error("Audit", "Exception occurred while sending otp email: " + e.getMessage(), user);
 				e.printStackTrace();
@@ -167,7 +170,7 @@ public class SmptSetting2fa {
 		} catch (MessagingException e) {
 
 			logger.error("Error while sending otp email : " + e.getMessage());
-			FileBasedLogger.error("", "Error while sending otp email : " + e.getMessage(), userName);
+			FileBasedLogger.error("Audit", "Error while sending otp email : " + e.getMessage(), user);
 			emailSent = false;
 
 		}
@@ -184,9 +187,10 @@ public class SmptSetting2fa {
 		int otpLength = 6; // Length of the OTP
 		String otp = null;
 		
-		String user = json.getString("username");
+		String user = null;
 
 		try {
+			user = json.getString("username");
 			JSONObject result2fa2 = QRCodeGenerator.getTOTPKeyByUsername(json, user);
 			result2fa = result2fa2;
 			totpUserKey = result2fa.getString("totp_key");

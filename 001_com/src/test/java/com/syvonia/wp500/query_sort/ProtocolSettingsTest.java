@@ -163,6 +163,7 @@ class ProtocolSettingsTest {
 
 		assertEquals("success", call("alarm", "delete_query", "engineer", id).getString("status"));
 		assertEquals(0, call("alarm", "get_query", "admin", id).getJSONObject("result").length());
+		assertEquals("fail", call("alarm", "update_query", "engineer", row).getString("status"), "no row to update");
 	}
 
 	@Test
@@ -176,6 +177,7 @@ class ProtocolSettingsTest {
 			assertTrue(call(protocol, "get_query", "viewer", broker).getString("msg").startsWith("Access denied"));
 		}
 		assertTrue(call("mqtt", "get_crt_files", "viewer", broker).getString("msg").startsWith("Access denied"));
+		assertEquals("fail", call("mqtt", "add_query", "operator", broker).getString("status"));
 		assertTrue(call("json_builder", "get_broker_ip", "viewer", broker).getString("msg").startsWith("Access denied"));
 		// alarm add is for admin only, its update and delete also for engineer
 		assertTrue(call("alarm", "add_query", "engineer", broker).getString("msg").startsWith("Access denied"));

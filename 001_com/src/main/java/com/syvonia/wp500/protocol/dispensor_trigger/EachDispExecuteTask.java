@@ -205,9 +205,9 @@ public class EachDispExecuteTask extends TimerTask {
 						trigger.put("quantity", String.valueOf(quantity));
 
 						try {
-							// For example, unit_price "95.5" and quantity "2" give 191.0. Because
-							// amount is a field, a failed parse keeps the previous fill's value,
-							// or 0.0 before the first fill.
+							// For example, unit_price "95.5" and quantity "2" give 191.0. A failed
+							// parse leaves amount at 0.0.
+							amount = 0.0;
 							amount = Double.parseDouble(String.valueOf(unit_price))
 									* Double.parseDouble(String.valueOf(quantity));
 						} catch (NumberFormatException e) {
@@ -236,9 +236,8 @@ public class EachDispExecuteTask extends TimerTask {
 						JSONObject triggerObj = new JSONObject();
 						// If this broker has no connected client, the message is queued with its
 						// broker and topic so it can be sent later.
-						if (MqttExecutor.serverlistMap.containsKey(eachDisp.getBroker_ip_address())
-								&& MqttExecutor.serverlistMap.get(eachDisp.getBroker_ip_address()).isConnected()) {
-							MqttClient mqttClient = MqttExecutor.serverlistMap.get(eachDisp.getBroker_ip_address());
+						MqttClient mqttClient = MqttExecutor.serverlistMap.get(eachDisp.getBroker_ip_address());
+						if (mqttClient != null && mqttClient.isConnected()) {
 							triggerObj.put("disp_ver", trigger);
 							publish(mqttClient, publish_topic, triggerObj.toString(), eachDisp.getBroker_ip_address());
 							logger.debug(
@@ -293,23 +292,31 @@ public class EachDispExecuteTask extends TimerTask {
 			if (client.isConnected()) {
 				client.publish(topic, message);
 			} else {
-				StoreForword s = new StoreForword();
-				s.setDate_time(sdf.format(new Date()));
-				s.setData_string(content);
-				s.setBroker_ip_address(ip);
-				s.setPublish_topic(topic);
-				StoreAndForwordDbOperations.getInstance().addStoreForwordData(s);
+				storeForLater(content, ip, topic);
 			}
 		} catch (MqttPersistenceException e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while disp trigger publishing : " + e, "system");
+			storeForLater(content, ip, topic);
 		} catch (MqttException e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while disp trigger publishing : " + e, "system");
+			storeForLater(content, ip, topic);
 		} catch (Exception e) {
 			e.printStackTrace();
 			FileBasedLogger.error("Application", "Error while disp trigger publishing : " + e, "system");
+			storeForLater(content, ip, topic);
 		}
+	}
+
+	// Queues a message that could not be published so it can be sent later
+	private void storeForLater(String content, String ip, String topic) {
+		StoreForword s = new StoreForword();
+		s.setDate_time(sdf.format(new Date()));
+		s.setData_string(content);
+		s.setBroker_ip_address(ip);
+		s.setPublish_topic(topic);
+		StoreAndForwordDbOperations.getInstance().addStoreForwordData(s);
 	}
 
 	// This method is responsible for changing date format
