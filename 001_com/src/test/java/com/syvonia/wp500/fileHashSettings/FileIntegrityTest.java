@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * G12 and C21 over fixture files in /media/rfs/rw/upperdir/: after a baseline, a new, a modified,
+ * File integrity checks over fixture files in /media/rfs/rw/upperdir/: after a baseline, a new, a modified,
  * a permission-changed and a deleted file are reported.
  */
 class FileIntegrityTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C11 with the ifconfig and systemctl stand-ins first on PATH. */
+/** Network settings with the ifconfig and systemctl stand-ins first on PATH. */
 class NetworkSettingsTest {
 
 	private static final Path CONFIG = Path.of(FileReaderUtil.CONFIG_PATH);

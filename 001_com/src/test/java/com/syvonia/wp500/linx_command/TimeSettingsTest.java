@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C12 with the timedatectl and systemctl stand-ins first on PATH (the device clock is their state). */
+/** Time settings with the timedatectl and systemctl stand-ins first on PATH (the device clock is their state). */
 class TimeSettingsTest {
 
 	private static final Path[] FILES = { Path.of("/var/lib/wp500-device/timedatectl"),

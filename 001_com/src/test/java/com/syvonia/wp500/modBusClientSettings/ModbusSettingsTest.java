@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C9: Modbus client and query settings and the debug view. */
+/** Modbus client and query settings and the debug view. */
 class ModbusSettingsTest {
 	private static final String DEVICE = "c9.meter";
 	private static final String LONG_NAME = "c9.name-of-21-chars.x";

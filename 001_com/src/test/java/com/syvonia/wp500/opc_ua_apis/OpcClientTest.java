@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * C8 and G13: OPC UA client settings, the third-party connections and browse/read, with the
+ * OPC UA client settings, the third-party connections and browse/read, with the
  * gateway's own OPC UA server as the third-party server.
  */
 class OpcClientTest {

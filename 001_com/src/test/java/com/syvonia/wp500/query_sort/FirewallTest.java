@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C10 with the iptables stand-in first on PATH; its rule table is read back through the code. */
+/** Firewall settings with the iptables stand-in first on PATH; its rule table is read back through the code. */
 class FirewallTest {
 
 	private static final Path[] FILES = { Path.of("/var/lib/wp500-device/iptables.json"),

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * C5: mqtt, json_builder, dispenser and alarm settings through ConfigQueries.sortQueryUingProtocol.
+ * The mqtt, json_builder, dispenser and alarm settings through ConfigQueries.sortQueryUingProtocol.
  */
 class ProtocolSettingsTest {
 

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * G11: a Snort alert line in today's alert file is stored in active_threat by SnortExecutor's
+ * A Snort alert line in today's alert file is stored in active_threat by SnortExecutor's
  * timer and mailed, through the SMTP settings, to an aiosmtpd sink started here.
  */
 class SnortThreatMonitorTest {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C7: tag rows (tag_name, pv_address) that the tag mapping reads through the OPC UA clients. */
+/** Tag rows (tag_name, pv_address) that the tag mapping reads through the OPC UA clients. */
 class TagSettingsTest {
 	private final TagValueSettingsOperations tags = TagValueSettingsOperations.getInstance();
 

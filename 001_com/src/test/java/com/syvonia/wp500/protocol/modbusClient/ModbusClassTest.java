@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.modbus.ModbusSlaveStandIn;
 
-/** C25: ModbusClass single reads and writes against the slave stand-in. */
+/** ModbusClass single reads and writes against the slave stand-in. */
 class ModbusClassTest {
 	private static final int PORT = 15020;
 	private static final String DEVICE = "c25.slave";

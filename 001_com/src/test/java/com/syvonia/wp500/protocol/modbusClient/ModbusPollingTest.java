@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.modbus.ModbusSlaveStandIn;
 
-/** G14: the started gateway polls the slave stand-in into the tag maps and the debug view. */
+/** The started gateway polls the slave stand-in into the tag maps and the debug view. */
 class ModbusPollingTest {
 	private static final int PORT = 15021;
 	private static final String DEVICE = "plant.g14";

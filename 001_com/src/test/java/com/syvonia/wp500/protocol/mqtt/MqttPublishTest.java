@@ -38,9 +38,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * G3, G5-G9, C24 and the MQTT connection status: settings go in through ConfigQueries, the modules
- * start as Service starts them, and a plain paho client reads what the gateway publishes to
- * Debian's mosquitto.
+ * MQTT publishing, commands, dispensers, store and forward and the connection status:
+ * settings go in through ConfigQueries, the modules start as Service starts them, and a plain
+ * paho client reads what the gateway publishes to Debian's mosquitto.
  */
 class MqttPublishTest {
 

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 import dorraVo.StartanSubscribeWebExecutor;
 
 /**
- * Straton values and writes (G1, G4, C7) against the Straton stand-in (stubs/straton): its t5cgi
+ * Straton values and writes against the Straton stand-in (stubs/straton): its t5cgi
  * is on the PATH through stubs/device/bin, its websocket server is started here.
  */
 class StratonTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * C20: the threat views over active_threat and threat_logs, on rows of this test dated in 2100
+ * The threat views over active_threat and threat_logs, on rows of this test dated in 2100
  * (and one log row of 2001 for the clean-up).
  */
 class SnortSettingsTest {
