@@ -4,7 +4,6 @@ import com.syvonia.wp500.fileLogSetting.FileBasedLogger;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;

@@ -66,8 +66,7 @@ public class SmptSetting2fa {
 				return resultObj;
 			}
 			JSONObject smtpData = SmtpDbOperation.getSmtpDataForSmtp();
-			JSONObject result2fa2 = QRCodeGenerator.getTOTPKeyByUsername(json, user);
-			result2fa = result2fa2;
+			result2fa = QRCodeGenerator.getTOTPKeyByUsername(json, user);
 
 			String smptStatus = smtpData.getString("status");
 			String result2faStatus = result2fa.getString("status");
@@ -191,8 +190,7 @@ public class SmptSetting2fa {
 
 		try {
 			user = json.getString("username");
-			JSONObject result2fa2 = QRCodeGenerator.getTOTPKeyByUsername(json, user);
-			result2fa = result2fa2;
+			result2fa = QRCodeGenerator.getTOTPKeyByUsername(json, user);
 			totpUserKey = result2fa.getString("totp_key");
 			otp = json.getString("email_otp");
 

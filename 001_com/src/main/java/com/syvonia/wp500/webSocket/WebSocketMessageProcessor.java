@@ -22,7 +22,6 @@ public class WebSocketMessageProcessor implements Runnable {
 	private static final BlockingQueue<String> messageQueue = new LinkedBlockingQueue<String>();
 
 	private static final Logger logger = Logger.getLogger(WebSocketMessageProcessor.class);
-	private static final int THREAD_POOL_SIZE = 25;
 	private final ExecutorService liveExecutor = Executors.newSingleThreadExecutor();
 
 	public static void addMessage(String message) {
