@@ -16,7 +16,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.Year;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -269,11 +268,12 @@ public class SnortSettings {
 		try {
 			// Parse input time string, ignoring the fractional seconds
 			String time = inputTime.split("\\.")[0];
-			Year year = Year.now();
-			Date date = inputFormatter.parse(year + "/" + time);
+			// The clock is read once, so the year and month cannot straddle midnight
+			LocalDate today = LocalDate.now();
+			Date date = inputFormatter.parse(today.getYear() + "/" + time);
 			// A month later than the current one belongs to the previous year
-			if (date.toInstant().atZone(ZoneId.systemDefault()).getMonthValue() > LocalDate.now().getMonthValue()) {
-				date = inputFormatter.parse(year.minusYears(1) + "/" + time);
+			if (date.toInstant().atZone(ZoneId.systemDefault()).getMonthValue() > today.getMonthValue()) {
+				date = inputFormatter.parse((today.getYear() - 1) + "/" + time);
 			}
 
 			// Format the parsed date in the desired output format
