@@ -111,10 +111,8 @@ public class LogFileReader {
             }
         }
         Collections.reverse(allRecords);
-        for (int i = startRecord; i < endRecord && i < allRecords.size(); i++) {
-            if (i >= 0) {
-                records.put(allRecords.get(i));
-            }
+        for (int i = Math.max(startRecord, 0); i < endRecord && i < allRecords.size(); i++) {
+            records.put(allRecords.get(i));
         }
         return records;
     }

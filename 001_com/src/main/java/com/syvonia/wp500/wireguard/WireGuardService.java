@@ -253,12 +253,8 @@ public class WireGuardService {
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}
-			try {
-				resultObject.put("status", "fail");
-				resultObject.put("msg", "Error occurred while activating WireGuard: " + e.getMessage());
-			} catch (JSONException je) {
-				logger.error("Error while building WireGuard response: " + je.getMessage());
-			}
+			resultObject.put("status", "fail");
+			resultObject.put("msg", "Error occurred while activating WireGuard: " + e.getMessage());
 		}
 
 		return resultObject;
@@ -326,12 +322,8 @@ public class WireGuardService {
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}
-			try {
-				resultObject.put("status", "fail");
-				resultObject.put("msg", "Error occurred while deactivating WireGuard: " + e.getMessage());
-			} catch (JSONException je) {
-				logger.error("Error while building WireGuard response: " + je.getMessage());
-			}
+			resultObject.put("status", "fail");
+			resultObject.put("msg", "Error occurred while deactivating WireGuard: " + e.getMessage());
 		}
 
 		return resultObject;

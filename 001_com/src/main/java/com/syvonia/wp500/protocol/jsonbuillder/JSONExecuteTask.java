@@ -152,13 +152,7 @@ public class JSONExecuteTask extends TimerTask{
 			if(client.isConnected()){
 				client.publish(topic, message);
 			}else{
-				StoreForword s = new StoreForword();
-				s.setDate_time(Util.checkISToUTC(time_format));
-				s.setData_string(content);
-				s.setBroker_ip_address(ip);
-				s.setPublish_topic(topic);
-				logger.debug(" live data Msg not Published deu to Client Disconnected so inserting into db : "+s);
-				StoreAndForwordDbOperations.getInstance().addStoreForwordData(s);
+				storeForForward(topic, content, ip);
 			}
 		}catch(MqttPersistenceException e){
 			e.printStackTrace();
