@@ -439,6 +439,8 @@ public class HomeScreenController implements Initializable {
             String command = String.format("plink -pw %s %s@%s sudo tar -xvf %s -C /", password, username, ip, shellQuote("/tmp/" + file.getName()));
             System.out.println("Executing command: " + maskPassword(command));
             Process process = Runtime.getRuntime().exec(command);
+            // The listing is read to its end, so tar cannot block on a full output pipe.
+            process.getInputStream().transferTo(System.out);
             int exitCode = process.waitFor();
             System.out.println("Bundle command exit code: " + exitCode);
             if (exitCode == 0) {
@@ -579,18 +581,18 @@ public class HomeScreenController implements Initializable {
             return;
         }
 
+        // Check if the required file is present
+        if (selectedFile == null || !selectedFile.getName().equals("t5ws_libwebsock_upd_svc.tar")) {
+            logToConsole("Required file 't5ws_libwebsock_upd_svc.tar' is not present.");
+            installSocketPatch.setDisable(false);
+            return;
+        }
+
         // Stop t5run service before proceeding
         boolean serviceStopped = stopT5RunService(ip);
         if (!serviceStopped) {
             System.out.println("Failed to stop t5run service.");
             logToConsole("Failed to stop t5run service. Installation aborted.");
-            installSocketPatch.setDisable(false);
-            return;
-        }
-
-        // Check if the required file is present
-        if (selectedFile == null || !selectedFile.getName().equals("t5ws_libwebsock_upd_svc.tar")) {
-            logToConsole("Required file 't5ws_libwebsock_upd_svc.tar' is not present.");
             installSocketPatch.setDisable(false);
             return;
         }
@@ -656,6 +658,7 @@ public class HomeScreenController implements Initializable {
 
             // Execute the command
             Process process = Runtime.getRuntime().exec(command);
+            process.getInputStream().transferTo(System.out);
             int exitCode = process.waitFor();
 
             System.out.println("Socket bundle command exit code: " + exitCode);
@@ -827,6 +830,7 @@ public class HomeScreenController implements Initializable {
             String extractCommand = String.format("plink -pw %s %s@%s sudo tar -xvf %s -C /", password, username, ip, shellQuote("/tmp/" + selectedFile.getName()));
             System.out.println("Executing extract command: " + maskPassword(extractCommand));
             Process process1 = Runtime.getRuntime().exec(extractCommand);
+            process1.getInputStream().transferTo(System.out);
             int exitCode1 = process1.waitFor();
             System.out.println("Tar extraction exit code: " + exitCode1);
 

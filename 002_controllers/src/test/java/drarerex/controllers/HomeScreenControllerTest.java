@@ -125,6 +125,11 @@ class HomeScreenControllerTest {
             Files.createFile(db);
         }
         login();
+        // more files than tar's verbose listing can leave unread in a pipe
+        Path many = Files.createDirectories(tmp.resolve("src/opt/wp500-test"));
+        for (int i = 0; i < 1000; i++) {
+            Files.createFile(many.resolve("p2-" + "x".repeat(80) + i));
+        }
         choose(bundle("wp500_test_bundle.tar", "p2"));
         fire("uploadFileBtn");
         assertTrue(console().contains("File uploaded successfully."));
@@ -267,7 +272,7 @@ class HomeScreenControllerTest {
             }
         }
 
-        // a socket bundle under another name is refused after t5run is stopped
+        // a socket bundle under another name is refused before t5run is stopped
         login();
         fire("uploadSocketFile");
         fire("installSocketPatch");
@@ -281,7 +286,7 @@ class HomeScreenControllerTest {
         assertTrue(console().contains("Apache bundle extraction failed with exit code: 2"), console());
         assertFalse(button("installApacheBtn").isDisabled());
         assertTrue(button("rebootBtn").isDisabled());
-        assertEquals(List.of("sudo systemctl stop t5run -> 0", "sudo tar -xvf '/tmp/other_bundle.tar' -C / -> 2"), deviceLog());
+        assertEquals(List.of("sudo tar -xvf '/tmp/other_bundle.tar' -C / -> 2"), deviceLog());
     }
 
     private void installApacheBundle() throws Exception {

@@ -1814,7 +1814,7 @@ public class FileReaderUtil {
 				JSONObject deletionResult = new JSONObject();
 				if (deletionStatus) {
 					// If deletion is successful, also delete corresponding entries from the database
-					deleteFileEntriesFromDB(stratonFileName);
+					deleteFileEntriesFromDB(Paths.get(T5_STARTON_PATH, stratonFileName).normalize().toString());
 					deletionResult.put("status", "success");
 					deletionResult.put("message", "File '" + stratonFileName + "' deleted successfully.");
 					logger.info("Successfully deleted file : " + stratonFileName);
@@ -1835,7 +1835,7 @@ public class FileReaderUtil {
 				JSONObject deletionResult = new JSONObject();
 				if (deletionStatus) {
 					// If deletion is successful, also delete corresponding entries from the database
-					deleteFileEntriesFromDB(firmwareFileName);
+					deleteFileEntriesFromDB(Paths.get(FIRMWARE_PATH, firmwareFileName).normalize().toString());
 					deletionResult.put("status", "success");
 					deletionResult.put("msg", "File '" + firmwareFileName + "' deleted successfully.");
 					logger.info("Successfully deleted file : " + firmwareFileName);
@@ -1856,7 +1856,7 @@ public class FileReaderUtil {
 				JSONObject deletionResult = new JSONObject();
 				if (deletionStatus) {
 					// If deletion is successful, also delete corresponding entries from the database
-					deleteFileEntriesFromDB(crtFileName);
+					deleteFileEntriesFromDB(Paths.get(CRTFILE_PATH, crtFileName).normalize().toString());
 					deletionResult.put("status", "success");
 					deletionResult.put("message", "File '" + crtFileName + "' deleted successfully.");
 					logger.info("Successfully deleted file : " + crtFileName);
@@ -1924,18 +1924,16 @@ public class FileReaderUtil {
 	}
 
 	/**
-	 * Removes every row whose filename contains the given name anywhere, because the name is
-	 * wrapped in '%' for LIKE. Deleting "a.cod" also removes a row for "data.cod", and '%' or '_'
-	 * inside the name act as wildcards. The connection is closed in finally whether or not the
-	 * delete succeeded.
+	 * Removes the rows of the file with this full path, as the integrity check stores it. The
+	 * connection is closed in finally whether or not the delete succeeded.
 	 */
-	private void deleteFileEntriesFromDB(String partialFilename) {
+	private void deleteFileEntriesFromDB(String filename) {
 		Connection connection = null;
 		try {
 			connection = FileIntegrityAndSnortDBConnector.getConnection();
-			String sql = "DELETE FROM file_integrity WHERE filename LIKE ?";
+			String sql = "DELETE FROM file_integrity WHERE filename = ?";
 			try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
-				pstmt.setString(1, "%" + partialFilename + "%");
+				pstmt.setString(1, filename);
 				pstmt.executeUpdate();
 			}
 		} catch (SQLException e) {

@@ -77,8 +77,8 @@ public class LinuxCommad {
 			inputStream.close();
 
 			// Modify the properties (update IP addresses)
-			properties.setProperty("eth0_dhcp ", "1");
-			properties.setProperty("eth0_ipaddr ", "192.168.0.2");
+			properties.setProperty("lan0_dhcp", json.getString("lan0_dhcp"));
+			properties.setProperty("lan0_ipaddr", json.getString("lan0_ipaddr"));
 
 			// Save the modified properties back to the file(file/.ini)
 			FileOutputStream outputStream = new FileOutputStream(configFilePath);
@@ -1047,31 +1047,12 @@ public class LinuxCommad {
 				String username = json.getString("username");
 				String password = json.getString("password");
 
-				// Create a ProcessBuilder to run the passwd command with --stdin option
-				ProcessBuilder processBuilder = new ProcessBuilder("passwd", "--stdin", username);
-
-				// Start the process
-				Process process = processBuilder.start();
-
-				// Read the output stream
-				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-				process.getOutputStream().write((password + "\n").getBytes());
-				process.getOutputStream().flush();
-				process.getOutputStream().close();
-
-				String line;
-				boolean invalidUser = false;
-				while ((line = reader.readLine()) != null) {
-					// Check if the line contains a failure message
-					if (line.contains("Authentication token manipulation error")
-							|| line.contains("passwd: Authentication failure")) {
-						// Authentication manipulation error occurred
-						json.put("status", "success");
-						json.put("msg", "Invalid user.");
-						logger.info(user + " - " + username + " Is invalid user. ");
-						invalidUser = true;
-					}
+				// The credential is checked against the stored login; nothing is changed.
+				boolean invalidUser = !db.validateLogin(SQLiteConnector.getConnection(), username, password);
+				if (invalidUser) {
+					json.put("status", "success");
+					json.put("msg", "Invalid user.");
+					logger.info(user + " - " + username + " Is invalid user. ");
 				}
 
 				if (!invalidUser) {
@@ -1079,14 +1060,9 @@ public class LinuxCommad {
 					json.put("msg", "valid user. ");
 					logger.info(user + " - " + username + "Is valid user.");
 				}
-
-				reader.close();
-
-				// Wait for the process to complete
-				process.waitFor();
 			}
 
-		} catch (IOException | InterruptedException | JSONException e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 			logger.error("Error while validating user : " + e);
 

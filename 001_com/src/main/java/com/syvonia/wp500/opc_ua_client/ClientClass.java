@@ -144,11 +144,11 @@ public class ClientClass {
 			// makes the method return false. connect() is not waited on, so only exceptions thrown
 			// while creating the client or starting the connection lead to the retry.
 			try {
-				// Endpoints are chosen by URL shape alone, ignoring security policy. Endpoints
-				// advertised with a host name instead of a dotted address are skipped.
+				// Endpoints must have the configured security policy. Endpoints advertised with a
+				// host name instead of a dotted address are skipped.
 				client = OpcUaClient.create(url,
-						endpoints -> endpoints.stream().filter(endpoint -> isValidIpAddress(endpoint.getEndpointUrl()))
-								.findFirst(),
+						endpoints -> endpoints.stream().filter(endpointFilter())
+								.filter(endpoint -> isValidIpAddress(endpoint.getEndpointUrl())).findFirst(),
 						configBuilder -> configBuilder.setApplicationName(LocalizedText.english(opcName + " opc-ua client"))
 								.setApplicationUri("urn:tas:ind:wp500:client").setKeyPair(loader.getClientKeyPair())
 								.setCertificate(loader.getClientCertificate())
@@ -164,7 +164,7 @@ public class ClientClass {
 				try {
 
 					client = OpcUaClient.create(url,
-							endpoints -> endpoints.stream()
+							endpoints -> endpoints.stream().filter(endpointFilter())
 									.filter(endpoint -> isValidIpAddress(endpoint.getEndpointUrl())).findFirst(),
 							configBuilder -> configBuilder
 									.setApplicationName(LocalizedText.english(opcName + " opc-ua client"))

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -290,15 +291,15 @@ public class Rsyslog extends Security{
                             FileBasedLogger.error("Audit","Invalid IP or port for rsyslog file.",user);
                             return resultObj;
                         }
-                        // The file is written before the table. A file failure is only logged, so
-                        // the table is still updated and success is reported.
+                        // The file is written before the table. A file failure ends here, so the
+                        // table keeps its values and the update fails.
                         updateRsyslogFile(ip, port, user);
                         updateRsyslogTable(ip, port, user);
                         resultObj.put("status", "success");
                         resultObj.put("msg", "Successfully updated IP and port in rsyslog file.");
                         logger.info("Successfully updated IP and port in rsyslog file.");
                         FileBasedLogger.info("Audit","Successfully updated IP and port in rsyslog file.",user);
-                    } catch (JSONException e) {
+                    } catch (JSONException | UncheckedIOException e) {
                         e.printStackTrace();
                         resultObj.put("status", "fail");
                         resultObj.put("msg", "Failed to update IP and port in rsyslog file.");
@@ -401,6 +402,7 @@ public class Rsyslog extends Security{
             e.printStackTrace();
             logger.error("Error occurred while updating rsyslog file : "+e);
             FileBasedLogger.error("Audit","Error occurred while updating rsyslog file : "+e,user);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -74,7 +74,7 @@ public class SmptSetting2fa {
 			if (smptStatus.equals("success")) {
 				if (result2faStatus.equals("success")) {
 					totpUserKey = result2fa.getString("totp_key");
-					serverOTP = generateOTP(totpUserKey, timeStep, otpLength);
+					serverOTP = generateOTP(totpUserKey, timeStep, otpLength, Instant.now().getEpochSecond());
 					logger.debug("OTP generated.");
 					logger.debug("Recipient Email: " + to_email);
 
@@ -235,10 +235,7 @@ public class SmptSetting2fa {
 	}
 
 	
-	public static String generateOTP(String secretKey, long timeStep, int otpLength) {
-
-		// Get the current time in seconds
-		long currentTime = Instant.now().getEpochSecond();
+	public static String generateOTP(String secretKey, long timeStep, int otpLength, long currentTime) {
 
 		// Calculate the time counter based on the time step
 		long timeCounter = currentTime / timeStep;
@@ -283,9 +280,13 @@ public class SmptSetting2fa {
 
 	public static boolean validateOTP(String secretKey, long timeStep, int otpLength, String userOTP, String user) {
 		try {
-			String serverOTP = generateOTP(secretKey, timeStep, otpLength);
+			// An OTP sent late in one time step is still accepted in the next one, so it stays
+			// valid for at least one full step.
+			long currentTime = Instant.now().getEpochSecond();
+			String serverOTP = generateOTP(secretKey, timeStep, otpLength, currentTime);
 			logger.debug("Validating OTP for user: " + user);
-			return serverOTP != null && serverOTP.equals(userOTP);
+			return serverOTP != null && (serverOTP.equals(userOTP)
+					|| generateOTP(secretKey, timeStep, otpLength, currentTime - timeStep).equals(userOTP));
 		} catch (Exception e) {
 			logger.error("Error occurred during OTP validation : ", e);
 			FileBasedLogger.error("Audit", "Error occurred during OTP validation : " + e, user);

@@ -84,6 +84,10 @@ class NetworkSettingsTest {
 		assertEquals("10.9.8.7", shown.getJSONObject("lan0").getString("lan0_ipaddr"));
 		assertEquals("1", shown.getJSONObject("lan0").getString("lan0_ip_bind"));
 		assertEquals("lan0", ServerXmlModifier.getInstance().getWebServerIp().getString("lan_type"));
+		LinuxCommad.getInstance().changeIPAddressOfLAN(new JSONObject().put("lan0_dhcp", "1").put("lan0_ipaddr", "10.9.8.6"));
+		String lan = Files.readString(CONFIG);
+		assertTrue(lan.matches("(?s).*\\blan0_dhcp *= *1\\b.*"), "lan0_dhcp");
+		assertTrue(lan.matches("(?s).*\\blan0_ipaddr *= *10.9.8.6\\b.*"), "lan0_ipaddr");
 
 		assertEquals("success", ServerXmlModifier.getInstance().setIpToXml(new JSONObject().put("lan_type", "Any"))
 				.getString("status"));

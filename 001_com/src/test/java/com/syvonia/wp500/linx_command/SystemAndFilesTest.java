@@ -93,7 +93,8 @@ class SystemAndFilesTest {
 		Path swu = Paths.get("/data/firmware-file/admintest.swu");
 		Path crt = Paths.get("/usr/bin/crt_files/admintest.crt");
 		Path other = Paths.get("/usr/bin/crt_files/admintest.txt");
-		List<Path> added = List.of(cod, swu, crt, other);
+		Path longer = Paths.get("/etc/wp500cfg/t5cod/oldadmintest.cod");
+		List<Path> added = List.of(cod, swu, crt, other, longer);
 		try (Connection connection = FileIntegrityAndSnortDBConnector.getConnection()) {
 			connection.createStatement().execute(
 					"CREATE TABLE IF NOT EXISTS file_integrity (filename TEXT PRIMARY KEY, hash TEXT, permissions TEXT)");
@@ -119,6 +120,7 @@ class SystemAndFilesTest {
 				assertEquals(0, integrityRows(file), "integrity row of " + file);
 			}
 			assertEquals(1, integrityRows(other));
+			assertEquals(1, integrityRows(longer));
 
 			assertEquals("fail", delete("straton_file_delete", "straton_file_name", "admintest.cod").getString("status"));
 			assertEquals("fail", delete("crt_file_delete", "crt_file_name", "../crt_files/../wp_500DbFile.db").getString("status"));

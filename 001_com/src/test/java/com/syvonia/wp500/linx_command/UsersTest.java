@@ -74,6 +74,12 @@ class UsersTest {
 		assertEquals("Password changed successfully.", linux.updateUserPasswordOfLinux1(password, "tester").getString("msg"));
 		assertNotEquals(hash, line("/etc/shadow", "opuser500:").split(":")[1]);
 		assertTrue(db.validateLogin(SQLiteConnector.getConnection(), "opuser500", "Op#Other5678"));
+		// checking a credential changes no password
+		String shadow = line("/etc/shadow", "opuser500:");
+		JSONObject check = new JSONObject().put("username", "opuser500").put("password", "Op#Wrong5678");
+		assertEquals("Invalid user.", linux.isValidUser(check, "tester").getString("msg"));
+		assertEquals("valid user. ", linux.isValidUser(check.put("password", "Op#Other5678"), "tester").getString("msg"));
+		assertEquals(shadow, line("/etc/shadow", "opuser500:"));
 
 		assertEquals("User opuser500 has been deleted successfully.",
 				linux.deleteUserFromLinux(new JSONObject().put("username", "opuser500"), "tester").getString("msg"));

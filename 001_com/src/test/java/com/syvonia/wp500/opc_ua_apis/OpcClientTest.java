@@ -48,7 +48,7 @@ class OpcClientTest {
 		if (executor != null) {
 			executor.cancelOPCTimers("tester");
 		}
-		for (String prefix : new String[] { PREFIX, PREFIX + "off", PREFIX + "down" }) {
+		for (String prefix : new String[] { PREFIX, PREFIX + "off", PREFIX + "down", PREFIX + "sec" }) {
 			settings.deleteOpcClientSetting(prefix, "tester");
 			ClientClass client = OpcClientExecutorClass.connections.remove(prefix);
 			if (client != null) {
@@ -64,6 +64,10 @@ class OpcClientTest {
 		assertEquals("Success", settings.updateOpcClientSettingByPrefix(setting(URL, "Enable", PREFIX), "tester").getString("status"));
 		settings.insertOpcClientSetting(setting(URL + "/off", "Disable", PREFIX + "off"), "tester");
 		settings.insertOpcClientSetting(setting("opc.tcp://127.0.0.1:1", "Enable", PREFIX + "down"), "tester");
+		// the server offers no Basic256Sha256 endpoint, so a client that asks for one gets none
+		JSONObject secure = setting(URL + "/", "Enable", PREFIX + "sec");
+		secure.getJSONObject("data").put("Security", "Basic256Sha256");
+		settings.insertOpcClientSetting(secure, "tester");
 		JSONArray listed = settings.getAllOpcClientSettings("tester").getJSONArray("data");
 		JSONObject mine = null;
 		for (int i = 0; i < listed.length(); i++) {
@@ -106,6 +110,7 @@ class OpcClientTest {
 		assertEquals("good", value.getString("status"));
 		assertEquals("success", requester.getOPCNodeValue(node(PREFIX, "0$2258"), "tester").getString("status"));
 		assertFalse(OpcClientExecutorClass.connections.containsKey(PREFIX + "down"));
+		assertFalse(OpcClientExecutorClass.connections.containsKey(PREFIX + "sec"));
 	}
 
 	@Test

@@ -55,7 +55,14 @@ class RsyslogTest {
 			assertEquals("fail", denied.getString("status"));
 			assertEquals("fail", call("admin", "update_rsyslog", "rsyslog_ip", "loghost", "rsyslog_port", "514").getString("status"));
 			assertTrue(Files.readAllLines(conf).contains("*.* @@127.0.0.2:1514"));
+
+			// a config file that cannot be read fails the update and leaves the table as it was
+			Files.delete(conf);
+			Files.createDirectory(conf);
+			assertEquals("fail", call("admin", "update_rsyslog", "rsyslog_ip", "127.0.0.3", "rsyslog_port", "514").getString("status"));
+			assertEquals("127.0.0.2", rsyslog.getIpAndPort().getString("rsyslog_ip"));
 		} finally {
+			Files.deleteIfExists(conf);
 			Files.write(conf, shipped);
 			rsyslog.updateRsyslogTable(stored.optString("rsyslog_ip", null), stored.optString("rsyslog_port", null), "tester");
 			rsyslog.updateRsyslogStatus(status.toLowerCase());

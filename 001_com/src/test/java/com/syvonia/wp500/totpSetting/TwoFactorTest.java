@@ -17,6 +17,7 @@ import com.syvonia.wp500.sql_lite_db.Db_opertions;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -102,6 +103,10 @@ class TwoFactorTest {
 				.checkEmailOtp(new JSONObject().put("username", "wp500").put("email_otp", otp.group(1)));
 		assertEquals("Email OTP is valid.", mailChecked.getString("msg"));
 		assertEquals(mailChecked.getString("token"), Service.USER_WISE_TOKEN.get("wp500"));
+		// a code sent late in the previous five minutes is still accepted
+		String earlier = SmptSetting2fa.generateOTP(secret, 300, 6, Instant.now().getEpochSecond() - 300);
+		assertEquals("Email OTP is valid.", SmptSetting2fa.getInstance()
+				.checkEmailOtp(new JSONObject().put("username", "wp500").put("email_otp", earlier)).getString("msg"));
 	}
 
 	@Test

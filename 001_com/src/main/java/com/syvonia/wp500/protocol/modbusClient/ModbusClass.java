@@ -290,10 +290,15 @@ public class ModbusClass extends TimerTask {
 						// "plant.meter_q1_100". Two queries that read the same address of one
 						// device under the same queries_name overwrite each other.
 						key_name = key + "_" + outputJsonObj.getString("queries_name") + "_" + result.get("address");
-						TcpModbusExecuter.tagHashmap.put(key_name, result.getDouble("value"));
+						// A string query's text that is no number is stored as text in the tag map only.
+						double number = result.optDouble("value");
+						Object value = Double.isNaN(number) ? result.get("value") : number;
+						if (!Double.isNaN(number)) {
+							TcpModbusExecuter.tagHashmap.put(key_name, number);
+						}
 
 						// updating into HashMap
-						Tag tag = new Tag(key_name, result.getDouble("value"), 0, 200, 0);
+						Tag tag = new Tag(key_name, value, 0, 200, 0);
 						// The tag map key is the second dot-separated part of key_name, so the
 						// device or query name must contain a dot. "plant.meter_q1_100" gives
 						// "meter_q1_100". With no dot, index 1 throws, the outer catch logs it,
@@ -1541,7 +1546,7 @@ public class ModbusClass extends TimerTask {
 	/**
 	 * Each int becomes one register, written from the 1-based register_adress.
 	 */
-	public void WriteIntegerListOnHoldingRegister(String device_name, int register_adress, int[] value,
+	public void WriteIntegerListOnHoldingRegister(String device_name, int slave_id, int register_adress, int[] value,
 			String con_per) {
 		System.out.println("WriteIntegerListOnHoldingRegister");
 		ModbusTCPTransaction trans = null;
@@ -1566,6 +1571,7 @@ public class ModbusClass extends TimerTask {
 				con = TcpModbusExecuter.ModbusConnections.get(device_name);
 				if (con != null && con.isConnected()) {
 					wsr_req = new WriteMultipleRegistersRequest(register_adress - 1, Reg);
+					wsr_req.setUnitID(slave_id);
 					trans = new ModbusTCPTransaction(con);
 					trans.setRequest(wsr_req);
 
@@ -1597,7 +1603,7 @@ public class ModbusClass extends TimerTask {
 	 * Writes each float as two registers, low word first. Returns 1 when the transaction completed
 	 * without an exception, else 0.
 	 */
-	public int WriteNonSwapFloatListOnHoldingRegister(String device_name, int register_address, float[] value,
+	public int WriteNonSwapFloatListOnHoldingRegister(String device_name, int slave_id, int register_address, float[] value,
 			String con_per) {
 		int x = 0;
 		try {
@@ -1625,6 +1631,7 @@ public class ModbusClass extends TimerTask {
 				con = TcpModbusExecuter.ModbusConnections.get(device_name);
 				if (con != null && con.isConnected()) {
 					wsr_req = new WriteMultipleRegistersRequest(register_address - 1, Reg);
+					wsr_req.setUnitID(slave_id);
 					trans = new ModbusTCPTransaction(con);
 					trans.setRequest(wsr_req);
 
@@ -1660,7 +1667,7 @@ public class ModbusClass extends TimerTask {
 	 * Writes each long as two registers, low word first. Returns 1 when the transaction completed
 	 * without an exception, else 0.
 	 */
-	public int WriteLongListOnHoldingRegister(String device_name, int register_address, long[] value, String con_per) {
+	public int WriteLongListOnHoldingRegister(String device_name, int slave_id, int register_address, long[] value, String con_per) {
 		int x = 0;
 		try {
 			ModbusTCPTransaction trans = null;
@@ -1686,6 +1693,7 @@ public class ModbusClass extends TimerTask {
 				con = TcpModbusExecuter.ModbusConnections.get(device_name);
 				if (con != null && con.isConnected()) {
 					wsr_req = new WriteMultipleRegistersRequest(register_address - 1, Reg);
+					wsr_req.setUnitID(slave_id);
 					trans = new ModbusTCPTransaction(con);
 					trans.setRequest(wsr_req);
 
@@ -1721,7 +1729,7 @@ public class ModbusClass extends TimerTask {
 	 * Writes each long as two registers, high word first. Returns 1 when the transaction completed
 	 * without an exception, else 0.
 	 */
-	public int WriteSwapLongListOnHoldingRegister(String device_name, int register_address, long[] value,
+	public int WriteSwapLongListOnHoldingRegister(String device_name, int slave_id, int register_address, long[] value,
 			String con_per) {
 		int x = 0;
 		try {
@@ -1750,6 +1758,7 @@ public class ModbusClass extends TimerTask {
 				con = TcpModbusExecuter.ModbusConnections.get(device_name);
 				if (con != null && con.isConnected()) {
 					wsr_req = new WriteMultipleRegistersRequest(register_address - 1, Reg);
+					wsr_req.setUnitID(slave_id);
 					trans = new ModbusTCPTransaction(con);
 					trans.setRequest(wsr_req);
 
@@ -1784,7 +1793,7 @@ public class ModbusClass extends TimerTask {
 	 * Writes each float as two registers, high word first. Returns 1 when the transaction
 	 * completed without an exception, else 0.
 	 */
-	public int WriteSwapFloatListOnHoldingRegister(String device_name, int register_adress, float[] value,
+	public int WriteSwapFloatListOnHoldingRegister(String device_name, int slave_id, int register_adress, float[] value,
 			String con_per) {
 		int x = 0;
 		try {
@@ -1814,6 +1823,7 @@ public class ModbusClass extends TimerTask {
 				if (con != null && con.isConnected()) {
 					
 					wsr_req = new WriteMultipleRegistersRequest(register_adress - 1, Reg);
+					wsr_req.setUnitID(slave_id);
 					trans = new ModbusTCPTransaction(con);
 					trans.setRequest(wsr_req);
 
@@ -1847,7 +1857,7 @@ public class ModbusClass extends TimerTask {
 	 * Writes bools as consecutive coils from the 1-based register_adress. Returns 0 when there is
 	 * no open connection or the write fails.
 	 */
-	public int writeBooleanListOnCoilStatus(String device_name, int register_adress, boolean[] bools, String con_per) {
+	public int writeBooleanListOnCoilStatus(String device_name, int slave_id, int register_adress, boolean[] bools, String con_per) {
 		int x = 0;
 		try {
 			ModbusTCPTransaction trans = null;
@@ -1866,6 +1876,7 @@ public class ModbusClass extends TimerTask {
 				con = TcpModbusExecuter.ModbusConnections.get(device_name);
 				if (con != null && con.isConnected()) {
 					cw_req = new WriteMultipleCoilsRequest(register_adress - 1, bit_vector);
+					cw_req.setUnitID(slave_id);
 					trans = new ModbusTCPTransaction(con);
 					trans.setRequest(cw_req);
 

@@ -24,6 +24,8 @@ public class ModbusClientTimerExecutor extends TimerTask {
 
 	public void setModbusClientData(ModbusClient modbusClientData) {
 		this.modbusClientData = modbusClientData;
+		this.hostIp = modbusClientData.getHostIp();
+		this.portNo = modbusClientData.getPortNo();
 	}
 
 	public void run() {

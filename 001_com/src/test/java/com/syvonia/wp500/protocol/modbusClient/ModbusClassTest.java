@@ -10,6 +10,9 @@ import com.ghgande.j2mod.modbus.procimg.SimpleInputRegister;
 import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.syvonia.wp500.services.Service;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -28,7 +31,7 @@ class ModbusClassTest {
 
 	@BeforeAll
 	static void startSlave() throws Exception {
-		slave = ModbusSlaveStandIn.start(PORT, ModbusSlaveStandIn.newImage(), 1, 0);
+		slave = ModbusSlaveStandIn.start(PORT, ModbusSlaveStandIn.newImage(), 1);
 		image = slave.getImage();
 		connect();
 	}
@@ -65,12 +68,12 @@ class ModbusClassTest {
 
 		assertEquals(1, modbus.WriteIntegerOnHoldingRegister(DEVICE, 1, 1, 1234, "true"));
 		modbus.writeBoolean(DEVICE, 1, 2, true, "true");
-		modbus.WriteIntegerListOnHoldingRegister(DEVICE, 3, new int[] { 5, 6 }, "true");
-		assertEquals(1, modbus.WriteNonSwapFloatListOnHoldingRegister(DEVICE, 11, new float[] { 1.0f }, "true"));
-		assertEquals(1, modbus.WriteSwapFloatListOnHoldingRegister(DEVICE, 13, new float[] { 1.0f }, "true"));
-		assertEquals(1, modbus.WriteLongListOnHoldingRegister(DEVICE, 15, new long[] { 0x12345678L }, "true"));
-		assertEquals(1, modbus.WriteSwapLongListOnHoldingRegister(DEVICE, 17, new long[] { 0x12345678L }, "true"));
-		assertEquals(3, modbus.writeBooleanListOnCoilStatus(DEVICE, 21, new boolean[] { true, false, true }, "true"));
+		modbus.WriteIntegerListOnHoldingRegister(DEVICE, 1, 3, new int[] { 5, 6 }, "true");
+		assertEquals(1, modbus.WriteNonSwapFloatListOnHoldingRegister(DEVICE, 1, 11, new float[] { 1.0f }, "true"));
+		assertEquals(1, modbus.WriteSwapFloatListOnHoldingRegister(DEVICE, 1, 13, new float[] { 1.0f }, "true"));
+		assertEquals(1, modbus.WriteLongListOnHoldingRegister(DEVICE, 1, 15, new long[] { 0x12345678L }, "true"));
+		assertEquals(1, modbus.WriteSwapLongListOnHoldingRegister(DEVICE, 1, 17, new long[] { 0x12345678L }, "true"));
+		assertEquals(3, modbus.writeBooleanListOnCoilStatus(DEVICE, 1, 21, new boolean[] { true, false, true }, "true"));
 
 		assertEquals(1234, image.getRegister(0).getValue());
 		assertTrue(image.getDigitalOut(1).isSet());
@@ -90,12 +93,26 @@ class ModbusClassTest {
 	}
 
 	@Test
+	void timerTaskConnectsToTheClientsHost() throws Exception {
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ModbusClient data = new ModbusClient();
+			data.setHostIp("127.0.0.1");
+			data.setPortNo(String.valueOf(host.getLocalPort()));
+			ModbusClientTimerExecutor task = new ModbusClientTimerExecutor();
+			task.setModbusClientData(data);
+			task.run();
+			host.setSoTimeout(2000);
+			host.accept().close();
+		}
+	}
+
+	@Test
 	void failedReadsAndWritesAndTheTagKeyRule() {
 		// no connection under that name: nothing is sent
 		assertNull(modbus.readIntegerFromHoldingRegister("absent", 1, 1, "true"));
 		assertNull(modbus.readBooleanFromCoilStatus("absent", 1, 1, "true"));
 		assertEquals(0, modbus.WriteIntegerOnHoldingRegister("absent", 1, 1, 1, "true"));
-		assertEquals(0, modbus.writeBooleanListOnCoilStatus("absent", 1, new boolean[] { true }, "true"));
+		assertEquals(0, modbus.writeBooleanListOnCoilStatus("absent", 1, 1, new boolean[] { true }, "true"));
 		assertNull(modbus.readFloatNonSwapListFromHoldingRegisters("absent",
 				query("f", "read_holding_registers", "non_swap_float", 1, 2), "true"));
 
@@ -131,5 +148,10 @@ class ModbusClassTest {
 		new ModbusClass(new JSONArray().put(query("s", "read_holding_registers", "string", 60, 2)), "true").run();
 		Service.variableTagMap.remove("slave_s_60");
 		assertEquals(42.0, TcpModbusExecuter.tagHashmap.remove("c25.slave_s_60"));
+		// and text that is no number reaches the tag map as text
+		image.getRegister(59).setValue('O');
+		image.getRegister(60).setValue('K');
+		new ModbusClass(new JSONArray().put(query("s", "read_holding_registers", "string", 60, 2)), "true").run();
+		assertEquals("OK", Service.variableTagMap.remove("slave_s_60").getValue());
 	}
 }
