@@ -3,6 +3,8 @@ package dorraVo;
 import com.syvonia.wp500.webSocket.WebSocketMessageProcessor;
 
 import java.net.URI;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 
 import javax.websocket.ClientEndpoint;
@@ -31,7 +33,9 @@ public class ChunkWebSocketClient implements Runnable {
     private final String commandObj;
     private final int chunkIndex;
     private Session session;
+    // The latch of the run now connecting; onOpen files it under the connection it opens.
     private CountDownLatch latch;
+    private final Map<Session, CountDownLatch> latches = new ConcurrentHashMap<>();
 
     public ChunkWebSocketClient(String uri, String commandObj, int chunkIndex) {
         this.uri = uri;
@@ -41,25 +45,26 @@ public class ChunkWebSocketClient implements Runnable {
 
     @Override
     public void run() {
+        // reconnect() runs this same instance again on a new thread, so each run keeps its own
+        // latch and session: an earlier connection's close cannot end a later run.
+        CountDownLatch latch = this.latch = new CountDownLatch(1);
+        Session session = null;
         try {
             WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-            // A new latch is made on every run, because reconnect() runs this same instance again
-            // on a new thread. The newest run's latch replaces the earlier one in the shared
-            // field.
-            latch = new CountDownLatch(1);
-            container.connectToServer(this, URI.create(uri));
-            // This blocks the thread until onClose or cleanupResources counts the latch down.
+            session = container.connectToServer(this, URI.create(uri));
+            // This blocks the thread until its connection's onClose counts the latch down.
             latch.await();
         } catch (Exception e) {
             logger.error("Error in WebSocket client for chunk " + chunkIndex + ": " + e.getMessage(), e);
         } finally {
-            cleanupResources();
+            cleanupResources(session, latch);
         }
     }
 
     @OnOpen
     public void onOpen(Session session) {
         this.session = session;
+        latches.put(session, latch);
         // onOpen fires again after a reconnect, so the command is sent again on every new
         // connection.
         sendCommand();
@@ -103,10 +108,10 @@ public class ChunkWebSocketClient implements Runnable {
 
 
     @OnClose
-    public void onClose(CloseReason reason) {
+    public void onClose(Session session, CloseReason reason) {
         logger.info("WebSocket connection closed for chunk " + chunkIndex + ": " + reason);
-        // Counting down lets run() return and close the session in cleanupResources.
-        latch.countDown();
+        // Counting down the latch of the run that opened this connection lets that run return.
+        latches.remove(session).countDown();
     }
 
     @OnError
@@ -150,7 +155,7 @@ public class ChunkWebSocketClient implements Runnable {
         new Thread(this).start();
     }
 
-    private void cleanupResources() {
+    private void cleanupResources(Session session, CountDownLatch latch) {
         try {
             if (session != null && session.isOpen()) {
                 session.close();

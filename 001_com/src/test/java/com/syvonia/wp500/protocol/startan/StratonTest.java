@@ -26,6 +26,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -111,6 +112,30 @@ class StratonTest {
 		} finally {
 			stop("PROBE_WS_SUB", wsSub::disconnectAllClients);
 		}
+	}
+
+	@Test
+	void wsSubModeServesStratonValuesAfterReconnects() throws Exception {
+		setVariable("app.PROBE_WS_RECONNECT", "0");
+		StartanSubscribeWebExecutor wsSub = new StartanSubscribeWebExecutor();
+		wsSub.run();
+		try {
+			for (int round = 1; round <= 3; round++) {
+				// A reply over the client's 64 KiB text limit ends the connection through onError,
+				// which reconnects (again on each such reply until the value shrinks).
+				setVariable("app.PROBE_WS_RECONNECT", "x".repeat(70000));
+				Thread.sleep(1500);
+				String value = String.valueOf(round);
+				setVariable("app.PROBE_WS_RECONNECT", value);
+				await("PROBE_WS_RECONNECT = " + value,
+						() -> value.equals(Service.variableTagMap.get("PROBE_WS_RECONNECT").getValue()));
+			}
+		} finally {
+			stop("PROBE_WS_RECONNECT", wsSub::disconnectAllClients);
+		}
+		// Each run ended with its own connection, the last one through disconnect().
+		await("no client run left", () -> Thread.getAllStackTraces().values().stream()
+				.noneMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals("dorraVo.ChunkWebSocketClient"))));
 	}
 
 	@Test
