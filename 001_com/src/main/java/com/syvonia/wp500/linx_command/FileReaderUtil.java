@@ -1814,7 +1814,7 @@ public class FileReaderUtil {
 				JSONObject deletionResult = new JSONObject();
 				if (deletionStatus) {
 					// If deletion is successful, also delete corresponding entries from the database
-					deleteFileEntriesFromDB(Paths.get(T5_STARTON_PATH, stratonFileName).normalize().toString());
+					deleteFileEntriesFromDB(T5_STARTON_PATH, stratonFileName);
 					deletionResult.put("status", "success");
 					deletionResult.put("message", "File '" + stratonFileName + "' deleted successfully.");
 					logger.info("Successfully deleted file : " + stratonFileName);
@@ -1835,7 +1835,7 @@ public class FileReaderUtil {
 				JSONObject deletionResult = new JSONObject();
 				if (deletionStatus) {
 					// If deletion is successful, also delete corresponding entries from the database
-					deleteFileEntriesFromDB(Paths.get(FIRMWARE_PATH, firmwareFileName).normalize().toString());
+					deleteFileEntriesFromDB(FIRMWARE_PATH, firmwareFileName);
 					deletionResult.put("status", "success");
 					deletionResult.put("msg", "File '" + firmwareFileName + "' deleted successfully.");
 					logger.info("Successfully deleted file : " + firmwareFileName);
@@ -1856,7 +1856,7 @@ public class FileReaderUtil {
 				JSONObject deletionResult = new JSONObject();
 				if (deletionStatus) {
 					// If deletion is successful, also delete corresponding entries from the database
-					deleteFileEntriesFromDB(Paths.get(CRTFILE_PATH, crtFileName).normalize().toString());
+					deleteFileEntriesFromDB(CRTFILE_PATH, crtFileName);
 					deletionResult.put("status", "success");
 					deletionResult.put("message", "File '" + crtFileName + "' deleted successfully.");
 					logger.info("Successfully deleted file : " + crtFileName);
@@ -1924,19 +1924,19 @@ public class FileReaderUtil {
 	}
 
 	/**
-	 * Removes the rows of the file with this full path, as the integrity check stores it. The
-	 * connection is closed in finally whether or not the delete succeeded.
+	 * Removes the rows of the file's full path in the directory, as the integrity check stores it.
+	 * The connection is closed in finally whether or not the delete succeeded.
 	 */
-	private void deleteFileEntriesFromDB(String filename) {
+	private void deleteFileEntriesFromDB(String directory, String fileName) {
 		Connection connection = null;
 		try {
 			connection = FileIntegrityAndSnortDBConnector.getConnection();
 			String sql = "DELETE FROM file_integrity WHERE filename = ?";
 			try (PreparedStatement pstmt = connection.prepareStatement(sql)) {
-				pstmt.setString(1, filename);
+				pstmt.setString(1, resolveWithin(directory, fileName).getPath());
 				pstmt.executeUpdate();
 			}
-		} catch (SQLException e) {
+		} catch (SQLException | IOException e) {
 			e.printStackTrace();
 			logger.error("Error deleting file entries from database: " + e.getMessage());
 			FileBasedLogger.error("Application", "Error deleting file entries from database.", "system");

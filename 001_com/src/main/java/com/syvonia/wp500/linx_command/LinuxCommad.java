@@ -1048,14 +1048,11 @@ public class LinuxCommad {
 				String password = json.getString("password");
 
 				// The credential is checked against the stored login; nothing is changed.
-				boolean invalidUser = !db.validateLogin(SQLiteConnector.getConnection(), username, password);
-				if (invalidUser) {
+				if (!db.validateLogin(SQLiteConnector.getConnection(), username, password)) {
 					json.put("status", "success");
 					json.put("msg", "Invalid user.");
 					logger.info(user + " - " + username + " Is invalid user. ");
-				}
-
-				if (!invalidUser) {
+				} else {
 					json.put("status", "success");
 					json.put("msg", "valid user. ");
 					logger.info(user + " - " + username + "Is valid user.");

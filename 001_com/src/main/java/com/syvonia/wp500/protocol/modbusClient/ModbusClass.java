@@ -291,9 +291,10 @@ public class ModbusClass extends TimerTask {
 						// device under the same queries_name overwrite each other.
 						key_name = key + "_" + outputJsonObj.getString("queries_name") + "_" + result.get("address");
 						// A string query's text that is no number is stored as text in the tag map only.
+						Object value = result.get("value");
 						double number = result.optDouble("value");
-						Object value = Double.isNaN(number) ? result.get("value") : number;
 						if (!Double.isNaN(number)) {
+							value = number;
 							TcpModbusExecuter.tagHashmap.put(key_name, number);
 						}
 
